@@ -1,0 +1,7 @@
+package misc;
+
+/**
+ * Empty class with no members.
+ */
+public class InternalStorageContentProvider  {
+}
