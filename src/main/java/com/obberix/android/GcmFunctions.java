@@ -479,12 +479,10 @@ public class GcmFunctions
         Commons.logIt("audioComment", "audioComment " + hasAudioComment);
         if (soundStickersEnabled) //sound sticker comments
         {
-            // gcm is passed as true here even when this method was called by a sync with gcm
-            // false, so synced sticker and audio comments still try to confirm a nid.
-            handleGcmSoundStickerComment(jsonString, true);
+            handleGcmSoundStickerComment(jsonString, gcm);
         } else if (hasAudioComment) //download audio comment
         {
-            handleGcmAudioComment(jsonString, true);
+            handleGcmAudioComment(jsonString, gcm);
         } else //textual and image comments
         {
             try

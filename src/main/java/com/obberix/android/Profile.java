@@ -401,7 +401,7 @@ public class Profile extends Fragment implements PopupMenu.OnMenuItemClickListen
                 File imgFile = new File(imagePath);
                 multipart.addFilePart("uploaded_file", imgFile);
 
-                HttpRespInfo finishInf = multipart.finish2();
+                HttpResponseObj finishInf = multipart.finish2();
 
                 retCode =  finishInf.getHttpRespCode();
 

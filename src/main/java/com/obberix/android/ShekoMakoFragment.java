@@ -887,7 +887,7 @@ UndoBarController.UndoListener{
 										
 										@Override
 										public void onClick(View v) {
-											TazaThreadPoolExecutor.cancelRequest(feed.getId());
+											TazaThreadPoolExecutor.cancelRequest((long) feed.getId());
 											Commons.logIt("thread", "after cancel all");
 										}
 									});
@@ -1007,7 +1007,7 @@ UndoBarController.UndoListener{
 						multipart.addFormField("token",
 								Commons.getToken(context));
 						multipart.addFormField("gcm_regid", regid);
-						HttpResponseCustome response = null;
+						HttpResponseObj response = null;
 						response = multipart.finish2();
 						int respCode = response.getHttpRespCode();
 						if (respCode == 200) {

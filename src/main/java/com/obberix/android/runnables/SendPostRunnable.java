@@ -486,7 +486,7 @@ public class SendPostRunnable implements Runnable {
 	
 	/**
 	 * Inserts the video feed row with the thumbnail path whether or not the thumbnail was saved.
-	 * When the save fails, it returns 0 instead of the inserted row id.
+	 * Returns the inserted row id.
 	 */
 	public long saveThumbnail(Context appContext, String path, String receiverMsisdn, int onelinetouch_post, String text, String thumbnail, String json_permi, String uuid){
 		Bitmap vidThumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -497,7 +497,6 @@ public class SendPostRunnable implements Runnable {
 		}else{
 			r = DBHelper.getInstance(appContext).newSaveFeed(null, receiverMsisdn, text, path, System.currentTimeMillis()/1000, json_permi, null, 4, 0, thumbnail, uuid);
 			appContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
-			return 0;
 		}
 		return r;
 	}
