@@ -4,15 +4,15 @@
 # the R classes of the libraries (the app keeps its committed R.java) into generated-sources/r.
 set -e
 framework_res=$1
-rm -rf aar-x gen; mkdir -p aar-x classes test-classes gen
+rm -rf aar-x gen test-aar-classes; mkdir -p aar-x classes test-aar-classes gen
 for a in $(find aar aar-test -name '*.aar' | sort); do
   d=aar-x/$(dirname $a | tr / .); mkdir -p $d; (cd $d; jar xf ../../$a)
 done
 for d in aar-x/*; do
-  out=classes; case $d in aar-x/aar-test.*) out=test-classes;; esac
+  out=classes; case $d in aar-x/aar-test.*) out=test-aar-classes;; esac
   for j in $d/classes.jar $d/libs/*.jar; do if [ -f $j ]; then (cd $out; jar xf ../$j); fi; done
 done
-rm -rf classes/META-INF test-classes/META-INF
+rm -rf classes/META-INF test-aar-classes/META-INF
 S=(); P=com.rockerhieu.emojicon
 for d in aar-x/*; do
   case $d in aar-x/aar-test.*) continue;; esac
