@@ -14,8 +14,7 @@ import android.content.Intent;
 public class ShowNotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// the open feed is checked here too, for hosts that ignore the receivers' priority
-		if (getResultCode() != Activity.RESULT_OK || ((GlobalVariables) context.getApplicationContext()).isAppOpened())
+		if (getResultCode() != Activity.RESULT_OK)
 			return;
 		Notification notification = intent.getParcelableExtra("NOTIFICATION");
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
