@@ -1,0 +1,186 @@
+package com.obberix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import server.Backend;
+
+/** J2-J8: licence, login and the ways of activating, from the launcher. */
+public class ActivationTest extends AppTestBase {
+	static final String NUMBER = "151234567";
+	ShekoMakoActivity activity;
+
+	/** The phone's SMS inbox (host part): newest message first. */
+	public static class SmsInbox extends ContentProvider {
+		final List<String> bodies = new ArrayList<String>();
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
+			MatrixCursor c = new MatrixCursor(new String[]{"_id", "body"});
+			for (int i = bodies.size(); i > 0; i--)
+				c.addRow(new Object[]{i, bodies.get(i - 1)});
+			return c;
+		}
+		public Uri insert(Uri uri, ContentValues v) {
+			bodies.add(v.getAsString("body"));
+			getContext().getContentResolver().notifyChange(uri, null);
+			return uri;
+		}
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	Fragment shown() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	View view(int id) {
+		return shown().getView().findViewById(id);
+	}
+
+	void launch() {
+		activity = Robolectric.buildActivity(ShekoMakoActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Licence, then login with a country from the spinner; returns the full number once activation shows. */
+	String login() throws Exception {
+		launch();
+		view(R.id.iAgreeButton).performClick();
+		idle();
+		((Spinner) view(R.id.spinner1)).setSelection(5);
+		idle();
+		String cc = ((EditText) view(R.id.mcc)).getText().toString();
+		assertEquals(activity.getResources().getStringArray(R.array.countries_codes_array)[5], cc);
+		typeNumber(NUMBER);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("activation screen", () -> shown() instanceof ActivationFragment);
+		return cc + NUMBER;
+	}
+
+	void typeNumber(String number) {
+		((EditText) view(R.id.mnc)).setText(number);
+		view(R.id.done).performClick();
+		idle();
+	}
+
+	void waitForFeed(String number) throws Exception {
+		waitFor("feed and contacts upload", () -> shown() instanceof ShekoMakoFragment && "0".equals(Commons.getContactSyncedCflag(app)));
+		assertEquals(number, Commons.getMsisdn(app));
+	}
+
+	@Test
+	public void licenceAgreeShowsLogin() {
+		launch();
+		assertTrue(shown() instanceof LicenseFragment);
+		view(R.id.iAgreeButton).performClick();
+		idle();
+		assertTrue(shown() instanceof LoginFragment);
+	}
+
+	@Test
+	public void pendingNumberSkipsLicenceAndLogin() {
+		Commons.smsRequestSent(app, "93" + NUMBER);
+		launch();
+		assertTrue(shown() instanceof ActivationFragment);
+	}
+
+	@Test
+	public void loginSendsForSmsAndShowsActivation() throws Exception {
+		String number = login();
+		assertNotNull(Backend.smsCode(number));
+		assertEquals(number, Commons.getTempMsisdn(app));
+	}
+
+	@Test
+	public void typedCodeActivates() throws Exception {
+		String number = login();
+		((EditText) view(R.id.editText1)).setText(Backend.smsCode(number));
+		view(R.id.emojiButon).performClick();
+		waitForFeed(number);
+	}
+
+	@Test
+	public void smsFromInboxActivates() throws Exception {
+		Robolectric.setupContentProvider(SmsInbox.class, "sms");
+		String number = login();
+		ContentValues sms = new ContentValues();
+		sms.put("body", "Your Taza validation code:" + Backend.smsCode(number));
+		activity.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		waitForFeed(number);
+	}
+
+	@Test
+	public void matchingAccountActivatesWithoutCode() throws Exception {
+		String cc = app.getResources().getStringArray(R.array.countries_codes_array)[5];
+		shadowOf(AccountManager.get(app)).addAccount(new Account("+" + cc + " " + NUMBER, "com.google"));
+		String number = login();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitForFeed(number);
+	}
+
+	@Test
+	public void missedCallActivates() throws Exception {
+		String number = login();
+		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, Backend.callingFrom(number));
+		app.sendBroadcast(ringing);
+		waitForFeed(number);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void callMeAfterTheTimerAsksForACall() throws Exception {
+		String number = login();
+		Field calls = Backend.class.getDeclaredField("calls");
+		calls.setAccessible(true);
+		((Map<String, String>) calls.get(null)).remove(number);
+		assertEquals(View.INVISIBLE, view(R.id.callMe).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(View.VISIBLE, view(R.id.callMe).getVisibility());
+		view(R.id.callMe).performClick();
+		waitFor("the call", () -> Backend.callingFrom(number) != null);
+	}
+
+	@Test
+	public void backReturnsToLoginAndClearsRequest() throws Exception {
+		login();
+		view(R.id.backButton).performClick();
+		idle();
+		assertTrue(shown() instanceof LoginFragment);
+		assertEquals("", Commons.getTempMsisdn(app));
+	}
+}
