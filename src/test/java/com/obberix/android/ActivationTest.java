@@ -14,15 +14,19 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -182,5 +186,54 @@ public class ActivationTest extends AppTestBase {
 		idle();
 		assertTrue(shown() instanceof LoginFragment);
 		assertEquals("", Commons.getTempMsisdn(app));
+	}
+	@Test
+	public void loginRefusesShortNumberOfflineAndFailedRequest() throws Exception {
+		launch();
+		view(R.id.iAgreeButton).performClick();
+		idle();
+		typeNumber("12345678");
+		assertEquals(app.getString(R.string.short_number), ShadowToast.getTextOfLatestToast());
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		typeNumber(NUMBER);
+		assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		Backend.stop();
+		typeNumber(NUMBER);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String failed = app.getString(R.string.please_try_activating_again);
+		waitFor("the failure alert", () -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertTrue(shown() instanceof LoginFragment);
+	}
+
+	@Test
+	public void activationRefusesEmptyWrongAndOfflineCode() throws Exception {
+		String number = login();
+		view(R.id.emojiButon).performClick();
+		assertEquals("Please enter the activation code", ShadowToast.getTextOfLatestToast());
+		((EditText) view(R.id.editText1)).setText("0" + Backend.smsCode(number));
+		view(R.id.emojiButon).performClick();
+		String wrong = app.getString(R.string.sms_code_is_wrong);
+		waitFor("wrong code toast", () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		((EditText) view(R.id.editText1)).setText(Backend.smsCode(number));
+		view(R.id.emojiButon).performClick();
+		String offline = app.getString(R.string.internet_not_available);
+		waitFor("offline toast", () -> offline.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shown() instanceof ActivationFragment);
+		assertEquals("", Commons.getMsisdn(app));
+	}
+
+	@Test
+	public void smsCodeIsFoundBehindNewerMessages() throws Exception {
+		SmsInbox inbox = Robolectric.setupContentProvider(SmsInbox.class, "sms");
+		String number = login();
+		inbox.bodies.add("Your Taza validation code:" + Backend.smsCode(number) + ":valid for one hour");
+		inbox.bodies.add("See you at 10:30");
+		app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+		waitForFeed(number);
 	}
 }
