@@ -72,7 +72,7 @@ public class ActivationTest extends AppTestBase {
 
 	void launch() {
 		activity = Robolectric.buildActivity(ShekoMakoActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	void idle() {
