@@ -42,6 +42,7 @@ public class Backend {
 	static Map<String, Reg> regs;
 	static Map<String, User> users;
 	static Map<String, String> sms, calls;
+	static Set<String> callsAsked;
 	static Map<String, List<Map<String, String>>> pushes;
 	static Map<String, Object[]> web; // path -> {content type, bytes}
 	static Map<Integer, Set<String>> posts; // cid -> author and recipients
@@ -50,7 +51,7 @@ public class Backend {
 
 	public static synchronized void start() throws Exception {
 		regs = new HashMap<String, Reg>(); users = new HashMap<String, User>(); sms = new HashMap<String, String>();
-		calls = new HashMap<String, String>(); pushes = new HashMap<String, List<Map<String, String>>>();
+		calls = new HashMap<String, String>(); callsAsked = new LinkedHashSet<String>(); pushes = new HashMap<String, List<Map<String, String>>>();
 		web = new HashMap<String, Object[]>(); posts = new HashMap<Integer, Set<String>>();
 		pending = new LinkedHashMap<Integer, Object[]>(); sent = new HashMap<String, JSONObject>();
 		line = "1" + digits(9);
@@ -82,6 +83,7 @@ public class Backend {
 	public static synchronized String smsCode(String number) { return sms.get(number); }
 
 	public static synchronized String callingFrom(String number) { return calls.get(number); }
+	public static synchronized boolean callAsked(String number) { return callsAsked.contains(number); }
 
 	public static synchronized List<Map<String, String>> takePushes(String number) {
 		List<Map<String, String>> l = pushes.remove(number);
@@ -133,6 +135,7 @@ public class Backend {
 			if (r == null || !r.token.equals(f.get("token")))
 				return error(401);
 			calls.put(p.get(3), line);
+			callsAsked.add(p.get(3));
 			return ok(new JSONObject());
 		}
 		User u = users.get(n);

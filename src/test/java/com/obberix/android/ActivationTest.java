@@ -1,15 +1,14 @@
 package com.obberix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -166,17 +165,14 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void callMeAfterTheTimerAsksForACall() throws Exception {
 		String number = login();
-		Field calls = Backend.class.getDeclaredField("calls");
-		calls.setAccessible(true);
-		((Map<String, String>) calls.get(null)).remove(number);
 		assertEquals(View.INVISIBLE, view(R.id.callMe).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals(View.VISIBLE, view(R.id.callMe).getVisibility());
+		assertFalse(Backend.callAsked(number));
 		view(R.id.callMe).performClick();
-		waitFor("the call", () -> Backend.callingFrom(number) != null);
+		waitFor("the call", () -> Backend.callAsked(number));
 	}
 
 	@Test
