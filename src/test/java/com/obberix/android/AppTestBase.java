@@ -28,6 +28,9 @@ public abstract class AppTestBase {
 	public void startBackend() throws Exception {
 		Backend.start();
 		app = (GlobalVariables) RuntimeEnvironment.getApplication();
+		java.lang.reflect.Field db = DBHelper.class.getDeclaredField("sInstance"); // each test is a fresh install
+		db.setAccessible(true);
+		db.set(null, null);
 	}
 
 	@After
