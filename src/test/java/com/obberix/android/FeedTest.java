@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,15 +84,11 @@ public class FeedTest extends AppTestBase {
 	}
 
 	private static String file(String name) throws Exception {
-		File f = new File(RuntimeEnvironment_dir(), name);
+		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
 		FileOutputStream out = new FileOutputStream(f);
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return f.getAbsolutePath();
-	}
-
-	private static File RuntimeEnvironment_dir() {
-		return org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
 	}
 
 	@Test
@@ -105,7 +102,7 @@ public class FeedTest extends AppTestBase {
 				{ME, "link"}, {ME, "image"}, {ME, "gif"}, {ME, "collage"}, {ME, "video"}, {ME, "audio"}};
 		String[] media = {"", "", "", "", "", new JSONArray().put("http://x.example/p.png").put("<b>Title</b>").toString(),
 				new JSONArray().put(img).toString(), new JSONArray().put(gif).toString(),
-				new JSONArray().put(img).put(img).toString(), img, img};
+				new JSONArray().put(img).put(img).put(gif).toString(), img, img};
 		int[] types = {2, 2, 2, 2, 2, 4, 1, 1, 3, 0, 6};
 		for (int i = 0; i < rows.length; i++)
 			db.newSaveFeed1(null, rows[i][0], rows[i][1], media[i], 1700000000L - i, i == 4 ? perm : "{\"msisdns\":[]}",
@@ -146,7 +143,8 @@ public class FeedTest extends AppTestBase {
 		card(list, 8).findViewById(R.id.fullScreen).performClick();
 		i = shadowOf(app).getNextStartedActivity();
 		assertEquals(FullScreenCollage.class.getName(), i.getComponent().getClassName());
-		Robolectric.buildActivity(FullScreenCollage.class, i).setup();
+		FullScreenCollage collage = Robolectric.buildActivity(FullScreenCollage.class, i).setup().visible().get();
+		waitFor("the collage", () -> ((ViewGroup) collage.findViewById(R.id.fullScreenCollageRelativeLayout)).getChildCount() == 3);
 		FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class,
 				new Intent(app, FullScreenImageActivity.class).putExtra("filePath", img)).setup().get();
 		waitFor("the image", () -> ((android.widget.ImageView) full.findViewById(R.id.imgDisplay)).getDrawable() != null);
@@ -159,13 +157,14 @@ public class FeedTest extends AppTestBase {
 		long contact = DBHelper.getInstance(app).insertContact(7, 7, FRIEND, "Bob", "", "", "", 0, null);
 		new ContactsManager(app).createContacOnTheBackend(contact, FRIEND);
 		int first = friendPosts("first");
+		for (int i = 0; i < 8; i++)
+			DBHelper.getInstance(app).newSaveFeed1(null, ME, "old" + i, "", 1000 + i, "{\"msisdns\":[]}", null, 2, 2, "", "");
 		ListView list = open();
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshContainer);
 		swipe.setRefreshing(true);
 		refresh(swipe);
-		waitFor("the first post", () -> list.getAdapter().getCount() == 1);
-		File pic = new File(app.getFilesDir(), "pic.png");
-		file("pic.png");
+		waitFor("the first post", () -> list.getAdapter().getCount() == 9);
+		File pic = new File(file("pic.png"));
 		MultipartUtility m = new MultipartUtility("https://dc.backend.example/users/update/" + FRIEND, "UTF-8");
 		m.addFormField("token", friendToken);
 		m.addFilePart("uploaded_file", pic);
@@ -173,18 +172,19 @@ public class FeedTest extends AppTestBase {
 		friendPosts("second");
 		api("comments/create/" + FRIEND + "/" + first, "token", friendToken, "text", "hi", "uuid", "c1");
 		refresh(swipe);
-		waitFor("the second post", () -> list.getAdapter().getCount() == 2 && !swipe.isRefreshing());
+		waitFor("the second post", () -> list.getAdapter().getCount() == 10 && !swipe.isRefreshing());
 		View c = card(list, 0);
 		assertEquals("Bob ", text(c, R.id.from));
 		assertEquals("1 Taza comment", text(card(list, 1), R.id.waitingComments));
 		Feed f = ((DBHelper.FeedCursor) list.getAdapter().getItem(0)).getFeed();
 		assertTrue(new File(f.getProfileImage()).isFile());
+		assertEquals(2, list.getFirstVisiblePosition());
 		View bar = activity.findViewById(R.id.goUpBar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		activity.findViewById(R.id.goupbar_button).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, bar.getVisibility());
-		assertEquals(0, list.getSelectedItemPosition() < 0 ? list.getFirstVisiblePosition() : list.getSelectedItemPosition());
+		assertEquals(0, list.getFirstVisiblePosition());
 	}
 
 	private static void refresh(SwipeRefreshLayout swipe) throws Exception {

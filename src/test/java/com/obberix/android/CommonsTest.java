@@ -1,0 +1,34 @@
+package com.obberix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The helpers the feed's cards rest on: links, YouTube ids, file names, times. */
+public class CommonsTest extends AppTestBase {
+
+	@Test
+	public void linksAndYouTubeIds() {
+		assertEquals(Arrays.asList("http://a.example/x", "www.b.example/p?q=1"),
+				Commons.extractLinks("see (http://a.example/x) and www.b.example/p?q=1.", false));
+		assertEquals(Arrays.asList("http://www.b.example/p", "https://c.example/"),
+				Commons.extractLinks("go www.b.example/p or https://c.example/", true));
+		assertEquals("http://d.example", Commons.addHttp("d.example"));
+		assertEquals("https://d.example", Commons.addHttp("https://d.example"));
+		assertEquals("abc_12", Commons.extractYTId("https://youtu.be/abc_12"));
+		assertEquals("abc_12", Commons.extractYTId("https://www.youtube.com/watch?v=abc_12&t=5"));
+		assertEquals("abc_12", Commons.extractYTId("https://www.youtube.com/embed/abc_12?autoplay=1"));
+		assertNull(Commons.extractYTId("https://www.example.com/watch"));
+	}
+
+	@Test
+	public void fileNamesAndTimes() {
+		assertEquals("pic", Commons.getFilename("/a/b.c/pic.jpg", ".", "/"));
+		assertEquals("pic.mp4", Commons.getFilenameWithExt("/a/b.c/pic.mp4", ".", "/"));
+		assertEquals("01:02:03", Commons.getTimeString(3723000));
+		assertEquals("25:00:59", Commons.getTimeString(90059999));
+	}
+}
