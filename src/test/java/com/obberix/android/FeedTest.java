@@ -2,7 +2,6 @@ package com.obberix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +22,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.Window;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,13 +97,12 @@ public class FeedTest extends AppTestBase {
 		activate("49", "15111111111");
 		DBHelper db = DBHelper.getInstance(app);
 		String perm = new JSONObject().put("msisdns", new JSONArray().put(ME).put(OTHER).put(FRIEND).put("4915144444444").put("4915155555555")).toString();
-		String img = file("a.png"), gif = file("b.gif"), photo = file("me.jpeg");
-		db.updateContactUsingMsisdn(photo, ME, ME);
+		String img = file("a.png"), gif = file("b.gif");
 		String[][] rows = {{"1", "Friend"}, {"2", "Announce"}, {"3", "Ad"}, {"4", "Bob"}, {ME, "text"},
 				{ME, "link"}, {ME, "image"}, {ME, "gif"}, {ME, "collage"}, {ME, "video"}, {ME, "audio"}};
 		String[] media = {"", "", "", "", "", new JSONArray().put("http://x.example/p.png").put("<b>Title</b>").toString(),
 				new JSONArray().put(img).toString(), new JSONArray().put(gif).toString(),
-				new JSONArray().put(img).put(img).put(gif).toString(), img, img};
+				new JSONArray().put(img).put(img).toString(), img, img};
 		int[] types = {2, 2, 2, 2, 2, 4, 1, 1, 3, 0, 6};
 		for (int i = 0; i < rows.length; i++)
 			db.newSaveFeed1(null, rows[i][0], rows[i][1], media[i], 1700000000L - i, i == 4 ? perm : "{\"msisdns\":[]}",
@@ -121,13 +121,13 @@ public class FeedTest extends AppTestBase {
 		assertTrue(text(c, R.id.feedTs).contains("2023"));
 		assertEquals("link\n\nTitle", text(card(list, 5), R.id.status));
 		assertTrue(shown(card(list, 6), R.id.feed_imageView));
-		assertTrue(((android.widget.ImageView) card(list, 7).findViewById(R.id.feed_imageView)).getDrawable() instanceof GifDrawable);
+		assertTrue(((ImageView) card(list, 7).findViewById(R.id.feed_imageView)).getDrawable() instanceof GifDrawable);
 		assertTrue(shown(card(list, 8), R.id.fullScreen));
 		assertTrue(shown(card(list, 9), R.id.feedPlayButton));
 		c = card(list, 10);
 		assertTrue(shown(c, R.id.feedPlayButton) && shown(c, R.id.feedWaitingClock) && !shown(c, R.id.feedTs));
 		assertFalse(shown(c, R.id.waitingComments));
-		// the "+N" badge: 3 avatars and "+2"; it lists who sees the post
+		// the "+N" badge after 3 avatars lists who sees the post
 		ViewGroup who = (ViewGroup) card(list, 4).findViewById(R.id.whoSeesThisLayout);
 		assertEquals(4, who.getChildCount());
 		who.getChildAt(3).performClick();
@@ -135,19 +135,29 @@ public class FeedTest extends AppTestBase {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Me", d.getListView().getAdapter().getItem(0).toString());
 		assertEquals(OTHER, d.getListView().getAdapter().getItem(1).toString());
-		// J15: the profile photo, the collage, the full screen image
-		card(list, 4).findViewById(R.id.shekoMakoProfileImage).performClick();
+	}
+
+	@Test
+	public void viewers() throws Exception {
+		activate("49", "15111111111");
+		DBHelper db = DBHelper.getInstance(app);
+		String img = file("a.png");
+		db.updateContactUsingMsisdn(file("me.jpeg"), ME, ME);
+		db.newSaveFeed1(null, ME, "collage", new JSONArray().put(img).put(img).put(file("b.gif")).toString(), 1, "{}", "9", 2, 3, "", "");
+		ListView list = open();
+		card(list, 0).findViewById(R.id.shekoMakoProfileImage).performClick();
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(ViewPagerActivity.class.getName(), i.getComponent().getClassName());
-		assertNotNull(Robolectric.buildActivity(ViewPagerActivity.class, i).setup().get().findViewById(R.id.view_pager));
-		card(list, 8).findViewById(R.id.fullScreen).performClick();
+		ViewPager pager = (ViewPager) Robolectric.buildActivity(ViewPagerActivity.class, i).setup().get().findViewById(R.id.view_pager);
+		waitFor("the photo", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
+		card(list, 0).findViewById(R.id.fullScreen).performClick();
 		i = shadowOf(app).getNextStartedActivity();
 		assertEquals(FullScreenCollage.class.getName(), i.getComponent().getClassName());
 		FullScreenCollage collage = Robolectric.buildActivity(FullScreenCollage.class, i).setup().visible().get();
 		waitFor("the collage", () -> ((ViewGroup) collage.findViewById(R.id.fullScreenCollageRelativeLayout)).getChildCount() == 3);
 		FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class,
 				new Intent(app, FullScreenImageActivity.class).putExtra("filePath", img)).setup().get();
-		waitFor("the image", () -> ((android.widget.ImageView) full.findViewById(R.id.imgDisplay)).getDrawable() != null);
+		waitFor("the image", () -> ((ImageView) full.findViewById(R.id.imgDisplay)).getDrawable() != null);
 	}
 
 	@Test
@@ -202,6 +212,7 @@ public class FeedTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
 		assertEquals(app.getString(R.string.not_silent), menu.findItem(R.id.menu_item_silent).getTitle().toString());
+		assertEquals(R.drawable.ic_bell_slash, shadowOf(menu.findItem(R.id.menu_item_silent).getIcon()).getCreatedFromResId());
 		shadowOf(activity).clickMenuItem(R.id.menu_item_sort);
 		assertEquals(app.getString(R.string.unread_comment), ShadowToast.getTextOfLatestToast());
 		shadowOf(activity).clickMenuItem(R.id.menu_item_invite);
