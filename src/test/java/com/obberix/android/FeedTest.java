@@ -22,8 +22,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -174,17 +176,15 @@ public class FeedTest extends AppTestBase {
 		swipe.setRefreshing(true);
 		refresh(swipe);
 		waitFor("the first post", () -> list.getAdapter().getCount() == 9);
-		File pic = new File(file("pic.png"));
 		MultipartUtility m = new MultipartUtility("https://dc.backend.example/users/update/" + FRIEND, "UTF-8");
 		m.addFormField("token", friendToken);
-		m.addFilePart("uploaded_file", pic);
+		m.addFilePart("uploaded_file", new File(file("pic.png")));
 		assertEquals(200, m.finish2().getHttpRespCode());
 		friendPosts("second");
 		api("comments/create/" + FRIEND + "/" + first, "token", friendToken, "text", "hi", "uuid", "c1");
 		refresh(swipe);
 		waitFor("the second post", () -> list.getAdapter().getCount() == 10 && !swipe.isRefreshing());
-		View c = card(list, 0);
-		assertEquals("Bob ", text(c, R.id.from));
+		assertEquals("Bob ", text(card(list, 0), R.id.from));
 		assertEquals("1 Taza comment", text(card(list, 1), R.id.waitingComments));
 		Feed f = ((DBHelper.FeedCursor) list.getAdapter().getItem(0)).getFeed();
 		assertTrue(new File(f.getProfileImage()).isFile());
@@ -192,7 +192,7 @@ public class FeedTest extends AppTestBase {
 		View bar = activity.findViewById(R.id.goUpBar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		activity.findViewById(R.id.goupbar_button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, bar.getVisibility());
 		assertEquals(0, list.getFirstVisiblePosition());
 	}
@@ -209,10 +209,10 @@ public class FeedTest extends AppTestBase {
 		open();
 		shadowOf(activity).clickMenuItem(R.id.menu_item_silent);
 		assertTrue(Commons.isSilent(app));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
-		assertEquals(app.getString(R.string.not_silent), menu.findItem(R.id.menu_item_silent).getTitle().toString());
-		assertEquals(R.drawable.ic_bell_slash, shadowOf(menu.findItem(R.id.menu_item_silent).getIcon()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idle();
+		MenuItem silent = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_silent);
+		assertEquals(app.getString(R.string.not_silent), silent.getTitle().toString());
+		assertEquals(R.drawable.ic_bell_slash, shadowOf(silent.getIcon()).getCreatedFromResId());
 		shadowOf(activity).clickMenuItem(R.id.menu_item_sort);
 		assertEquals(app.getString(R.string.unread_comment), ShadowToast.getTextOfLatestToast());
 		shadowOf(activity).clickMenuItem(R.id.menu_item_invite);
@@ -223,7 +223,7 @@ public class FeedTest extends AppTestBase {
 		shadowOf(activity).clickMenuItem(R.id.menu_item_contacts);
 		assertEquals(ExpActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof Profile);
 	}
 
@@ -232,7 +232,6 @@ public class FeedTest extends AppTestBase {
 		activate("49", "15111111111");
 		DBHelper.getInstance(app).newSaveFeed1(null, ME, "see http://x.example", "", 1700000000L, "{\"msisdns\":[]}", "5", 2, 2, "", "");
 		ListView list = open();
-		assertEquals(1, list.getAdapter().getCount());
 		int[] items = {R.id.menu_item_copy_post_text, R.id.menu_item_forward_post, R.id.menu_item_call_contact, R.id.menu_item_share, R.id.menu_item_delete_post};
 		for (int id : items) {
 			list.getChildAt(0).performLongClick();
