@@ -206,7 +206,10 @@ public class FeedTest extends AppTestBase {
 	@Test
 	public void optionsMenu() throws Exception {
 		activate("49", "15111111111");
-		open();
+		DBHelper db = DBHelper.getInstance(app);
+		db.newSaveFeed1(null, ME, "older", "", 1, "{}", "1", 2, 2, "", "");
+		db.newSaveFeed1(null, ME, "newer", "", 2, "{}", "2", 2, 2, "", "");
+		ListView list = open();
 		shadowOf(activity).clickMenuItem(R.id.menu_item_silent);
 		assertTrue(Commons.isSilent(app));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -215,6 +218,9 @@ public class FeedTest extends AppTestBase {
 		assertEquals(R.drawable.ic_bell_slash, shadowOf(silent.getIcon()).getCreatedFromResId());
 		shadowOf(activity).clickMenuItem(R.id.menu_item_sort);
 		assertEquals(app.getString(R.string.unread_comment), ShadowToast.getTextOfLatestToast());
+		db.increasePostWaitingByOne("1");
+		shadowOf(activity).clickMenuItem(R.id.menu_item_sort);
+		waitFor("the sort", () -> ((DBHelper.FeedCursor) list.getAdapter().getItem(0)).getFeed().getCid().equals("1"));
 		shadowOf(activity).clickMenuItem(R.id.menu_item_invite);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
 		new Gcm(app).storeRegistrationId(app, "");
