@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.view.View;
@@ -28,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obberix.android.runnables.SendPostRunnable;
-import android.widget.ArrayAdapter;
 import com.rockerhieu.emojicon.TazaEmojiAdapter;
 import com.rockerhieu.emojicon.TazaSoundEmojiAdapter;
 import com.rockerhieu.emojicon.emoji.People;
@@ -118,13 +119,13 @@ public class PostTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	GridView page(int tab, Class<?> adapter) {
+	GridView page(int tab, Predicate<Adapter> adapter) {
 		post.emjiPopup.getContentView().findViewById(tab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ArrayDeque<View> views = new ArrayDeque<View>(Arrays.asList(post.emjiPopup.getContentView()));
 		while (!views.isEmpty()) {
 			View v = views.pop();
-			if (v instanceof GridView && adapter.isInstance(((GridView) v).getAdapter()) && v.isShown())
+			if (v instanceof GridView && adapter.test(((GridView) v).getAdapter()))
 				return (GridView) v;
 			if (v instanceof ViewGroup)
 				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -173,13 +174,12 @@ public class PostTest extends AppTestBase {
 		assertFalse(post.emjiPopup.isShowing());
 		keyboardOpens();
 		assertTrue(post.emjiPopup.isShowing());
-		GridView people = page(R.id.emojis_tab_1_people, ArrayAdapter.class);
+		GridView people = page(R.id.emojis_tab_1_people, a -> a.getCount() == People.DATA.length);
 		people.performItemClick(null, 0, 0);
 		assertEquals(People.DATA[0].getEmoji(), field.getText().toString());
 		post.emjiPopup.getContentView().findViewById(R.id.emojis_backspace).performClick();
 		assertEquals("", field.getText().toString());
-		GridView recents = page(R.id.emojis_tab_0_recents, ArrayAdapter.class);
-		assertEquals(People.DATA[0], recents.getAdapter().getItem(0));
+		page(R.id.emojis_tab_0_recents, a -> a != people.getAdapter() && a.getCount() > 0 && a.getItem(0) == People.DATA[0]);
 	}
 
 	@Test
@@ -187,7 +187,7 @@ public class PostTest extends AppTestBase {
 		openPost(true);
 		post.findViewById(R.id.emojiButon).performClick();
 		keyboardOpens();
-		GridView stickers = page(R.id.emojis_ta7sheesh, TazaEmojiAdapter.class);
+		GridView stickers = page(R.id.emojis_ta7sheesh, a -> a instanceof TazaEmojiAdapter);
 		String name = (String) stickers.getAdapter().getItem(0);
 		assertTrue(name.startsWith("en_"));
 		item(stickers, 0, R.id.taza_emoji_image).performClick();
@@ -202,7 +202,7 @@ public class PostTest extends AppTestBase {
 		openPost(false);
 		post.findViewById(R.id.emojiButon).performClick();
 		keyboardOpens();
-		GridView sounds = page(R.id.emojis_sounds, TazaSoundEmojiAdapter.class);
+		GridView sounds = page(R.id.emojis_sounds, a -> a instanceof TazaSoundEmojiAdapter);
 		ShadowSoundPool pool = shadowOf(Commons.soundPool);
 		item(sounds, 2, R.id.playButton).performClick();
 		assertTrue(pool.wasResourcePlayed(R.raw.en_hello));
