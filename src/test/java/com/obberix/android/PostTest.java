@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -16,9 +18,22 @@ import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -47,14 +62,33 @@ public class PostTest extends AppTestBase {
 	static JSONObject call(String path, String... fields) throws Exception {
 		MultipartUtility m = new MultipartUtility("https://dc.backend.example/" + path, "UTF-8");
 		for (int i = 0; i < fields.length; i += 2)
-			m.addFormField(fields[i], fields[i + 1]);
+			if (fields[i + 1].startsWith("/"))
+				m.addFilePart(fields[i], new File(fields[i + 1]));
+			else
+				m.addFormField(fields[i], fields[i + 1]);
 		HttpResponseObj r = m.finish2();
 		assertEquals(200, r.getHttpRespCode());
 		return new JSONObject(r.gethttpRespText());
 	}
 
-	void peerComment(String text) throws Exception {
-		call("comments/create/" + PEER + "/" + cid, "token", peerToken, "text", text);
+	// A text, or "uploaded_file"/"uploaded_afile" and a file path
+	void peerComment(String... part) throws Exception {
+		call("comments/create/" + PEER + "/" + cid, "token", peerToken, part.length == 1 ? "text" : part[0], part[part.length - 1]);
+	}
+
+	// What the phone's camera, microphone or gallery app leaves on the storage
+	static String media(String name, String... ffmpegInput) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		f.getParentFile().mkdirs();
+		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i"));
+		cmd.addAll(Arrays.asList(ffmpegInput));
+		cmd.add(f.getPath());
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+		return f.getPath();
+	}
+
+	static String photo(String name) throws Exception {
+		return media("DCIM/" + name + ".jpg", "color=c=red:s=64x48", "-frames:v", "1");
 	}
 
 	// Rows of this test's post (the database outlives a test)
@@ -71,7 +105,7 @@ public class PostTest extends AppTestBase {
 	}
 
 	/** This phone posts a text to the peer, the peer comments, the feed refreshes and the post is opened. */
-	void openPost(boolean engSlang, String... peerComments) throws Exception {
+	void openPost(boolean engSlang, String[]... peerComments) throws Exception {
 		peerToken = call("users/create/" + PEER, "actv-user", "1", "country_code", "49").getString("token");
 		call("users/create/" + PEER, "verify-user", "1", "token", peerToken, "reg_code", Backend.smsCode(PEER));
 		call("users/create/" + PEER, "perm-user", "1", "token", peerToken, "contacts", "[]", "gcm_regid", "peer");
@@ -81,7 +115,7 @@ public class PostTest extends AppTestBase {
 		c.moveToFirst();
 		cid = c.getString(0);
 		c.close();
-		for (String t : peerComments)
+		for (String[] t : peerComments)
 			peerComment(t);
 		ShekoMakoActivity feed = Robolectric.buildActivity(ShekoMakoActivity.class).setup().get();
 		ShekoMakoFragment f = (ShekoMakoFragment) feed.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
@@ -111,6 +145,25 @@ public class PostTest extends AppTestBase {
 
 	static boolean onRight(View row) {
 		return ((RelativeLayout.LayoutParams) row.findViewById(R.id.commentLayout).getLayoutParams()).getRule(RelativeLayout.LEFT_OF) != 0;
+	}
+
+	// The soft keyboard opens: the window's root reaches below its visible frame
+	View keyboardLayout(int id) {
+		View root = post.getWindow().getDecorView();
+		Rect r = new Rect();
+		root.getWindowVisibleDisplayFrame(r);
+		root.layout(0, 0, root.getWidth(), r.bottom + 300);
+		root.getViewTreeObserver().dispatchOnGlobalLayout();
+		for (View w : WindowManagerGlobal.getInstance().getWindowViews())
+			if (w.findViewById(id) != null)
+				return w;
+		throw new AssertionError("no popup");
+	}
+
+	int position(Predicate<Comment> which) {
+		for (int i = 0;; i++)
+			if (which.test(((DBHelper.CommentsCursor) comments.getListAdapter().getItem(i)).getComment()))
+				return i;
 	}
 
 	// No soft keyboard opens under Robolectric: the pending popup is shown as the keyboard listener would
@@ -145,7 +198,7 @@ public class PostTest extends AppTestBase {
 
 	@Test
 	public void openPostShowsHeaderCommentsAndResetsWaiting() throws Exception {
-		openPost(false, "hi from peer");
+		openPost(false, new String[] {"hi from peer"});
 		assertEquals("hello", ((TextView) post.findViewById(R.id.feedTextInSingleSheko)).getText().toString());
 		assertEquals(View.GONE, post.findViewById(R.id.feedImageInSingleSheko).getVisibility());
 		assertEquals("hi from peer", ((TextView) row(0).findViewById(R.id.CommentText)).getText().toString());
@@ -219,5 +272,79 @@ public class PostTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(pool.wasResourcePlayed(R.raw.en_cool));
 		waitFor("sent", () -> count(" and not_sent_yet = 1") == 2);
+	}
+
+	@Test
+	public void imageCommentsFromTheGallery() throws Exception {
+		openPost(false);
+		post.findViewById(R.id.attachButton).performClick();
+		Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+		assertEquals(10, pick.getIntExtra("KEY_MAX_IMAGE_SELECTION", 0));
+		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] {photo("a"), photo("b")}));
+		waitFor("sent", () -> count(" and not_sent_yet = 1 and img_url != ''") == 2);
+		assertTrue(new JSONObject(lastPush(PEER).get("COMMENT")).getJSONObject("comment").getString("img_url").startsWith("https://"));
+		waitFor("rows", () -> comments.getListAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.commentImageView).getVisibility());
+	}
+
+	@Test
+	public void voiceCommentThroughTheMixer() throws Exception {
+		openPost(false);
+		post.findViewById(R.id.micButton).performClick();
+		View mixer = keyboardLayout(R.id.recordButton);
+		mixer.findViewById(R.id.fast1).performClick();
+		View record = mixer.findViewById(R.id.recordButton);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		media("Taza/media/.mixer/recording.mp4", "sine=frequency=440:duration=0.5", "-c:a", "aac");
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor("sent", () -> count(" and not_sent_yet = 1 and media_type = 6") == 1);
+		assertFalse(new JSONObject(lastPush(PEER).get("COMMENT")).getJSONObject("comment").getString("audio_url").isEmpty());
+	}
+
+	@Test
+	public void commentRows() throws Exception {
+		// the phone's storage fails while the image comment arrives
+		File images = new File(Commons.postImagesDir);
+		deleteAll(images);
+		images.getParentFile().mkdirs();
+		images.createNewFile();
+		openPost(false, new String[] {"copy me"}, new String[] {"uploaded_afile", media("voice.m4a", "sine=frequency=300:duration=0.5", "-c:a", "aac")},
+				new String[] {"uploaded_file", photo("c")});
+		images.delete();
+		ListView list = comments.getListView();
+		int image = position(c -> c.getNotSentYet() == 7);
+		row(image).findViewById(R.id.reDownloadImageComment).performClick();
+		waitFor("downloaded", () -> count(" and not_sent_yet = 2 and img_url like '/%'") == 2);
+		row(image).findViewById(R.id.commentImageView).performClick();
+		assertEquals(ViewPagerActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+
+		int audio = position(c -> c.getMediaType() == 6);
+		Comment voice = ((DBHelper.CommentsCursor) comments.getListAdapter().getItem(audio)).getComment();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getImgURL()), new ShadowMediaPlayer.MediaInfo(500, 0));
+		list.performItemClick(row(audio), audio + 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(voice.getId(), SingleShekoFragment.MPLAYER_TRACK_ID);
+		assertEquals(SingleShekoFragment.MPLAYER_STATE_PLAYING, SingleShekoFragment.MPLAYER_STATE);
+
+		int text = position(c -> "copy me".equals(c.getComment()));
+		View textRow = list.getChildAt(text + 1 - list.getFirstVisiblePosition());
+		list.showContextMenuForChild(textRow);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		list.showContextMenuForChild(textRow);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(PEER, shadowOf(app).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		for (int i = 0; i < 7; i++)
+			list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(app.getString(R.string.easter_egg_1), ShadowToast.getTextOfLatestToast());
+	}
+
+	static void deleteAll(File f) {
+		if (f.isDirectory())
+			for (File c : f.listFiles())
+				deleteAll(c);
+		f.delete();
 	}
 }
