@@ -160,9 +160,13 @@ public class PostTest extends AppTestBase {
 		throw new AssertionError("no popup");
 	}
 
+	Comment comment(int i) {
+		return ((DBHelper.CommentsCursor) comments.getListAdapter().getItem(i)).getComment();
+	}
+
 	int position(Predicate<Comment> which) {
 		for (int i = 0;; i++)
-			if (which.test(((DBHelper.CommentsCursor) comments.getListAdapter().getItem(i)).getComment()))
+			if (which.test(comment(i)))
 				return i;
 	}
 
@@ -315,12 +319,12 @@ public class PostTest extends AppTestBase {
 		ListView list = comments.getListView();
 		int image = position(c -> c.getNotSentYet() == 7);
 		row(image).findViewById(R.id.reDownloadImageComment).performClick();
-		waitFor("downloaded", () -> count(" and not_sent_yet = 2 and img_url like '/%'") == 2);
+		waitFor("downloaded", () -> comment(image).getNotSentYet() == 2 && new File(comment(image).getImgURL()).exists());
 		row(image).findViewById(R.id.commentImageView).performClick();
 		assertEquals(ViewPagerActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
 
 		int audio = position(c -> c.getMediaType() == 6);
-		Comment voice = ((DBHelper.CommentsCursor) comments.getListAdapter().getItem(audio)).getComment();
+		Comment voice = comment(audio);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getImgURL()), new ShadowMediaPlayer.MediaInfo(500, 0));
 		list.performItemClick(row(audio), audio + 1, 0);
 		shadowOf(Looper.getMainLooper()).idle();
