@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.ArrayDeque;
@@ -350,5 +352,68 @@ public class PostTest extends AppTestBase {
 			for (File c : f.listFiles())
 				deleteAll(c);
 		f.delete();
+	}
+
+	@Test
+	public void blankOfflineAndGifComments() throws Exception {
+		openPost(false);
+		EditText field = (EditText) post.findViewById(R.id.comment);
+		field.setText("   ");
+		post.findViewById(R.id.sendComment).performClick();
+		String gif = media("DCIM/anim.gif", "color=c=blue:s=16x16", "-frames:v", "2");
+		post.findViewById(R.id.attachButton).performClick();
+		shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("all_path", new String[] {gif}));
+		waitFor("gif sent as it is", () -> count(" and not_sent_yet = 1 and img_url = ?", gif) == 1);
+		assertEquals(1, count(""));
+		Backend.stop();
+		field.setText("offline words");
+		post.findViewById(R.id.sendComment).performClick();
+		waitFor("row", () -> comments.getListAdapter().getCount() == 2);
+		int unsent = position(c -> "offline words".equals(c.getComment()));
+		assertEquals(0, comment(unsent).getNotSentYet());
+		assertEquals(View.VISIBLE, row(unsent).findViewById(R.id.singleShekoLoaderIcon).getVisibility());
+	}
+
+	@Test
+	public void stickerMenuAndAudioPlayback() throws Exception {
+		openPost(false, new String[] {"emoji://en_cool;"}, new String[] {"uploaded_afile", media("v1.m4a", "sine=frequency=300:duration=0.5", "-c:a", "aac")},
+				new String[] {"uploaded_afile", media("v2.m4a", "sine=frequency=500:duration=0.5", "-c:a", "aac")});
+		ListView list = comments.getListView();
+		int sticker = position(c -> c.getComment().startsWith("emoji://"));
+		assertEquals(View.VISIBLE, row(sticker).findViewById(R.id.ta7sheeshImageView).getVisibility());
+		list.showContextMenuForChild(list.getChildAt(sticker + 1 - list.getFirstVisiblePosition()));
+		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		int first = position(c -> c.getMediaType() == 6), second = first + 1;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(comment(first).getImgURL()), new ShadowMediaPlayer.MediaInfo(500, 0));
+		list.performItemClick(row(first), first + 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(row(first), first + 1, 0);
+		assertEquals(SingleShekoFragment.MPLAYER_STATE_PAUSED, SingleShekoFragment.MPLAYER_STATE);
+		assertTrue(new File(comment(second).getImgURL()).delete());
+		list.performItemClick(row(second), second + 1, 0);
+		assertEquals("File does not exist", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void mixerKeepsPlainRecordingAndMixesMusic() throws Exception {
+		openPost(false);
+		byte[][] takes = new byte[2][];
+		int[] effects = {R.id.defaultBackgroundMusic, R.id.happyBackgroundMusic};
+		for (int i = 0; i < 2; i++) {
+			post.findViewById(R.id.micButton).performClick();
+			View mixer = keyboardLayout(R.id.recordButton);
+			mixer.findViewById(effects[i]).performClick();
+			View record = mixer.findViewById(R.id.recordButton);
+			record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			takes[i] = Files.readAllBytes(Paths.get(media("Taza/media/.mixer/recording.mp4", "sine=frequency=440:duration=0.5", "-c:a", "aac")));
+			record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			final int n = i + 1;
+			waitFor("sent", () -> count(" and not_sent_yet = 1 and media_type = 6") == n && comments.getListAdapter().getCount() == n);
+		}
+		assertTrue(Arrays.equals(takes[0], Files.readAllBytes(Paths.get(comment(0).getImgURL()))));
+		assertFalse(Arrays.equals(takes[1], Files.readAllBytes(Paths.get(comment(1).getImgURL()))));
 	}
 }
