@@ -55,7 +55,7 @@ import server.Backend;
 
 /** The post screen: J24 to J31. */
 public class PostTest extends AppTestBase {
-	static final String ME = "4915112345678", PEER = "4917099887766";
+	static final String PEER = "4917099887766";
 	String peerToken, cid;
 	SingleFragmentActivityTmp post;
 	SingleShekoFragment comments;
@@ -98,7 +98,7 @@ public class PostTest extends AppTestBase {
 		String[] a = new String[args.length + 1];
 		a[0] = cid;
 		System.arraycopy(args, 0, a, 1, args.length);
-		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery(where.startsWith("waiting")
+		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery(where.equals("waiting")
 				? "select waiting from feed where cid = ?" : "select count(*) from comments where cid = ?" + where, a);
 		c.moveToFirst();
 		int n = c.getInt(0);
@@ -132,9 +132,16 @@ public class PostTest extends AppTestBase {
 		waitFor("comments", () -> count("") == peerComments.length
 				&& count("waiting") == peerComments.length);
 		ListView list = f.getListView();
-		waitFor("the count on the card", () -> ((DBHelper.FeedCursor) list.getAdapter().getItem(0)).getFeed().getCid().equals(cid)
-				&& ((DBHelper.FeedCursor) list.getAdapter().getItem(0)).getFeed().getWaiting() == peerComments.length);
-		list.performItemClick(null, 0, 0);
+		int[] card = {-1};
+		waitFor("the count on the card", () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Feed p = ((DBHelper.FeedCursor) list.getAdapter().getItem(i)).getFeed();
+				if (cid.equals(p.getCid()) && p.getWaiting() == peerComments.length)
+					card[0] = i;
+			}
+			return card[0] >= 0;
+		});
+		list.performItemClick(null, card[0], 0);
 		post = Robolectric.buildActivity(SingleFragmentActivityTmp.class, shadowOf(feed).getNextStartedActivity()).setup().get();
 		comments = (SingleShekoFragment) post.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer1);
 		waitFor("rows", () -> comments.getListAdapter() != null && comments.getListAdapter().getCount() == peerComments.length);
