@@ -56,7 +56,7 @@ import server.Backend;
 /** The post screen: J24 to J31. */
 public class PostTest extends AppTestBase {
 	static final String PEER = "4917099887766";
-	String peerToken, cid;
+	String peerToken, cid, postImage;
 	SingleFragmentActivityTmp post;
 	SingleShekoFragment comments;
 
@@ -112,7 +112,7 @@ public class PostTest extends AppTestBase {
 		call("users/create/" + PEER, "verify-user", "1", "token", peerToken, "reg_code", Backend.smsCode(PEER));
 		call("users/create/" + PEER, "perm-user", "1", "token", peerToken, "contacts", "[]", "gcm_regid", "peer");
 		activate("49", "15112345678");
-		new SendPostRunnable(new PostObject(app, new HashSet<String>(), new HashSet<String>(Arrays.asList(PEER)), "hello", null, 2, 0, null)).run();
+		new SendPostRunnable(new PostObject(app, new HashSet<String>(), new HashSet<String>(Arrays.asList(PEER)), "hello", postImage, postImage == null ? 2 : 1, 0, null)).run();
 		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery("select cid from feed order by _id desc limit 1", null);
 		c.moveToFirst();
 		cid = c.getString(0);
@@ -217,6 +217,16 @@ public class PostTest extends AppTestBase {
 		assertEquals("hi from peer", ((TextView) row(0).findViewById(R.id.CommentText)).getText().toString());
 		assertTrue(!onRight(row(0)));
 		waitFor("waiting reset", () -> count("waiting") == 0);
+	}
+
+	@Test
+	public void imagePostHeaderOpensTheViewer() throws Exception {
+		postImage = photo("post");
+		openPost(false);
+		View image = post.findViewById(R.id.feedImageInSingleSheko);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		image.performClick();
+		assertEquals(ViewPagerActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
