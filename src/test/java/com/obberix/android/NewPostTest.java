@@ -1,43 +1,98 @@
 package com.obberix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+
+import com.obberix.android.exp.ExpActivity;
+import com.obberix.android.gallery.pick.CustomGalleryActivity;
 
 import server.Backend;
 
 /** Jobs J16-J23: NewPostAct, reached from the feed's menu, sends to a contact who has the app. */
 public class NewPostTest extends AppTestBase {
 	static final String FRIEND = "4915100000002";
+	static final List<String> pictures = new ArrayList<String>();
 
-	/** Host part: the phone book holds the friend. */
-	public static class PhoneBook extends ContentProvider {
+	/** Host part: the phone book holds the friend; the media store holds the pictures. */
+	public static class Host extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+			if (uri.getAuthority().equals("media")) {
+				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+				for (String s : pictures)
+					c.addRow(new Object[] { s });
+				return c;
+			}
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "data1", "raw_contact_id", "data2" });
 			c.addRow(new Object[] { 1, "Friend", "+" + FRIEND, 1, 2 });
 			return c;
+		}
+		public Bundle call(String method, String arg, Bundle extras) { // a scan: the file's uri
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
 		}
 		public String getType(Uri uri) { return null; }
 		public Uri insert(Uri uri, ContentValues v) { return null; }
 		public int delete(Uri uri, String s, String[] a) { return 0; }
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Makes a small media file with the machine's ffmpeg. */
+	static String make(String name, String... args) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		f.getParentFile().mkdirs();
+		List<String> cmd = new ArrayList<String>();
+		cmd.add("ffmpeg");
+		cmd.add("-y");
+		cmd.add("-loglevel");
+		cmd.add("error");
+		for (String a : args)
+			cmd.add(a);
+		cmd.add(f.getPath());
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+		return f.getPath();
+	}
+
+	static String picture(String name) throws Exception {
+		return make(name, "-f", "lavfi", "-i", "color=red:s=64x48", "-frames:v", "1");
 	}
 
 	// The friend joins through the server API as the app does: actv-user, verify-user, perm-user.
@@ -60,47 +115,180 @@ public class NewPostTest extends AppTestBase {
 		assertEquals(200, m.finish2().getHttpRespCode());
 	}
 
-	// Activated with the friend in the phone book; the feed's menu opens the new-post screen.
-	private NewPostAct openNewPost(Intent extras) throws Exception {
+	// Activated with the friend in the phone book, the feed shows.
+	private ShekoMakoActivity feed() throws Exception {
 		registerFriend();
-		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+		Robolectric.setupContentProvider(Host.class, "com.android.contacts");
+		Robolectric.setupContentProvider(Host.class, "media");
 		activate("49", "15100000001");
-		ShekoMakoActivity feed = Robolectric.buildActivity(ShekoMakoActivity.class).setup().get();
+		return Robolectric.buildActivity(ShekoMakoActivity.class).setup().get();
+	}
+
+	// The feed's menu opens the new-post screen.
+	private NewPostAct newPost(ShekoMakoActivity feed, Intent extras) {
 		assertTrue(shadowOf(feed).clickMenuItem(R.id.menu_item_new_post));
 		Intent i = shadowOf(feed).getNextStartedActivity();
+		assertEquals(NewPostAct.class.getName(), i.getComponent().getClassName());
 		if (extras != null)
 			i.putExtras(extras);
 		return Robolectric.buildActivity(NewPostAct.class, i).setup().get();
 	}
 
-	private static GridView grid(NewPostAct a, int id) { return (GridView) a.findViewById(id); }
+	private NewPostAct newPost() throws Exception { return newPost(feed(), null); }
+
+	private static GridView grid(Activity a, int id) { return (GridView) a.findViewById(id); }
 
 	private static void tap(GridView g, int position) { g.performItemClick(null, position, 0); }
 
-	// Chooses the friend (the last item after the groups) and sends; returns the post the friend gets.
+	private static void text(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
+
+	// Hands the result of the screen that `from` started to `from`.
+	private static void answer(Activity from, int code, Intent data) {
+		ShadowActivity.IntentForResult i = shadowOf(from).getNextStartedActivityForResult();
+		shadowOf(from).receiveResult(i.intent, code, data);
+	}
+
+	// Chooses the friend (the last item, after the groups) and sends; returns the post the friend gets.
 	private JSONObject send(NewPostAct a) throws Exception {
 		GridView g = grid(a, R.id.contactsGridView);
 		tap(g, g.getCount() - 1);
 		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_send_new_post));
 		assertTrue(a.isFinishing());
-		final List<Map<String, String>> got = new java.util.ArrayList<Map<String, String>>();
-		waitFor("the post at the friend", () -> got.addAll(Backend.takePushes(FRIEND)) && false || !got.isEmpty());
+		final List<Map<String, String>> got = new ArrayList<Map<String, String>>();
+		waitFor("the post at the friend", () -> got.addAll(Backend.takePushes(FRIEND)) || !got.isEmpty());
 		assertEquals("NEW_POST", got.get(0).get("action"));
 		return new JSONObject(got.get(0).get("post")).getJSONObject("post");
+	}
+
+	private int ownMediaType() {
+		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery("select media_type from feed", null);
+		assertTrue(c.moveToLast());
+		int t = c.getInt(0);
+		c.close();
+		return t;
+	}
+
+	@Test
+	public void recipients() throws Exception {
+		ShekoMakoActivity feed = feed();
+		shadowOf(feed).clickMenuItem(R.id.menu_item_contacts);
+		ExpActivity groups = Robolectric.buildActivity(ExpActivity.class, shadowOf(feed).getNextStartedActivityForResult().intent).setup().get();
+		assertTrue(shadowOf(groups).clickMenuItem(R.id.menu_item_new_group));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.name)).setText("Nobody");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		NewPostAct a = newPost(feed, null);
+		final GridView g = grid(a, R.id.contactsGridView), chosen = grid(a, R.id.container);
+		assertEquals(3, g.getCount());
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_send_new_post));
+		assertEquals(a.getString(R.string.contact_picker_title), ShadowToast.getTextOfLatestToast());
+		text(a, R.id.searchContacts, "fri");
+		waitFor("the filter", () -> g.getCount() == 1);
+		tap(g, 0);
+		assertEquals(1, chosen.getCount());
+		tap(chosen, 0);
+		assertEquals(0, chosen.getCount());
+		assertFalse(a.contactsAdapter.isBoxChecked(((PassObject) g.getItemAtPosition(0)).contactId, null));
+		text(a, R.id.searchContacts, "nob");
+		waitFor("the filter", () -> g.getCount() == 1);
+		tap(g, 0);
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_send_new_post));
+		assertEquals(a.getString(R.string.user_chose_empty_group), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
 	public void textPostWithLink() throws Exception {
 		Backend.serve("/page.html", "text/html", "<html><head><title>A page</title></head></html>".getBytes());
-		NewPostAct a = openNewPost(null);
-		((EditText) a.findViewById(R.id.postEditText)).setText("see https://myapp.example/page.html");
-		JSONObject post = send(a);
-		assertEquals("see https://myapp.example/page.html", post.getString("text"));
+		NewPostAct a = newPost();
+		text(a, R.id.postEditText, "see https://myapp.example/page.html");
+		assertEquals("see https://myapp.example/page.html", send(a).getString("text"));
 		waitFor("the link preview", () -> {
-			Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery("select media_type, img_url from feed where media_type = ?", new String[] { "4" });
-			boolean done = c.moveToFirst() && c.getString(1).contains("A page");
+			Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery("select img_url from feed where media_type = ?", new String[] { "4" });
+			boolean done = c.moveToFirst() && c.getString(0).contains("A page");
 			c.close();
 			return done;
 		});
+	}
+
+	@Test
+	public void imagePostFromGallery() throws Exception {
+		pictures.add(picture("DCIM/a.jpg"));
+		NewPostAct a = newPost();
+		a.findViewById(R.id.galleryButton).performClick();
+		CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class,
+				shadowOf(a).peekNextStartedActivityForResult().intent).setup().get();
+		tap(grid(gallery, R.id.gridGallery), 0);
+		gallery.findViewById(R.id.btnGalleryOk).performClick();
+		answer(a, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		assertEquals(1, send(a).getJSONArray("img_url").length());
+		assertEquals(1, ownMediaType());
+	}
+
+	@Test
+	public void collagePost() throws Exception {
+		pictures.add(picture("DCIM/a.jpg"));
+		NewPostAct a = newPost();
+		a.findViewById(R.id.collageButton).performClick();
+		CollageActiviy collage = Robolectric.buildActivity(CollageActiviy.class,
+				shadowOf(a).peekNextStartedActivityForResult().intent).setup().get();
+		answer(collage, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] { pictures.get(0), picture("DCIM/b.jpg") }));
+		assertTrue(shadowOf(collage).clickMenuItem(R.id.menu_item_save_collage_image));
+		answer(a, shadowOf(collage).getResultCode(), shadowOf(collage).getResultIntent());
+		assertEquals(3, send(a).getJSONArray("img_url").length());
+	}
+
+	@Test
+	public void videoPost() throws Exception {
+		String video = make("DCIM/v.mp4", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=10");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		NewPostAct a = newPost();
+		a.findViewById(R.id.newPostVideoButton).performClick();
+		answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video))));
+		assertTrue(send(a).getString("vid_url").endsWith(".mp4"));
+	}
+
+	@Test
+	public void audioPostWithPitch() throws Exception {
+		String voice = make("voice.m4a", "-f", "lavfi", "-i", "sine=f=440:d=1");
+		NewPostAct a = newPost();
+		a.findViewById(R.id.newPostMicButton).performClick();
+		View mixer = a.soundMixerPopup.getContentView();
+		mixer.findViewById(R.id.fast1).performClick();
+		View record = mixer.findViewById(R.id.recordButton);
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		File mic = new File(Environment.getExternalStorageDirectory(), "Taza/media/.mixer/recording.mp4");
+		assertTrue(new File(voice).renameTo(mic)); // host part: the microphone records
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitFor("the mixed recording", () -> a.type == 6);
+		assertFalse(mic.exists());
+		assertTrue(send(a).getString("audio_url").endsWith(".m4a"));
+	}
+
+	@Test
+	public void circleImageFromCamera() throws Exception {
+		NewPostAct a = newPost();
+		a.findViewById(R.id.circularCam).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(a).peekNextStartedActivityForResult();
+		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(new File(picture("cam.jpg")).renameTo(new File(out.getPath()))); // host part: the camera app
+		answer(a, Activity.RESULT_OK, null);
+		assertEquals(1, send(a).getJSONArray("img_url").length());
+		assertEquals(5, ownMediaType());
+	}
+
+	@Test
+	public void forward() throws Exception {
+		Intent extras = new Intent().putExtra(NewPostAct.TEXT, "again").putExtra(NewPostAct.MEDIA_TYPE, 1)
+				.putExtra(NewPostAct.FILE_PATH, new JSONArray().put(picture("fwd.jpg")).toString());
+		NewPostAct a = newPost(feed(), extras);
+		JSONObject post = send(a);
+		assertEquals("again", post.getString("text"));
+		assertEquals(1, post.getJSONArray("img_url").length());
 	}
 }
