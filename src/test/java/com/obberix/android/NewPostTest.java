@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -22,7 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +40,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +48,7 @@ import android.widget.GridView;
 
 import com.obberix.android.exp.ExpActivity;
 import com.obberix.android.gallery.pick.CustomGalleryActivity;
+import com.obberix.android.runnables.SendPostRunnable;
 
 import server.Backend;
 
@@ -115,12 +122,17 @@ public class NewPostTest extends AppTestBase {
 		assertEquals(200, m.finish2().getHttpRespCode());
 	}
 
-	// Activated with the friend in the phone book, the feed shows.
-	private ShekoMakoActivity feed() throws Exception {
+	// Activated with the friend in the phone book.
+	private void phone() throws Exception {
+		pictures.clear();
 		registerFriend();
 		Robolectric.setupContentProvider(Host.class, "com.android.contacts");
 		Robolectric.setupContentProvider(Host.class, "media");
 		activate("49", "15100000001");
+	}
+
+	private ShekoMakoActivity feed() throws Exception {
+		phone();
 		return Robolectric.buildActivity(ShekoMakoActivity.class).setup().get();
 	}
 
@@ -154,18 +166,98 @@ public class NewPostTest extends AppTestBase {
 		tap(g, g.getCount() - 1);
 		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_send_new_post));
 		assertTrue(a.isFinishing());
+		return arrived();
+	}
+
+	private JSONObject arrived() throws Exception {
 		final List<Map<String, String>> got = new ArrayList<Map<String, String>>();
 		waitFor("the post at the friend", () -> got.addAll(Backend.takePushes(FRIEND)) || !got.isEmpty());
 		assertEquals("NEW_POST", got.get(0).get("action"));
 		return new JSONObject(got.get(0).get("post")).getJSONObject("post");
 	}
 
-	private int ownMediaType() {
-		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery("select media_type from feed", null);
-		assertTrue(c.moveToLast());
-		int t = c.getInt(0);
+	// The newest own feed row: _id, media_type, not_sent_yet, img_url
+	private String[] ownRow() {
+		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery("select _id, media_type, not_sent_yet, img_url from feed order by _id", null);
+		String[] r = c.moveToLast() ? new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3) } : null;
 		c.close();
-		return t;
+		return r;
+	}
+
+	private int ownMediaType() { return Integer.parseInt(ownRow()[1]); }
+
+	private void post(int type, String path, String... files) {
+		HashSet<String> to = new HashSet<String>();
+		to.add(FRIEND);
+		new SendPostRunnable(new PostObject(app, new HashSet<String>(), to, "", path, type, 0, files)).run();
+	}
+
+	// A video of `seconds` at `fps` frames of 320x240 raw pictures, as the phone's decoder reports it.
+	static String video(String name, int seconds, int fps) throws Exception {
+		String v = make(name, "-f", "lavfi", "-i", "testsrc=d=" + seconds + ":s=320x240:r=" + fps, "-c:v", "rawvideo", "-pix_fmt", "yuv420p");
+		ShadowMediaMetadataRetriever.addMetadata(v, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+		return v;
+	}
+
+	@Test
+	public void groupAndDirectRecipientReachedOnce() throws Exception {
+		NewPostAct a = newPost();
+		tap(grid(a, R.id.contactsGridView), 0);
+		JSONObject post = send(a);
+		assertEquals("[\"" + FRIEND + "\"]", new JSONObject(post.getString("json_permission")).getJSONArray("msisdns").toString());
+	}
+
+	@Test
+	public void bigVideoTranscodedLongOneRefused() throws Exception {
+		phone();
+		final List<long[]> progress = new ArrayList<long[]>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				if (i.hasExtra("progress"))
+					progress.add(new long[] { i.getLongExtra("rowId", 0), i.getIntExtra("progress", 0) });
+			}
+		}, new IntentFilter(NotificationService.PROGRESS_UPDATE_ACTION));
+		String big = video("big.avi", 17, 10);
+		assertTrue(new File(big).length() > 18 << 20);
+		post(0, big);
+		String[] row = ownRow();
+		assertEquals("1", row[2]);
+		String url = arrived().getString("vid_url");
+		assertTrue(url.endsWith(".mp4") && new HttpHelper().getUrlBytes(url).length < 2 << 20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Long.parseLong(row[0]), progress.get(0)[0]);
+		assertTrue(progress.size() > 2);
+
+		progress.clear();
+		post(0, video("long.avi", 200, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(row[0], ownRow()[0]);
+		assertEquals(-2, progress.get(0)[0]);
+		assertEquals(-2, progress.get(0)[1]);
+	}
+
+	@Test
+	public void failedVideoUploadKeepsTheOriginal() throws Exception {
+		phone();
+		String v = video("v.avi", 1, 10);
+		Backend.stop();
+		post(0, v);
+		assertEquals("3", ownRow()[2]);
+		assertEquals(v, ownRow()[3]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gifGoesUntouchedAndBadCollageStoresNothing() throws Exception {
+		phone();
+		String gif = make("a.gif", "-f", "lavfi", "-i", "color=blue:s=32x32:d=0.3:r=5");
+		post(1, gif);
+		byte[] sent = new HttpHelper().getUrlBytes(arrived().getJSONArray("img_url").getString(0));
+		assertEquals(new File(gif).length(), sent.length);
+		String[] row = ownRow();
+		post(3, picture("c.jpg"), gif + ".missing");
+		assertEquals(row[0], ownRow()[0]);
+		assertEquals("Something went wrong, please try again", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -216,8 +308,8 @@ public class NewPostTest extends AppTestBase {
 
 	@Test
 	public void imagePostFromGallery() throws Exception {
-		pictures.add(picture("DCIM/a.jpg"));
 		NewPostAct a = newPost();
+		pictures.add(picture("DCIM/a.jpg"));
 		a.findViewById(R.id.galleryButton).performClick();
 		CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class,
 				shadowOf(a).peekNextStartedActivityForResult().intent).setup().get();
@@ -230,8 +322,8 @@ public class NewPostTest extends AppTestBase {
 
 	@Test
 	public void collagePost() throws Exception {
-		pictures.add(picture("DCIM/a.jpg"));
 		NewPostAct a = newPost();
+		pictures.add(picture("DCIM/a.jpg"));
 		a.findViewById(R.id.collageButton).performClick();
 		CollageActiviy collage = Robolectric.buildActivity(CollageActiviy.class,
 				shadowOf(a).peekNextStartedActivityForResult().intent).setup().get();
