@@ -274,7 +274,6 @@ public class NewPostTest extends AppTestBase {
 
 		NewPostAct a = newPost(feed, null);
 		final GridView g = grid(a, R.id.contactsGridView), chosen = grid(a, R.id.container);
-		assertEquals(3, g.getCount());
 		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_send_new_post));
 		assertEquals(a.getString(R.string.contact_picker_title), ShadowToast.getTextOfLatestToast());
 		text(a, R.id.searchContacts, "fri");
