@@ -2,6 +2,7 @@ package com.obberix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -342,23 +343,40 @@ public class NewPostTest extends AppTestBase {
 		assertTrue(send(a).getString("vid_url").endsWith(".mp4"));
 	}
 
-	@Test
-	public void audioPostWithPitch() throws Exception {
-		String voice = make("voice.m4a", "-f", "lavfi", "-i", "sine=f=440:d=1");
-		NewPostAct a = newPost();
+	// Records through the mixer with an effect; the microphone (host part) gives `voice`. Returns the recording's size.
+	private static long record(final NewPostAct a, int effect, String voice) throws Exception {
 		a.findViewById(R.id.newPostMicButton).performClick();
 		View mixer = a.soundMixerPopup.getContentView();
-		mixer.findViewById(R.id.fast1).performClick();
+		mixer.findViewById(effect).performClick();
 		View record = mixer.findViewById(R.id.recordButton);
 		long t = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		File mic = new File(Environment.getExternalStorageDirectory(), "Taza/media/.mixer/recording.mp4");
-		assertTrue(new File(voice).renameTo(mic)); // host part: the microphone records
+		long size = new File(voice).length();
+		assertTrue(new File(voice).renameTo(mic));
+		a.type = 2;
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		waitFor("the mixed recording", () -> a.type == 6);
 		assertFalse(mic.exists());
+		return size;
+	}
+
+	@Test
+	public void audioPostWithPitch() throws Exception {
+		NewPostAct a = newPost();
+		assertNotEquals(record(a, R.id.fast1, make("voice.m4a", "-f", "lavfi", "-i", "sine=f=440:d=1")), new File(a.path).length());
 		assertTrue(send(a).getString("audio_url").endsWith(".m4a"));
+	}
+
+	@Test
+	public void musicMixedAndFailedEffectKeepsTheVoice() throws Exception {
+		NewPostAct a = newPost();
+		assertNotEquals(record(a, R.id.happyBackgroundMusic, make("voice.m4a", "-f", "lavfi", "-i", "sine=f=440:d=1")), new File(a.path).length());
+		File junk = new File(Environment.getExternalStorageDirectory(), "junk");
+		java.nio.file.Files.write(junk.toPath(), "not audio".getBytes());
+		record(a, R.id.slow1, junk.getPath());
+		assertEquals("not audio", new String(java.nio.file.Files.readAllBytes(new File(a.path).toPath())));
 	}
 
 	@Test
