@@ -400,4 +400,16 @@ public class NewPostTest extends AppTestBase {
 		assertEquals("again", post.getString("text"));
 		assertEquals(1, post.getJSONArray("img_url").length());
 	}
+
+	@Test
+	public void forwardedCollageKeepsItsImagesRemoteMediaIsDropped() throws Exception {
+		ShekoMakoActivity feed = feed();
+		JSONArray collage = new JSONArray().put(picture("c.jpg")).put(picture("d.jpg")).put(picture("e.jpg"));
+		NewPostAct a = newPost(feed, new Intent().putExtra(NewPostAct.MEDIA_TYPE, 3).putExtra(NewPostAct.FILE_PATH, collage.toString()));
+		assertEquals(3, send(a).getJSONArray("img_url").length());
+		a = newPost(feed, new Intent().putExtra(NewPostAct.TEXT, "hi").putExtra(NewPostAct.MEDIA_TYPE, 1)
+				.putExtra(NewPostAct.FILE_PATH, "https://dc.backend.example/files/1.jpg"));
+		assertEquals("", send(a).getString("img_url"));
+		assertEquals(2, ownMediaType());
+	}
 }
