@@ -1,0 +1,58 @@
+package com.obberix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.obberix.android.runnables.SendCommentRunnable;
+import com.obberix.android.runnables.SendPostRunnable;
+
+import server.Backend;
+
+/** J9 installing notification, J35 re-sending when the network is back. */
+public class BackgroundTest extends PhoneTestBase {
+
+	@Test
+	public void registrationShowsInstallingAndStopsIt() throws Exception {
+		activate(CC, ME.substring(2));
+		Intent start = nextStarted(InstallationProgress.class);
+		assertEquals(InstallationProgress.INSTALL_PROGRESS_START, start.getAction());
+		InstallationProgress service = Robolectric.buildService(InstallationProgress.class, start).create().startCommand(0, 1).get();
+		assertEquals("Installing...", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+		service.onStartCommand(nextStarted(InstallationProgress.class), 0, 2);
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	private int unsent() {
+		DBHelper db = DBHelper.getInstance(app);
+		return db.queryNotSentYetFeed().getCount() + db.queryNotSentYetComments().getCount();
+	}
+
+	@Test
+	public void networkBackResendsPostsAndComments() throws Exception {
+		activate(CC, ME.substring(2));
+		Peer ann = new Peer("15122222222", ME);
+		int cid = ann.post("hello", null, ME);
+		deliverPushes();
+		network(false);
+		new SendPostRunnable(new PostObject(app, new HashSet<String>(), new HashSet<String>(Arrays.asList(ann.msisdn)),
+				"offline post", null, 2, 0, null)).run();
+		new SendCommentRunnable(new CommentObj(String.valueOf(cid), ann.msisdn, 0, "offline comment", app, null)).run();
+		assertEquals(2, unsent());
+		network(true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		runServices();
+		assertEquals(0, unsent());
+		assertEquals(2, Backend.takePushes(ann.msisdn).size());
+	}
+}

@@ -1,0 +1,74 @@
+package com.obberix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import android.database.Cursor;
+
+import server.Backend;
+
+/** J36: the phone's contacts in the app and on the server. */
+public class ContactsTest extends PhoneTestBase {
+
+	private List<String> rows(String sql) {
+		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery(sql, null);
+		List<String> l = new ArrayList<String>();
+		while (c.moveToNext())
+			l.add(c.getString(0));
+		c.close();
+		return l;
+	}
+
+	private List<String> phoneBook() {
+		return rows("select fname || ' ' || msisdn from contacts where raw_contact_id != -1 order by fname");
+	}
+
+	private String serverFriends() throws Exception {
+		JSONArray l = new JSONObject(Peer.call("posts/getall/" + ME, null, "token", Commons.getToken(app))).getJSONArray("contacts");
+		return l.length() == 1 ? l.getJSONArray(0).getString(2) : l.toString();
+	}
+
+	@Test
+	public void contactsAreStoredFollowedByTheNetworkThreadAndResynced() throws Exception {
+		contacts.put(1, "Ann", "0151 22222222");
+		contacts.put(2, "Bob", "+49 151 33333333");
+		activate(CC, ME.substring(2));
+		assertEquals(Arrays.asList("All contacts"), rows("select group_name from groups"));
+		assertEquals(Arrays.asList("Ann 15122222222", "Bob 4915133333333"), phoneBook());
+		assertEquals(2, DBHelper.getInstance(app).queryGroupChildrenCount("1"));
+
+		NetworkThread thread = new NetworkThread("test");
+		thread.start();
+		waitFor("the thread's handler", () -> thread.mHandler != null);
+		thread.queueFriendSuggesstion(app);
+		waitFor("suggestions", () -> rows("select caption from feed where msisdn = 4 order by caption").equals(Arrays.asList("Ann", "Bob")));
+		contacts.clean();
+		contacts.put(1, "Ann B", "0151 66666666");
+		thread.queueMyContactUpdated(app);
+		waitFor("the edited contact", () -> phoneBook().contains("Ann B 15166666666"));
+		Backend.serve("/ann.jpeg", "image/jpeg", new byte[]{1, 2, 3});
+		thread.queueContactProfileForUpdate(new ContactObj("[[\"15166666666\",\"https://dc.backend.example/ann.jpeg\",\"4915166666666\"]]", app));
+		waitFor("the picture", () -> rows("select profile_image from contacts where hasApp = '1'").size() == 1);
+		assertEquals(3, new File(rows("select profile_image from contacts where hasApp = '1'").get(0)).length());
+		thread.iAmDone();
+
+		Peer bob = new Peer("15133333333"), cid = new Peer("15144444444");
+		assertEquals(bob.msisdn, serverFriends());
+		contacts.put(2, "Bob", null);
+		contacts.put(3, "Cid", "0151 44444444");
+		shadowOf(Robolectric.buildActivity(ShekoMakoActivity.class).setup().get()).clickMenuItem(R.id.refresh_account);
+		waitFor("re-sync", () -> phoneBook().equals(Arrays.asList("Ann B 15166666666", "Cid 15144444444")));
+		assertEquals(cid.msisdn, serverFriends());
+	}
+}
