@@ -34,8 +34,7 @@ public class BackgroundTest extends PhoneTestBase {
 	}
 
 	private int unsent() {
-		DBHelper db = DBHelper.getInstance(app);
-		return db.queryNotSentYetFeed().getCount() + db.queryNotSentYetComments().getCount();
+		return rows("select _id from feed where not_sent_yet = 0").size() + rows("select _id from comments where not_sent_yet = 0").size();
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package com.obberix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,21 +12,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import android.database.Cursor;
-
 import server.Backend;
 
-/** J36: the phone's contacts in the app and on the server. */
+/** J36: the phone's contacts in the app and on the server; the diffing and queries under J36 and J37. */
 public class ContactsTest extends PhoneTestBase {
-
-	private List<String> rows(String sql) {
-		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery(sql, null);
-		List<String> l = new ArrayList<String>();
-		while (c.moveToNext())
-			l.add(c.getString(0));
-		c.close();
-		return l;
-	}
 
 	private List<String> phoneBook() {
 		return rows("select fname || ' ' || msisdn from contacts where raw_contact_id != -1 order by fname");
@@ -63,12 +50,59 @@ public class ContactsTest extends PhoneTestBase {
 		assertEquals(3, new File(rows("select profile_image from contacts where hasApp = '1'").get(0)).length());
 		thread.iAmDone();
 
-		Peer bob = new Peer("15133333333"), cid = new Peer("15144444444");
+		Peer bob = new Peer("15133333333");
+		new Peer("15144444444");
 		assertEquals(bob.msisdn, serverFriends());
 		contacts.put(2, "Bob", null);
 		contacts.put(3, "Cid", "0151 44444444");
 		shadowOf(Robolectric.buildActivity(ShekoMakoActivity.class).setup().get()).clickMenuItem(R.id.refresh_account);
 		waitFor("re-sync", () -> phoneBook().equals(Arrays.asList("Ann B 15166666666", "Cid 15144444444")));
-		assertEquals(cid.msisdn, serverFriends());
+		assertEquals("4915144444444", serverFriends());
+	}
+
+	@Test
+	public void dirtyRawContactsAreRemovedAddedOrRenamed() throws Exception {
+		contacts.put(1, "Ann", "0151 22222222");
+		contacts.put(2, "Bob", "0151 33333333");
+		contacts.put(3, " ", "0151 77777777");
+		activate(CC, ME.substring(2));
+		contacts.clean();
+		contacts.put(1, "Annie", "0151 22222222");
+		contacts.put(2, "Bob", null);
+		contacts.put(4, "Dan", "0151 88888888");
+		new ContactsManager(app).hanldeMyUpdatedContact();
+		List<String> book = Arrays.asList("015177777777 15177777777", "Annie 15122222222", "Dan 15188888888");
+		assertEquals(book, phoneBook());
+		assertEquals(3, DBHelper.getInstance(app).queryGroupChildrenCount("1"));
+		contacts.rows.clear();
+		new ContactsManager(app).deleteStaleContacts();
+		assertEquals(book, phoneBook());
+	}
+
+	@Test
+	public void contactAndGroupQueries() {
+		DBHelper db = DBHelper.getInstance(app);
+		long all = db.insertGroup("All contacts", 0), family = db.insertGroup("Family", 0);
+		long ann = db.insertContact(1, 101, "15122222222", "Ann", "", "", "-1", 1, "4915122222222");
+		long bob = db.insertContact(2, 102, "15133333333", "Bob", "", "", "-1", 0, null);
+		db.insertContact(-1, -1, ME, "Me", "", "", "", 2, ME);
+		assertEquals(-1, db.insertContact(3, 103, "15122222222", "Twin", "", "", "-1", 0, null));
+		db.addContactToGroup(ann, (int) all);
+		db.addContactToGroup(bob, (int) all);
+		db.addContactToGroup(ann, (int) family);
+		assertEquals(1, db.queryGroupChildren(String.valueOf(all)).getCount());
+		assertEquals(1, db.queryGroupsForAdd().getCount());
+		DBHelper.ContactCursor stale = db.queryStaleContacts(Arrays.asList("15122222222"));
+		assertEquals(1, stale.getCount());
+		stale.moveToFirst();
+		assertEquals("Bob", stale.getContact().getFirstName());
+		assertEquals("Ann", db.getMeTheDisplayName("4915122222222"));
+		assertEquals("4915199999999", db.getMeTheDisplayName("4915199999999"));
+		assertEquals(1, db.userHasFriends());
+		db.deleteContactFromContacts(String.valueOf(ann));
+		assertEquals(0, db.queryGroupChildrenCount(String.valueOf(family)));
+		db.deleteGroup(String.valueOf(all));
+		assertEquals(Arrays.asList("Family"), rows("select group_name from groups"));
+		assertEquals(0, db.queryGroupChildrenCount(String.valueOf(all)));
 	}
 }

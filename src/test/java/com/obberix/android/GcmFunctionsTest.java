@@ -2,17 +2,12 @@ package com.obberix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import server.Backend;
 
@@ -28,35 +23,20 @@ public class GcmFunctionsTest extends PhoneTestBase {
 		return new JSONObject().put(key, o).toString();
 	}
 
-	private Feed post(int cid) {
-		DBHelper.FeedCursor c = DBHelper.getInstance(app).queryFeed();
-		Feed f = null;
-		while (c.moveToNext())
-			if (String.valueOf(cid).equals(c.getFeed().getCid()))
-				f = c.getFeed();
-		c.close();
-		return f;
-	}
-
-	private String notice() {
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-		return n == null ? "" : shadowOf(n).getContentText().toString();
-	}
-
 	@Test
 	public void postMediaKindsAndFailedDownloads() throws Exception {
 		GcmFunctions gcm = new GcmFunctions(app);
 		Backend.serve("/a.jpg", "image/jpeg", new byte[]{1, 2});
 		Backend.serve("/v.m4a", "audio/mp4", new byte[]{1, 2, 3});
 		gcm.handleGcmPost(item("post", 1, "img_url", new JSONArray().put(WEB + "a.jpg").put(WEB + "gone.jpg")), false);
-		assertEquals(3, post(1).getMediaType());
-		assertEquals(7, post(1).getNotSentYet());
-		JSONArray paths = new JSONArray(post(1).getMediaURL());
+		assertEquals(3, feed("1").getMediaType());
+		assertEquals(7, feed("1").getNotSentYet());
+		JSONArray paths = new JSONArray(feed("1").getMediaURL());
 		assertEquals(2, new File(paths.getString(0)).length());
 		assertEquals(WEB + "gone.jpg", paths.getString(1));
 		gcm.handleGcmPost(item("post", 2, "img_url", new JSONArray().put(WEB + "a.jpg"), "audio_url", WEB + "v.m4a"), false);
-		assertEquals(6, post(2).getMediaType());
-		assertEquals(2, post(2).getNotSentYet());
+		assertEquals(6, feed("2").getMediaType());
+		assertEquals(2, feed("2").getNotSentYet());
 		gcm.handleGcmPost("{\"nid\":3}", false);
 		assertEquals(2, DBHelper.getInstance(app).queryFeed().getCount());
 	}
@@ -67,6 +47,7 @@ public class GcmFunctionsTest extends PhoneTestBase {
 		Backend.serve("/c.jpg", "image/jpeg", new byte[]{1, 2});
 		Backend.serve("/c.m4a", "audio/mp4", new byte[]{1, 2, 3});
 		gcm.handleGcmPost(item("post", 5, "text", "hi"), false);
+		assertTrue(notice().endsWith("hi"));
 		gcm.handleGcmComment(item("comment", 9, "text", "lost"), false);
 		assertEquals(0, DBHelper.getInstance(app).enhancedQueryComment("9").getCount());
 		gcm.handleGcmComment(item("comment", 5, "img_url", WEB + "c.jpg"), false);
@@ -75,10 +56,10 @@ public class GcmFunctionsTest extends PhoneTestBase {
 		assertTrue(notice().endsWith("sent you a Taza sticker"));
 		gcm.handleGcmComment(item("comment", 5, "audio_url", WEB + "c.m4a", "bid", 3), false);
 		assertTrue(notice().endsWith("sent you a Taza audio"));
-		assertEquals(3, post(5).getWaiting());
+		assertEquals(3, feed("5").getWaiting());
 		((GlobalVariables) app).setAppIsOpened(true);
 		gcm.handleGcmComment(item("comment", 5, "text", "quiet", "bid", 4), false);
-		assertEquals(4, post(5).getWaiting());
+		assertEquals(4, feed("5").getWaiting());
 		assertTrue(notice().endsWith("audio"));
 		DBHelper.CommentsCursor c = DBHelper.getInstance(app).enhancedQueryComment("5");
 		assertEquals(4, c.getCount());

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -18,27 +22,35 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import server.Backend;
 
-/** Host parts for the background jobs: a second user, the push service, the system starting services. */
+/** Host parts for the background jobs: another user, the push service, the system running services, the network. */
 public abstract class PhoneTestBase extends AppTestBase {
 	protected static final String CC = "49", ME = "4915111111111";
 	protected PhoneContacts contacts;
-	protected final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 
 	@Before
-	public void phoneContacts() throws Exception {
-		// a fresh install: the database helper is a process-wide singleton
-		java.lang.reflect.Field db = DBHelper.class.getDeclaredField("sInstance");
+	public void freshPhone() throws Exception {
+		Field db = DBHelper.class.getDeclaredField("sInstance"); // a process-wide singleton
 		db.setAccessible(true);
 		db.set(null, null);
 		contacts = Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+	}
+
+	@After
+	public void routeBack() {
+		System.clearProperty("https.proxyHost");
 	}
 
 	/** Another phone's user, registered through the server's API the way the app registers. */
@@ -87,38 +99,11 @@ public abstract class PhoneTestBase extends AppTestBase {
 		runServices();
 	}
 
-	@After
-	public void routeBack() {
-		System.clearProperty("https.proxyHost");
-	}
-
-	protected void network(boolean on) {
-		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		cm.setActiveNetworkInfo(on ? wifi : null);
-		// no route: every connection fails while off
-		if (on)
-			System.clearProperty("https.proxyHost");
-		else
-			System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "9");
-	}
-
-	protected Intent nextStarted(Class<?> service) {
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName()))
-				return i;
-		return null;
-	}
-
 	/** The system: runs the services the app started, one instance per class. */
 	@SuppressWarnings("unchecked")
 	protected void runServices() throws Exception {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			if (i.getComponent() == null)
 				continue;
 			Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
@@ -128,7 +113,62 @@ public abstract class PhoneTestBase extends AppTestBase {
 				services.get(c).withIntent(i).startCommand(0, 2);
 			else
 				services.put(c, Robolectric.buildService(c, i).create().startCommand(0, 1));
-			shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
+	}
+
+	protected Intent nextStarted(Class<?> service) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName()))
+				return i;
+		return null;
+	}
+
+	/** Connectivity as the phone reports it; while off, no connection gets through. */
+	protected void network(boolean on) {
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		cm.setActiveNetworkInfo(on ? wifi : null);
+		if (on)
+			routeBack();
+		else
+			System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+	}
+
+	protected File file(String name, int size) throws Exception {
+		File f = new File(app.getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(new byte[size]);
+		out.close();
+		return f;
+	}
+
+	protected String notice() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		return n == null ? "" : shadowOf(n).getContentText().toString();
+	}
+
+	protected List<String> rows(String sql) {
+		Cursor c = DBHelper.getInstance(app).getReadableDatabase().rawQuery(sql, null);
+		List<String> l = new ArrayList<String>();
+		while (c.moveToNext())
+			l.add(c.getString(0));
+		c.close();
+		return l;
+	}
+
+	/** The feed row with this text (or cid). */
+	protected Feed feed(String key) {
+		DBHelper.FeedCursor c = DBHelper.getInstance(app).queryFeed();
+		Feed f = null;
+		while (c.moveToNext())
+			if (key.equals(c.getFeed().getText()) || key.equals(c.getFeed().getCid()))
+				f = c.getFeed();
+		c.close();
+		return f;
 	}
 }

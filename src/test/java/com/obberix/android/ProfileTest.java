@@ -40,6 +40,7 @@ public class ProfileTest extends PhoneTestBase {
 	public void switchesAreSavedAndACameraPictureIsCroppedShownAndUploaded() throws Exception {
 		Peer ann = new Peer("15122222222", ME);
 		activate(CC, ME.substring(2));
+		Backend.takePushes(ann.msisdn);
 		ShekoMakoActivity feed = Robolectric.buildActivity(ShekoMakoActivity.class).setup().get();
 		shadowOf(feed).clickMenuItem(R.id.menu_item_settings);
 		shadowOf(Looper.getMainLooper()).idle();
