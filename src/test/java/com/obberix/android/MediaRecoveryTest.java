@@ -5,26 +5,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.obberix.android.runnables.SendPostRunnable;
 
 import server.Backend;
 
-/** J14: from their cards in the feed, a failed download fetched again, a failed video sent again, an upload cancelled. */
+/** J14: from their cards in the feed, a failed download fetched again, a failed video's resend cancelled, then sent with its progress shown. */
 public class MediaRecoveryTest extends PhoneTestBase {
 
 	private View card(ListView list, String text) {
@@ -37,6 +45,41 @@ public class MediaRecoveryTest extends PhoneTestBase {
 		throw new AssertionError(text);
 	}
 
+	/** A network whose uploads stall after the first megabyte until let go. */
+	private ServerSocket slowNetwork(CountDownLatch go) throws Exception {
+		ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				Socket phone = proxy.accept(), server = new Socket("127.0.0.1", 443);
+				InputStream in = phone.getInputStream();
+				for (int n = 0; n < 4;)
+					n = in.read() == "\r\n\r\n".charAt(n) ? n + 1 : 0;
+				phone.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+				Thread back = new Thread(() -> pipe(server, phone, Long.MAX_VALUE));
+				back.setDaemon(true);
+				back.start();
+				pipe(phone, server, 1 << 20);
+				go.await();
+				pipe(phone, server, Long.MAX_VALUE);
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		return proxy;
+	}
+
+	private static void pipe(Socket from, Socket to, long limit) {
+		try {
+			byte[] b = new byte[8192];
+			for (int n; limit > 0 && (n = from.getInputStream().read(b)) > 0; limit -= n)
+				to.getOutputStream().write(b, 0, n);
+		} catch (IOException e) {
+		}
+	}
+
 	private boolean visible(ListView list, int button) {
 		return card(list, "video").findViewById(button).getVisibility() == View.VISIBLE;
 	}
@@ -46,7 +89,7 @@ public class MediaRecoveryTest extends PhoneTestBase {
 		activate(CC, ME.substring(2));
 		Peer ann = new Peer("15122222222", ME);
 		ann.post("picture", file("sent.jpg", 5), ME);
-		File video = file("clip.mp4", 5);
+		File video = file("clip.mp4", 12 << 20);
 		// the phone's video decoder
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), 9, "1000");
 		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), 18, "64");
@@ -73,9 +116,17 @@ public class MediaRecoveryTest extends PhoneTestBase {
 		card(list, "video").findViewById(R.id.feedCancelRequest).performClick();
 		waitFor("the cancel", () -> feed("video").getNotSentYet() == 3 && visible(list, R.id.feedRetryButton));
 		stalled.close();
-		network(true);
+
+		runServices();
+		CountDownLatch go = new CountDownLatch(1);
+		ServerSocket proxy = slowNetwork(go);
 		card(list, "video").findViewById(R.id.feedRetryButton).performClick();
+		waitFor("the upload to stall", () -> ((ProgressBar) card(list, "video").getTag()).getProgress() > 0);
+		Notification uploading = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+		assertEquals("Uploading...", shadowOf(uploading).getContentText());
+		go.countDown();
 		waitFor("the upload", () -> feed("video").getNotSentYet() == 1);
+		proxy.close();
 		assertTrue(Backend.takePushes(ann.msisdn).get(0).get("post").contains("vid_url\":\"https"));
 	}
 }

@@ -26,12 +26,18 @@ public class PushTest extends PhoneTestBase {
 	@Test
 	public void newPostIsStoredWithItsImageNotifiedAndConfirmed() throws Exception {
 		activate(CC, ME.substring(2));
-		new Peer("15122222222", ME).post("hello", file("sent.jpg", 5), ME);
+		Peer ann = new Peer("15122222222", ME);
+		ann.post("hello", file("sent.jpg", 5), ME);
 		deliverPushes();
 		assertEquals(5, new File(new JSONArray(feed("hello").getMediaURL()).getString(0)).length());
 		assertTrue(notice().endsWith("hello"));
 		JSONObject left = new JSONObject(Peer.call("posts/getall/" + ME, null, "token", Commons.getToken(app)));
 		assertEquals(0, left.getJSONArray("feed").length());
+		Robolectric.buildActivity(ShekoMakoActivity.class).setup();
+		ann.post("seen", null, ME);
+		deliverPushes();
+		assertNotNull(feed("seen"));
+		assertEquals("", notice());
 	}
 
 	@Test
