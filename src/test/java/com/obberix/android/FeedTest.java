@@ -183,7 +183,8 @@ public class FeedTest extends AppTestBase {
 		friendPosts("second");
 		api("comments/create/" + FRIEND + "/" + first, "token", friendToken, "text", "hi", "uuid", "c1");
 		refresh(swipe);
-		waitFor("the second post", () -> list.getAdapter().getCount() == 10 && !swipe.isRefreshing());
+		waitFor("the second post and the comment", () -> list.getAdapter().getCount() == 10 && !swipe.isRefreshing()
+				&& "1 Taza comment".equals(text(card(list, 1), R.id.waitingComments)));
 		assertEquals("Bob ", text(card(list, 0), R.id.from));
 		assertEquals("1 Taza comment", text(card(list, 1), R.id.waitingComments));
 		Feed f = ((DBHelper.FeedCursor) list.getAdapter().getItem(0)).getFeed();

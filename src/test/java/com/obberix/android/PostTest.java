@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +56,11 @@ import server.Backend;
 
 /** The post screen: J24 to J31. */
 public class PostTest extends AppTestBase {
+
+	@Before
+	public void noTrackPlaying() {
+		SingleShekoFragment.MPLAYER_TRACK_ID = SingleShekoFragment.NO_TRACK_ID; // the player of an earlier test's screen
+	}
 	static final String PEER = "4917099887766";
 	String peerToken, cid, postImage;
 	SingleFragmentActivityTmp post;

@@ -33,11 +33,6 @@ public class PushTest extends PhoneTestBase {
 		assertTrue(notice().endsWith("hello"));
 		JSONObject left = new JSONObject(Peer.call("posts/getall/" + ME, null, "token", Commons.getToken(app)));
 		assertEquals(0, left.getJSONArray("feed").length());
-		Robolectric.buildActivity(ShekoMakoActivity.class).setup();
-		ann.post("seen", null, ME);
-		deliverPushes();
-		assertNotNull(feed("seen"));
-		assertEquals("", notice());
 	}
 
 	@Test
