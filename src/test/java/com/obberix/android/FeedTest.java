@@ -180,6 +180,7 @@ public class FeedTest extends AppTestBase {
 		m.addFormField("token", friendToken);
 		m.addFilePart("uploaded_file", new File(file("pic.png")));
 		assertEquals(200, m.finish2().getHttpRespCode());
+		Thread.sleep(1000); // the feed sorts by the second: the second post comes a second later
 		friendPosts("second");
 		api("comments/create/" + FRIEND + "/" + first, "token", friendToken, "text", "hi", "uuid", "c1");
 		refresh(swipe);
