@@ -158,14 +158,14 @@ public class Backend {
 			return ok(contact(u, f.get("contact_msisdn")));
 		}
 		if (route.equals("contacts/update")) {
-			if (!u.contacts.remove(f.get("omsisdn")))
+			if (!u.contacts.remove(entry(u, f.get("omsisdn"))))
 				return error(404);
 			u.contacts.add(f.get("nmsisdn"));
 			return ok(contact(u, f.get("nmsisdn")));
 		}
 		if (route.equals("contacts/delete") || route.equals("contacts/confirm")) {
-			String raw = f.containsKey("contact_msisdn") ? f.get("contact_msisdn") : f.get("msisdn");
-			if (!u.contacts.contains(raw))
+			String raw = entry(u, f.containsKey("contact_msisdn") ? f.get("contact_msisdn") : f.get("msisdn"));
+			if (raw == null)
 				return error(404);
 			if (route.endsWith("delete"))
 				u.contacts.remove(raw);
@@ -289,8 +289,8 @@ public class Backend {
 			for (User o : users.values())
 				for (String raw : o.contacts)
 					if (o != u && norm(o, raw).equals(n)) {
-						push(o, "account_joined_taza", "msisdns", new JSONArray().put(new JSONArray().put(raw).put(n).put(n)).toString());
 						push(o, "contact_update", "msisdns", entries(raw, u).toString());
+						push(o, "account_joined_taza", "msisdns", new JSONArray().put(new JSONArray().put(n).put(n).put(n)).toString());
 					}
 		return ok(new JSONObject().put("msisdns", known));
 	}
@@ -303,6 +303,15 @@ public class Backend {
 		if (d.startsWith("0"))
 			return owner.cc + d.substring(1);
 		return users.containsKey(d) || !users.containsKey(owner.cc + d) ? d : owner.cc + d;
+	}
+
+	// The owner's phone-book entry for a number, matched by its digits without leading zeros, as the app's contacts table keeps them
+	static String entry(User owner, String number) {
+		String key = number.replaceAll("[^0-9]", "").replaceFirst("^0+", "");
+		for (String raw : owner.contacts)
+			if (raw.replaceAll("[^0-9]", "").replaceFirst("^0+", "").equals(key))
+				return raw;
+		return null;
 	}
 
 	static JSONObject contact(User u, String raw) throws Exception {

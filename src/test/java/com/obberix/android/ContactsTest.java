@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,18 +22,22 @@ public class ContactsTest extends PhoneTestBase {
 		return rows("select fname || ' ' || msisdn from contacts where raw_contact_id != -1 order by fname");
 	}
 
-	private String serverFriends() throws Exception {
+	/** The users in the server's copy of the phone book. */
+	private List<String> serverFriends() throws Exception {
 		JSONArray l = new JSONObject(Peer.call("posts/getall/" + ME, null, "token", Commons.getToken(app))).getJSONArray("contacts");
-		return l.length() == 1 ? l.getJSONArray(0).getString(2) : l.toString();
+		List<String> friends = new ArrayList<String>();
+		for (int i = 0; i < l.length(); i++)
+			friends.add(l.getJSONArray(i).getString(2));
+		return friends;
 	}
 
 	@Test
 	public void contactsAreStoredFollowedByTheNetworkThreadAndResynced() throws Exception {
 		contacts.put(1, "Ann", "0151 22222222");
-		contacts.put(2, "Bob", "+49 151 33333333");
+		contacts.put(2, "Bob", "0151 33333333");
 		activate(CC, ME.substring(2));
 		assertEquals(Arrays.asList("All contacts"), rows("select group_name from groups"));
-		assertEquals(Arrays.asList("Ann 15122222222", "Bob 4915133333333"), phoneBook());
+		assertEquals(Arrays.asList("Ann 15122222222", "Bob 15133333333"), phoneBook());
 		assertEquals(2, DBHelper.getInstance(app).queryGroupChildrenCount("1"));
 
 		NetworkThread thread = new NetworkThread("test");
@@ -50,14 +55,15 @@ public class ContactsTest extends PhoneTestBase {
 		assertEquals(3, new File(rows("select profile_image from contacts where hasApp = '1'").get(0)).length());
 		thread.iAmDone();
 
-		Peer bob = new Peer("15133333333");
-		new Peer("15144444444");
-		assertEquals(bob.msisdn, serverFriends());
+		// the server's book holds Ann's new number in place of her old one
+		for (String number : new String[]{"15122222222", "15133333333", "15144444444", "15166666666"})
+			new Peer(number);
+		assertEquals(Arrays.asList(CC + "15133333333", CC + "15166666666"), serverFriends());
 		contacts.put(2, "Bob", null);
 		contacts.put(3, "Cid", "0151 44444444");
 		shadowOf(Robolectric.buildActivity(ShekoMakoActivity.class).setup().get()).clickMenuItem(R.id.refresh_account);
 		waitFor("re-sync", () -> phoneBook().equals(Arrays.asList("Ann B 15166666666", "Cid 15144444444")));
-		assertEquals("4915144444444", serverFriends());
+		assertEquals(Arrays.asList(CC + "15166666666", CC + "15144444444"), serverFriends());
 	}
 
 	@Test

@@ -62,9 +62,9 @@ public class PushTest extends PhoneTestBase {
 		activate(CC, ME.substring(2));
 		Peer ann = new Peer("15122222222", ME);
 		deliverPushes();
-		assertTrue(rows("select caption from feed where msisdn = 2").get(0).endsWith(app.getString(R.string.user_got_taza)));
+		assertEquals(Collections.singletonList("Ann " + app.getString(R.string.user_got_taza)), rows("select caption from feed where msisdn = 2"));
 		assertEquals("Ann", DBHelper.getInstance(app).getMeTheDisplayName(ann.msisdn));
-		assertTrue(notice().endsWith("joined Taza"));
+		assertEquals("Ann \njoined Taza", notice());
 		ann.post("lost", null, ME);
 		Backend.takePushes(ME);
 		push(Collections.singletonMap("action", "SYNC_FEED"));
