@@ -375,6 +375,7 @@ public class Commons {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove(TEMP_MSISDN);
 		editor.remove(SMS_REQUESTED);
+		editor.remove(SMS_CODE);
 		editor.commit();
 	}
 

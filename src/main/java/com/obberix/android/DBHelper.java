@@ -1003,8 +1003,9 @@ public class DBHelper extends SQLiteOpenHelper {
      * retrive comment images
      ***********************************************************************************/
     public Cursor queryCommentImages(String cid) {
-        // A NULL img_url is also excluded, because NULL != '' is not true in SQL.
-        String whereClause = "cid = ? and img_url != '' ";
+        // A NULL img_url is also excluded, because NULL != '' is not true in SQL. Audio comments
+        // (media type 6) keep their recording in img_url and are left out.
+        String whereClause = "cid = ? and img_url != '' and media_type != 6 ";
         String[] whereArgs = {cid};
         String[] columns = {"_id", "img_url"};
         Cursor wrapped = getReadableDatabase().query(TABLE_COMMENTS, columns,

@@ -177,11 +177,19 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void backReturnsToLoginAndClearsRequest() throws Exception {
+		String cc = app.getResources().getStringArray(R.array.countries_codes_array)[5];
+		Account account = new Account("+" + cc + " " + NUMBER, "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(account);
 		login();
 		view(R.id.backButton).performClick();
 		idle();
 		assertTrue(shown() instanceof LoginFragment);
 		assertEquals("", Commons.getTempMsisdn(app));
+		// the next request, which no device account matches, waits for its code
+		AccountManager.get(app).removeAccountExplicitly(account);
+		login();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("", ((EditText) view(R.id.editText1)).getText().toString());
 	}
 	@Test
 	public void loginRefusesShortNumberOfflineAndFailedRequest() throws Exception {

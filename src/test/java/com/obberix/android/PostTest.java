@@ -35,6 +35,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.WindowManagerGlobal;
 import android.os.Looper;
@@ -346,7 +347,10 @@ public class PostTest extends AppTestBase {
 		row(image).findViewById(R.id.reDownloadImageComment).performClick();
 		waitFor("downloaded", () -> comment(image).getNotSentYet() == 2 && new File(comment(image).getImgURL()).exists());
 		row(image).findViewById(R.id.commentImageView).performClick();
-		assertEquals(ViewPagerActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+		Intent pages = shadowOf(post).getNextStartedActivity();
+		assertEquals(ViewPagerActivity.class.getName(), pages.getComponent().getClassName());
+		ViewPager pager = (ViewPager) Robolectric.buildActivity(ViewPagerActivity.class, pages).setup().get().findViewById(R.id.view_pager);
+		waitFor("the image comment alone", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
 
 		int audio = position(c -> c.getMediaType() == 6);
 		Comment voice = comment(audio);
