@@ -45,8 +45,8 @@ public class MediaRecoveryTest extends PhoneTestBase {
 		throw new AssertionError(text);
 	}
 
-	/** A network whose uploads stall after the first megabyte until let go. */
-	private ServerSocket slowNetwork(CountDownLatch go) throws Exception {
+	/** A network whose uploads wait until let through, then stall after the first megabyte until let go. */
+	private ServerSocket slowNetwork(CountDownLatch through, CountDownLatch go) throws Exception {
 		ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			try {
@@ -58,6 +58,7 @@ public class MediaRecoveryTest extends PhoneTestBase {
 				Thread back = new Thread(() -> pipe(server, phone, Long.MAX_VALUE));
 				back.setDaemon(true);
 				back.start();
+				through.await();
 				pipe(phone, server, 1 << 20);
 				go.await();
 				pipe(phone, server, Long.MAX_VALUE);
@@ -118,9 +119,11 @@ public class MediaRecoveryTest extends PhoneTestBase {
 		stalled.close();
 
 		runServices();
-		CountDownLatch go = new CountDownLatch(1);
-		ServerSocket proxy = slowNetwork(go);
+		CountDownLatch through = new CountDownLatch(1), go = new CountDownLatch(1);
+		ServerSocket proxy = slowNetwork(through, go);
 		card(list, "video").findViewById(R.id.feedRetryButton).performClick();
+		waitFor("the uploading card", () -> visible(list, R.id.feedCancelRequest));
+		through.countDown();
 		waitFor("the upload to stall", () -> ((ProgressBar) card(list, "video").getTag()).getProgress() > 0);
 		Notification uploading = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
 		assertEquals("Uploading...", shadowOf(uploading).getContentText());
