@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -45,9 +46,14 @@ public class MediaRecoveryTest extends PhoneTestBase {
 		throw new AssertionError(text);
 	}
 
-	/** A network whose uploads wait until let through, then stall after the first megabyte until let go. */
+	/**
+	 * A network whose uploads wait until let through, then stall after the first megabyte until let go. Its small fixed
+	 * receive buffer keeps the kernel from taking in the rest of the clip while it stalls.
+	 */
 	private ServerSocket slowNetwork(CountDownLatch through, CountDownLatch go) throws Exception {
-		ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		ServerSocket proxy = new ServerSocket();
+		proxy.setReceiveBufferSize(1 << 16);
+		proxy.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
 		Thread t = new Thread(() -> {
 			try {
 				Socket phone = proxy.accept(), server = new Socket("127.0.0.1", 443);
