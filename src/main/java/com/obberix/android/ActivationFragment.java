@@ -217,9 +217,11 @@ public class ActivationFragment extends Fragment {
 		bus.register(this);
         mHandler.postDelayed(mActivationDelayedRunnable, 1000);
         // Timers and the delayed check restart on every resume, and onPause cancels them, so time
-        // spent in the background restarts the countdown.
+        // spent in the background restarts the countdown. The resend timer, as in onCreateView,
+        // runs only when a calling number is known.
         waitForSmsTimer.start();
-		missedCallTimer.start();
+		if (!Commons.CALLING_NUMBER.isEmpty())
+			missedCallTimer.start();
 	}
 
 	@Override
@@ -349,6 +351,7 @@ public class ActivationFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		thread.quit();
 	}
 	
 	/**
@@ -435,12 +438,12 @@ public class ActivationFragment extends Fragment {
 	
     /**
      * Runs one second after resume. If a stored "sms_code" preference exists, it fills the field
-     * and starts registration without waiting for an SMS.
+     * with that code and starts registration without waiting for an SMS.
      */
     private class ActivationDelayedRunnable implements Runnable {
 	    public void run() {
 	    	if (Commons.SharedPrefExist(getActivity(), "sms_code")) {
-	    		activationCode = String.valueOf((int)(Math.random() * 1999) + 1000); 
+	    		activationCode = Commons.getAppPreferences(getActivity()).getString(Commons.SMS_CODE, "");
 	    		activiationEditTxt.setText(activationCode);
 				relaxText.setVisibility(View.GONE);
 				directionText.setVisibility(View.GONE);

@@ -151,12 +151,13 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * Reloads groups only. The Static group lists are appended to again, so they gain duplicate
-	 * entries.
+	 * Reloads groups only, into both the visible and the Static group lists.
 	 */
 	public void refreshData() {
 		groups.clear();
 		groupId.clear();
+		groupsStatic.clear();
+		groupIdStatic.clear();
 		groupCursor = DBHelper.getInstance(mContext).queryGroups();
 		setGroups();
 		groupCursor.close();
@@ -343,6 +344,11 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
+			// This runs on the filter's worker thread, so it fills new lists that publishResults
+			// hands to the adapter on the main thread, where getView and getCount read them.
+			ArrayList<String> groups = new ArrayList<String>(), groupId = new ArrayList<String>(),
+					profileImages = new ArrayList<String>(), names = new ArrayList<String>(),
+					msisdn = new ArrayList<String>(), contactId = new ArrayList<String>();
 			// A non-empty query does a case-insensitive substring match on names and group names.
 			if (constraint != null && constraint.length() > 0) {
 				groups.clear();
@@ -357,7 +363,6 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 				Commons.logIt("ContactsAdapter",
 						"groupIdStatic.size() 2: " + groupIdStatic.size());
 
-				ArrayList<String> filterList = new ArrayList<String>();
 				for (int i = 0; i < namesStatic.size(); i++) {
 					if ((namesStatic.get(i).toUpperCase()).contains(constraint
 							.toString().toUpperCase())) {
@@ -387,9 +392,6 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 						"groups.size() 2: " + groups.size());
 
 				results.count = names.size() + groups.size();
-				// filterList stays empty, and publishResults only redraws from the lists already
-				// updated here.
-				results.values = filterList;
 			} else {
 				results.count = namesStatic.size() + groupsStatic.size();
 				// An empty query restores the full lists as new copies.
@@ -400,12 +402,21 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 				msisdn = new ArrayList<String>(msisdnStatic);
 				contactId = new ArrayList<String>(contactIdStatic);
 			}
+			results.values = new ArrayList<?>[] { groups, groupId, profileImages, names, msisdn, contactId };
 			return results;
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
+			ArrayList<String>[] lists = (ArrayList<String>[]) results.values;
+			groups = lists[0];
+			groupId = lists[1];
+			profileImages = lists[2];
+			names = lists[3];
+			msisdn = lists[4];
+			contactId = lists[5];
 
 			notifyDataSetChanged();
 

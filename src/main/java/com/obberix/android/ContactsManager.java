@@ -298,11 +298,11 @@ public class ContactsManager {
 						
 					}else if(deleted == 0 && dirty == 1 ) {
 						
-						String phoneContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
 						DBHelper.ContactCursor dbContactCursor = DBHelper.getInstance(mContext).queryRawContact(String.valueOf(phoneRawContactId));
 						
 						// No local row for this raw id means the raw contact is new, so all of its
-						// phone rows are inserted.
+						// phone rows are inserted. Phone rows are read by raw id, so rows of other raw
+						// contacts linked into the same contact stay with their own raw id.
 						if(dbContactCursor.getCount() == 0){
 							
 							Commons.logIt(TAG,"New contacts added" );							
@@ -311,8 +311,8 @@ public class ContactsManager {
 							Cursor phoneCursor = contResv.query(
 					                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 					                null,
-					                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? and " + ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " > 0",      
-					                new String[]{phoneContactId}, null);
+					                ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ? and " + ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " > 0",      
+					                new String[]{String.valueOf(phoneRawContactId)}, null);
 	
 							if(phoneCursor != null){
 								while (phoneCursor.moveToNext()) {
@@ -336,8 +336,8 @@ public class ContactsManager {
 							Cursor phoneCursor = contResv.query(
 					                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 					                null,
-					                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? and " + ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " > 0",      
-					                new String[]{phoneContactId}, null);
+					                ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ? and " + ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " > 0",      
+					                new String[]{String.valueOf(phoneRawContactId)}, null);
 							
 							
 							

@@ -30,9 +30,10 @@ public class InstallationProgress extends Service {
 	@SuppressLint("NewApi")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Commons.logIt("installationProgress","action is :"+intent.getAction());
-		// A null intent or action throws here; any action other than start is treated as stop.
-		if (intent.getAction().equals(INSTALL_PROGRESS_START)) {
+		Commons.logIt("installationProgress","action is :"+(intent == null ? null : intent.getAction()));
+		// A null intent (a restart after the system killed the service) or any action other than
+		// start is treated as stop.
+		if (intent != null && INSTALL_PROGRESS_START.equals(intent.getAction())) {
 			startForegroundService(INSTALLATION_ID);
 			Commons.logIt("installationProgress","INSTALL_PROGRESS_START :");
 		}else{

@@ -33,10 +33,11 @@ class LoadContacts extends AsyncTask<Void, Void, Boolean> {
   protected Boolean doInBackground(Void... params) {
     JSONArray loadContactsJsonArray = null;
 			try {
-				// A parse failure leaves the array null, and the loop below then throws.
+				// A parse failure or a missing msisdns key shows no dialog.
 				loadContactsJsonArray = new JSONObject(jsonString).getJSONArray("msisdns");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return false;
 			}
 			
 			for(int i=0; i<loadContactsJsonArray.length(); i++) {
@@ -49,9 +50,8 @@ class LoadContacts extends AsyncTask<Void, Void, Boolean> {
 			
       DBHelper dbh = DBHelper.getInstance(context);
       contactsC = dbh.queryWhosInThisGroup(msisdnsList);  
-      // When no member is a saved contact, nothing is shown, even for numbers that are not in the
-      // address book.
-      return (contactsC.getCount() > 0) ? true:false;
+      // Members that are not saved contacts are listed by number, so any member shows the dialog.
+      return !msisdnsList.isEmpty();
     }
 
   @Override
@@ -92,5 +92,7 @@ class LoadContacts extends AsyncTask<Void, Void, Boolean> {
 		  AlertDialog alertDialog = builder.create();
 		  alertDialog.show();
 	  }
+	  if (contactsC != null)
+		  contactsC.close();
   }
 }

@@ -41,8 +41,8 @@ public class LoginFragment extends Fragment implements AdapterView.OnItemSelecte
 	String mccText = ""; 
 	ProgressDialog progress;
 	/**
-	 * Set to true when a device account's digits equal country code plus cleaned number. It is
-	 * never reset to false, so one match stays true for every later tap.
+	 * Set to true when a device account's digits equal country code plus cleaned number. Each
+	 * confirmation starts it again from false.
 	 */
 	boolean ss = false;
 	private EventBus bus = EventBus.getDefault();
@@ -53,16 +53,13 @@ public class LoginFragment extends Fragment implements AdapterView.OnItemSelecte
 	    // Locks this screen to portrait. Rotation would rebuild the view, and mncText and mccText
 	    // would be filled again only from the watchers and SIM lookup.
 	    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	}
-	public void onPause() {
-	    super.onPause();
-	    // Unregistering in onPause and registering in onResume means an HttpResponseObj posted
-	    // while the fragment is paused is not delivered here.
-	    bus.unregister(this);
-	}
-	public void onResume() {
-	    super.onResume();
 	    bus.register(this);
+	}
+	public void onDestroy() {
+	    super.onDestroy();
+	    // Registered from onCreate to onDestroy, so an HttpResponseObj posted while the app is in
+	    // the background still reaches this screen.
+	    bus.unregister(this);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
@@ -104,11 +101,10 @@ public class LoginFragment extends Fragment implements AdapterView.OnItemSelecte
 			public void onClick(View v) {
 				if (Commons.isOnline(getActivity())) {
 					// Keeps only digits and strips leading zeros, so "0 712-345" becomes "712345".
-					// The length check below still tests the raw mncText, spaces and dashes
-					// included.
+					// The length check below tests this cleaned number.
 					final String cleanedMNC = mncText.replaceAll("[^0-9]", "").replaceFirst("^0+","");
 					
-					if (mncText.length() >= 9) {
+					if (cleanedMNC.length() >= 9) {
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						
@@ -118,6 +114,7 @@ public class LoginFragment extends Fragment implements AdapterView.OnItemSelecte
 						
 						builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 						           public void onClick(DialogInterface dialog, int id) {
+									ss = false;
 									AccountManager am = AccountManager.get(getActivity());
 									Account[] accounts = am.getAccounts();
 									Commons.logIt("Accounts", "here" + accounts.length);
@@ -219,10 +216,11 @@ public class LoginFragment extends Fragment implements AdapterView.OnItemSelecte
 		        countryCode.setText(String.valueOf(countryCodesNumbers[i]));
 		        if (mPhoneNumber != null) {
 		        	try {
-		        	// Drops as many leading characters as the dialing code has. For example
-		        	// "254712345678" with "254" gives "712345678". A line number shorter than the
-		        	// code leaves the field empty.
-		        	modbileNumber.setText(mPhoneNumber.substring(countryCodesNumbers[i].length()));
+		        	// Keeps the digits and drops the dialing code when the number starts with it.
+		        	// For example "+254712345678" with "254" gives "712345678"; a number in local
+		        	// format such as "0712345678" is kept whole.
+		        	String lineDigits = mPhoneNumber.replaceAll("[^0-9]", "");
+		        	modbileNumber.setText(lineDigits.startsWith(countryCodesNumbers[i]) ? lineDigits.substring(countryCodesNumbers[i].length()) : lineDigits);
 		        	} catch(StringIndexOutOfBoundsException e) {
 		        		modbileNumber.setText("");
 		        	}
@@ -263,7 +261,8 @@ public class LoginFragment extends Fragment implements AdapterView.OnItemSelecte
 		    FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		    // Replace whatever is in the fragment_container view with this fragment,
 		    transaction.replace(R.id.fragmentContainer, newFragment);
-		    transaction.commit();
+		    // The reply can come while the app is in the background, after the state was saved.
+		    transaction.commitAllowingStateLoss();
 			
 		} else {
 			AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();

@@ -3,6 +3,7 @@ package com.obberix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,9 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.obberix.android.runnables.RegisterUser;
+import com.obberix.android.runnables.SendForSms;
 
 import server.Backend;
 
@@ -69,8 +74,20 @@ public class ActivationTest extends AppTestBase {
 		return shown().getView().findViewById(id);
 	}
 
+	ActivityController<ShekoMakoActivity> controller;
+
+	/** The phone book (host part) is read while registering; it cuts the network, so the upload fails. */
+	public static class BookCuttingNetwork extends PhoneContacts {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			Backend.stop();
+			return super.query(uri, projection, selection, args, sort);
+		}
+	}
+
 	void launch() {
-		activity = Robolectric.buildActivity(ShekoMakoActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ShekoMakoActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -114,10 +131,16 @@ public class ActivationTest extends AppTestBase {
 	}
 
 	@Test
-	public void pendingNumberSkipsLicenceAndLogin() {
+	public void pendingNumberSkipsLicenceAndLogin() throws Exception {
+		Commons.CALLING_NUMBER = "";
+		Commons.saveCountryCodeAndMsisdn(app, "93", NUMBER);
 		Commons.smsRequestSent(app, "93" + NUMBER);
 		launch();
 		assertTrue(shown() instanceof ActivationFragment);
+		// with no calling number known, no SMS is asked for again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		Thread.sleep(500);
+		assertNull(Backend.smsCode("93" + NUMBER));
 	}
 
 	@Test
@@ -150,8 +173,51 @@ public class ActivationTest extends AppTestBase {
 		String cc = app.getResources().getStringArray(R.array.countries_codes_array)[5];
 		shadowOf(AccountManager.get(app)).addAccount(new Account("+" + cc + " " + NUMBER, "com.google"));
 		String number = login();
+		EditText code = (EditText) view(R.id.editText1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("", code.getText().toString());
 		waitForFeed(number);
+	}
+
+	@Test
+	public void replyWhileInBackgroundShowsActivation() throws Exception {
+		launch();
+		view(R.id.iAgreeButton).performClick();
+		idle();
+		typeNumber(NUMBER);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		controller.pause().stop();
+		waitFor("the request", () -> Commons.getTempMsisdn(app).endsWith(NUMBER));
+		Thread.sleep(200);
+		controller.start().resume();
+		waitFor("activation screen", () -> shown() instanceof ActivationFragment);
+	}
+
+	@Test
+	public void anotherNumberAfterAMatchedOneWaitsForItsCode() throws Exception {
+		String cc = app.getResources().getStringArray(R.array.countries_codes_array)[0];
+		shadowOf(AccountManager.get(app)).addAccount(new Account("+" + cc + " " + NUMBER, "com.google"));
+		launch();
+		view(R.id.iAgreeButton).performClick();
+		idle();
+		Backend.stop();
+		typeNumber(NUMBER);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String failed = app.getString(R.string.please_try_activating_again);
+		waitFor("the failure alert", () -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		Backend.start();
+		typeNumber("15 1234 5678");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("activation screen", () -> shown() instanceof ActivationFragment);
+		assertNotNull(Backend.smsCode(cc + "1512345678"));
+	}
+
+	@Test
+	public void failedContactsUploadIsNoSuccess() throws Exception {
+		Robolectric.setupContentProvider(BookCuttingNetwork.class, "com.android.contacts");
+		new SendForSms("49", NUMBER, app, false, false).run();
+		new RegisterUser(Backend.smsCode("49" + NUMBER), app).run();
+		assertEquals("1", Commons.getContactSyncedCflag(app));
 	}
 
 	@Test
@@ -204,11 +270,18 @@ public class ActivationTest extends AppTestBase {
 		typeNumber(NUMBER);
 		assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast());
 		shadowOf(cm).setActiveNetworkInfo(network);
-		Backend.stop();
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setReadPhoneStatePermission(false);
 		typeNumber(NUMBER);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		String failed = app.getString(R.string.please_try_activating_again);
-		waitFor("the failure alert", () -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		waitFor("the refused identifiers", () -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		shadowOf(phone).setReadPhoneStatePermission(true);
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		Backend.stop();
+		typeNumber(NUMBER);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the failure alert", () -> ShadowAlertDialog.getLatestAlertDialog() != refused && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertTrue(shown() instanceof LoginFragment);
 	}
 

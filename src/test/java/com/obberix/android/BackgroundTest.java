@@ -10,6 +10,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -30,6 +31,10 @@ public class BackgroundTest extends PhoneTestBase {
 		assertEquals("Installing...", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
 		service.onStartCommand(nextStarted(InstallationProgress.class), 0, 2);
 		assertTrue(shadowOf(service).isForegroundStopped());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		// restarted by the system after it was killed: no intent
+		service = Robolectric.buildService(InstallationProgress.class).create().get();
+		service.onStartCommand(null, Service.START_FLAG_RETRY, 3);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 

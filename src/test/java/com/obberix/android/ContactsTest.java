@@ -86,6 +86,18 @@ public class ContactsTest extends PhoneTestBase {
 	}
 
 	@Test
+	public void linkedRawContactKeepsItsOwnNumbers() throws Exception {
+		contacts.put(1, "Ann", "0151 22222222");
+		activate(CC, ME.substring(2));
+		contacts.clean();
+		contacts.put(1, "Ann", "0151 22222222");
+		contacts.put(5, "Ann", "0151 99999999");
+		contacts.link(5, 1);
+		new ContactsManager(app).hanldeMyUpdatedContact();
+		assertEquals(Arrays.asList("1 15122222222", "5 15199999999"), rows("select raw_contact_id || ' ' || msisdn from contacts where raw_contact_id > 0 order by msisdn"));
+	}
+
+	@Test
 	public void contactAndGroupQueries() {
 		DBHelper db = DBHelper.getInstance(app);
 		long all = db.insertGroup("All contacts", 0), family = db.insertGroup("Family", 0);

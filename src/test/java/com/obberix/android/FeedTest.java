@@ -107,7 +107,7 @@ public class FeedTest extends AppTestBase {
 				new JSONArray().put(img).put(img).toString(), img, img};
 		int[] types = {2, 2, 2, 2, 2, 4, 1, 1, 3, 0, 6};
 		for (int i = 0; i < rows.length; i++)
-			db.newSaveFeed1(null, rows[i][0], rows[i][1], media[i], 1700000000L - i, i == 4 ? perm : "{\"msisdns\":[]}",
+			db.newSaveFeed1(null, rows[i][0], rows[i][1], media[i], 1700000000L - i, i == 4 ? perm : i == 5 ? "{\"msisdns\":[\"" + OTHER + "\"]}" : "{\"msisdns\":[]}",
 					String.valueOf(100 + i), i == 10 ? 0 : 2, types[i], i == 9 ? img : "", "");
 		db.increasePostWaitingByOne("104");
 		ListView list = open();
@@ -137,6 +137,10 @@ public class FeedTest extends AppTestBase {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Me", d.getListView().getAdapter().getItem(0).toString());
 		assertEquals(OTHER, d.getListView().getAdapter().getItem(1).toString());
+		// a post seen only by someone not in the address book lists that number
+		((ViewGroup) card(list, 5).findViewById(R.id.whoSeesThisLayout)).getChildAt(1).performClick();
+		waitFor("who sees the link", () -> ShadowAlertDialog.getLatestAlertDialog() != d);
+		assertEquals(OTHER, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
 	}
 
 	@Test

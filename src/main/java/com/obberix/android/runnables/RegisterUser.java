@@ -173,6 +173,8 @@ public class RegisterUser implements Runnable {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Commons.stopInstallationProgress(mContext);
+                        // The contacts were not uploaded, so registration is not reported as done.
+                        httpResp = new HttpResponseObj(10003, "");
                     }
 
                 } else {

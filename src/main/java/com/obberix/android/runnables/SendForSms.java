@@ -111,7 +111,8 @@ public class SendForSms implements Runnable {
                 // listeners cannot tell it apart from a network error.
                 bus.post(new HttpResponseObj(10001, null));
             }
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
+            // SecurityException: the device identifiers need the phone-state permission.
             e.printStackTrace();
             bus.post(new HttpResponseObj(10001, null));
         }

@@ -73,10 +73,9 @@ public class ContactsAdapter extends CursorTreeAdapter {
 		
 		
 		//prepare display name
-		String tmpName= fname+" "+sname+" "+lname;
+		String tmpName= (fname == null ? "" : fname)+" "+(sname == null ? "" : sname)+" "+(lname == null ? "" : lname);
 		final String finalDislpayName;
-		// If all three name parts are empty or blank, the number is shown instead. A null part
-		// becomes the text "null", so that row is not treated as empty.
+		// If all three name parts are empty, blank or null, the number is shown instead.
 		if(tmpName.trim().isEmpty()){
 			finalDislpayName=nmsisdn;
 			
