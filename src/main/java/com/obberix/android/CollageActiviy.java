@@ -284,13 +284,15 @@ public class CollageActiviy extends Activity {
 			if (file.exists()) {
 
 				Bitmap myBitmap = BitmapFactory.decodeFile(imgUrl, options);
-				// Scaling down to one pixel averages the image into a single color. If decodeFile
-				// fails, myBitmap is null here.
-				Bitmap res = Bitmap.createScaledBitmap(myBitmap, 1, 1,
-						true);
+				// Scaling down to one pixel averages the image into a single color. A file that
+				// does not decode gives no drawable.
+				if (myBitmap != null) {
+					Bitmap res = Bitmap.createScaledBitmap(myBitmap, 1, 1,
+							true);
 
-				dr = new BitmapDrawable(getApplicationContext()
-						.getResources(), res);
+					dr = new BitmapDrawable(getApplicationContext()
+							.getResources(), res);
+				}
 
 			}
 			return dr;
@@ -300,7 +302,8 @@ public class CollageActiviy extends Activity {
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onPostExecute(Drawable drImg) {
-			// drImg is null when the file is missing, and then the plain color background stays.
+			// drImg is null when the file is missing or does not decode, and then the plain color
+			// background stays.
 			if (drImg != null) {
 				Drawable[] layers = new Drawable[2];
 				layers[0] = new ColorDrawable(getResources().getColor(

@@ -76,10 +76,9 @@ public class FullScreenCollage extends Activity implements Animation.AnimationLi
                     // A plain path fails to parse and falls through to the single-image branch
                     // below.
                     JSONArray jsonArr = new JSONArray(getIntent().getExtras().getString("media_url"));
-                    // The layout size is in pixels but is treated as dp here. On a density-2
-                    // screen 1080/5 = 216 becomes a tile 432 px wide.
-                    int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, xValue/5, getResources().getDisplayMetrics());
-                    int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, yValue/5, getResources().getDisplayMetrics());
+                    // The layout size is in pixels, so a tile is a fifth of it: 1080/5 = 216 px.
+                    int width = xValue/5;
+                    int height = yValue/5;
                     AnimatorSet animSetXY = new AnimatorSet();
                     animSetXY.setDuration(400);
                     // k starts at 1 to match the loop, which skips index 0. It counts missing

@@ -41,12 +41,15 @@ public class NetworkChangeService extends IntentService {
         if (networkInfo != null) {
             mobileConnected = networkInfo.isConnected();
         }
-        if(wifiConnected || mobileConnected) {
-        	handleNetworkBackCheck(this);   
-        } 
-        // This runs even when offline or when the resend fails, so the wake lock taken by the
-        // receiver is always released.
-        NetworkChangeReceiver.completeWakefulIntent(intent);
+        try {
+            if(wifiConnected || mobileConnected) {
+                handleNetworkBackCheck(this);
+            }
+        } finally {
+            // This runs even when offline or when the resend fails, so the wake lock taken by the
+            // receiver is always released.
+            NetworkChangeReceiver.completeWakefulIntent(intent);
+        }
 	}
 	
 	private void handleNetworkBackCheck(Context context) {
@@ -125,7 +128,9 @@ public class NetworkChangeService extends IntentService {
 						 }
 					}
 					multipart.addFormField("filename", "image");
-					multipart.addFilePart("uploaded_file", new File(fname));
+					// A row without a file name goes out without a file, as a collage does.
+					if (fname != null)
+						multipart.addFilePart("uploaded_file", new File(fname));
 
 				// collage post
 				} else if (mediaType == 3) {

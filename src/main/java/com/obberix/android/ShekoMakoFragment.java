@@ -134,8 +134,8 @@ UndoBarController.UndoListener{
 			globalVariable.setAppIsOpened(true);
 			// Loader id 0 is the only loader. onCreateLoader ignores the id.
 			getLoaderManager().initLoader(0, null, this);
-            // The progress receiver is registered once for the fragment's life and is not tied to
-            // onResume or onPause.
+            // The progress receiver is registered for the fragment's life, until onDestroy, and is
+            // not tied to onResume or onPause.
             registerReceiver();
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -205,6 +205,12 @@ UndoBarController.UndoListener{
 			Commons.logIt("Shekomako onPause"+ globalVariable.isAppOpened());
 			getActivity().unregisterReceiver(mOnShowNotification);
 		}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver();
+	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -651,7 +657,7 @@ UndoBarController.UndoListener{
                         || feed.getNotSentYet()==	0
 						)  {
 
-					if (new File(mediaPath).exists()) {
+					if (mediaPath != null && new File(mediaPath).exists()) {
 
 						image.setVisibility(View.VISIBLE);
 						image.setTag(mediaPath);
@@ -763,7 +769,7 @@ UndoBarController.UndoListener{
 				{
 
 					
-					if (new File(mediaPath).exists()) {
+					if (mediaPath != null && new File(mediaPath).exists()) {
 						image.setVisibility(View.VISIBLE);
 						image.setTag(mediaPath);
 						Commons.loadImage(imageLoader, "file://"+mediaPath,image);
@@ -805,7 +811,7 @@ UndoBarController.UndoListener{
 				if (feed.getNotSentYet() == 2 || feed.getNotSentYet()==	1 || feed.getNotSentYet()==	0)
 				{
 
-					if(new File(mediaPath).exists()) {
+					if(mediaPath != null && new File(mediaPath).exists()) {
 						image.setVisibility(View.VISIBLE);
 						Commons.loadImage(imageLoader, "file://"+mediaPath,image);
 						fullScreenButton.setVisibility(View.VISIBLE);
@@ -1389,10 +1395,10 @@ UndoBarController.UndoListener{
 						                	if (tag!=null&&tag.endsWith(".gif")) {
 													try {
 														gifFromPath = new GifDrawable(tag);
+														imgView.setImageDrawable(gifFromPath);
 													} catch (IOException e) {
 														e.printStackTrace();
 													}
-						                			imgView.setImageDrawable(gifFromPath);
 						                			imgView.setTag(null);
 						                		}
 						                	}

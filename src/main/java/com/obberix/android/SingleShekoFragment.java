@@ -162,7 +162,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		String imgUrl = "";
 		// image feed whose media file still exists
 		if (feed.getMediaType() == 1
-				&& feed.getNotSentYet() != 7) {
+				&& feed.getNotSentYet() != 7 && feed.getMediaURL() != null) {
 
 			try {
 				// The media URL may be a JSON array of paths, in which case the first is used. If
@@ -247,11 +247,14 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 			lbi.cancel(true);
 		}
 		// The player is released on pause. The static track and state are reset so rows bound
-		// afterwards show idle icons. Any exception from stopping a player in an unexpected state
-		// is ignored.
+		// afterwards show idle icons. A player whose finished track was reset to idle cannot be
+		// stopped, and is released all the same.
 		if (mediaPlayer != null) {
 			try {
-				mediaPlayer.stop();
+				try {
+					mediaPlayer.stop();
+				} catch (IllegalStateException e) {
+				}
 				mediaPlayer.reset();
 				mediaPlayer.release();
 				mediaPlayer = null;
@@ -520,10 +523,10 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 										gifFromPath = new GifDrawable(mediaUrl);
 										Commons.logIt("onScrollStateChanged",
 												"gif loaded");
+										imgView.setImageDrawable(gifFromPath);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
-									imgView.setImageDrawable(gifFromPath);
 									imgView.setTag(null);
 								}
 							}
@@ -892,6 +895,8 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 				}
 			} else if (!TextUtils.isEmpty(comment.getImgURL())) {
 				imageUrl = comment.getImgURL();
+				// A recycled row may still hold a deferred GIF path in its tag.
+				commentImageView.setTag(null);
 				// Status 0 shows the loader icon with the image. Status 7 offers a re-download,
 				// and any other status loads the local file if it still exists.
 				if (comment.getNotSentYet() == 0) {
@@ -1260,10 +1265,14 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 			// image decodes to 64x48, then collapses to a 1x1 bitmap whose one colour stretches
 			// over the whole background.
 			options.inSampleSize = 64;
-			BitmapDrawable drImg = new BitmapDrawable(getActivity()
+			Bitmap bitmap = BitmapFactory.decodeFile(imgUrl, options);
+			// A file that does not decode leaves the default background.
+			if (bitmap == null)
+				return null;
+			BitmapDrawable drImg = new BitmapDrawable(rl.getContext()
 					.getApplicationContext().getResources(),
 					Bitmap.createScaledBitmap(
-							BitmapFactory.decodeFile(imgUrl, options), 1, 1,
+							bitmap, 1, 1,
 							true));
 
 			return drImg;
@@ -1273,6 +1282,8 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		@SuppressLint("NewApi")
 		@Override
 		protected void onPostExecute(Drawable drImg) {
+			if (drImg == null)
+				return;
 			// The first layer is shown at the start and the second at the end, so the background
 			// fades from the default to the image colour.
 			Drawable[] backgrounds = {

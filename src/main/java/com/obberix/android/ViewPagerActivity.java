@@ -103,6 +103,7 @@ public class ViewPagerActivity extends Activity {
 
 
                     }
+                    commentImages.close();
                 }
                 else
                 {

@@ -52,11 +52,12 @@ public class BackgroundTest extends PhoneTestBase {
 		new SendPostRunnable(new PostObject(app, new HashSet<String>(), new HashSet<String>(Arrays.asList(ann.msisdn)),
 				"offline post", null, 2, 0, null)).run();
 		new SendCommentRunnable(new CommentObj(String.valueOf(cid), ann.msisdn, 0, "offline comment", app, null)).run();
-		assertEquals(2, unsent());
+		DBHelper.getInstance(app).newSaveFeed(null, ME, "image gone", null, 1, "{\"msisdns\":[\"" + ann.msisdn + "\"]}", null, 0, 1, "", "u1");
+		assertEquals(3, unsent());
 		network(true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		runServices();
 		assertEquals(0, unsent());
-		assertEquals(2, Backend.takePushes(ann.msisdn).size());
+		assertEquals(3, Backend.takePushes(ann.msisdn).size());
 	}
 }

@@ -101,17 +101,17 @@ public class FeedTest extends AppTestBase {
 		String perm = new JSONObject().put("msisdns", new JSONArray().put(ME).put(OTHER).put(FRIEND).put("4915144444444").put("4915155555555")).toString();
 		String img = file("a.png"), gif = file("b.gif");
 		String[][] rows = {{"1", "Friend"}, {"2", "Announce"}, {"3", "Ad"}, {"4", "Bob"}, {ME, "text"},
-				{ME, "link"}, {ME, "image"}, {ME, "gif"}, {ME, "collage"}, {ME, "video"}, {ME, "audio"}};
+				{ME, "link"}, {ME, "image"}, {ME, "gif"}, {ME, "collage"}, {ME, "video"}, {ME, "audio"}, {ME, "no media"}};
 		String[] media = {"", "", "", "", "", new JSONArray().put("http://x.example/p.png").put("<b>Title</b>").toString(),
 				new JSONArray().put(img).toString(), new JSONArray().put(gif).toString(),
-				new JSONArray().put(img).put(img).toString(), img, img};
-		int[] types = {2, 2, 2, 2, 2, 4, 1, 1, 3, 0, 6};
+				new JSONArray().put(img).put(img).toString(), img, img, null};
+		int[] types = {2, 2, 2, 2, 2, 4, 1, 1, 3, 0, 6, 1};
 		for (int i = 0; i < rows.length; i++)
 			db.newSaveFeed1(null, rows[i][0], rows[i][1], media[i], 1700000000L - i, i == 4 ? perm : i == 5 ? "{\"msisdns\":[\"" + OTHER + "\"]}" : "{\"msisdns\":[]}",
 					String.valueOf(100 + i), i == 10 ? 0 : 2, types[i], i == 9 ? img : "", "");
 		db.increasePostWaitingByOne("104");
 		ListView list = open();
-		assertEquals(11, list.getAdapter().getCount());
+		assertEquals(12, list.getAdapter().getCount());
 		assertTrue(text(card(list, 0), R.id.status).endsWith(app.getString(R.string.friend_request)));
 		assertEquals("Announce", text(card(list, 1), R.id.status));
 		assertEquals("Ad", text(card(list, 2), R.id.status));
@@ -129,6 +129,7 @@ public class FeedTest extends AppTestBase {
 		c = card(list, 10);
 		assertTrue(shown(c, R.id.feedPlayButton) && shown(c, R.id.feedWaitingClock) && !shown(c, R.id.feedTs));
 		assertFalse(shown(c, R.id.waitingComments));
+		assertEquals("no media", text(card(list, 11), R.id.status));
 		// the "+N" badge after 3 avatars lists who sees the post
 		ViewGroup who = (ViewGroup) card(list, 4).findViewById(R.id.whoSeesThisLayout);
 		assertEquals(4, who.getChildCount());
@@ -159,8 +160,11 @@ public class FeedTest extends AppTestBase {
 		card(list, 0).findViewById(R.id.fullScreen).performClick();
 		i = shadowOf(app).getNextStartedActivity();
 		assertEquals(FullScreenCollage.class.getName(), i.getComponent().getClassName());
+		RuntimeEnvironment.setQualifiers("+xhdpi");
 		FullScreenCollage collage = Robolectric.buildActivity(FullScreenCollage.class, i).setup().visible().get();
-		waitFor("the collage", () -> ((ViewGroup) collage.findViewById(R.id.fullScreenCollageRelativeLayout)).getChildCount() == 3);
+		ViewGroup tiles = (ViewGroup) collage.findViewById(R.id.fullScreenCollageRelativeLayout);
+		waitFor("the collage", () -> tiles.getChildCount() == 3);
+		assertEquals(tiles.getWidth() / 5, tiles.getChildAt(1).getLayoutParams().width);
 		FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class,
 				new Intent(app, FullScreenImageActivity.class).putExtra("filePath", img)).setup().get();
 		waitFor("the image", () -> ((ImageView) full.findViewById(R.id.imgDisplay)).getDrawable() != null);

@@ -18,13 +18,16 @@ import java.util.concurrent.CountDownLatch;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -89,6 +92,18 @@ public class MediaRecoveryTest extends PhoneTestBase {
 
 	private boolean visible(ListView list, int button) {
 		return card(list, "video").findViewById(button).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void closedFeedTakesNoMoreProgress() throws Exception {
+		activate(CC, ME.substring(2));
+		long row = DBHelper.getInstance(app).newSaveFeed(null, ME, "video", "", 1, "{}", null, 4, 0, "", "");
+		ActivityController<ShekoMakoActivity> feed = Robolectric.buildActivity(ShekoMakoActivity.class).setup();
+		ListView list = (ListView) feed.get().findViewById(android.R.id.list);
+		waitFor("the card", () -> list.getChildCount() > 0);
+		feed.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(NotificationService.PROGRESS_UPDATE_ACTION).putExtra("rowId", row).putExtra("progress", 10));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

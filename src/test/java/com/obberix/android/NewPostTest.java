@@ -341,6 +341,8 @@ public class NewPostTest extends AppTestBase {
 		a.findViewById(R.id.newPostVideoButton).performClick();
 		answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(video))));
 		assertTrue(send(a).getString("vid_url").endsWith(".mp4"));
+		post(0, make("nodur.mp4", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=10")); // its duration is not known
+		assertTrue(arrived().getString("vid_url").endsWith(".mp4"));
 	}
 
 	// Records through the mixer with an effect; the microphone (host part) gives `voice`. Returns the recording's size.

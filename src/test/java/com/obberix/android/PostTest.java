@@ -234,6 +234,12 @@ public class PostTest extends AppTestBase {
 		assertEquals(View.VISIBLE, image.getVisibility());
 		image.performClick();
 		assertEquals(ViewPagerActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+		// an image post whose media is not recorded opens too
+		Feed gone = (Feed) post.getIntent().getSerializableExtra("SingleShekoFragment.feed");
+		gone.setMediaURL(null);
+		SingleFragmentActivityTmp again = Robolectric.buildActivity(SingleFragmentActivityTmp.class,
+				new Intent(post.getIntent()).putExtra("SingleShekoFragment.feed", gone)).setup().get();
+		assertEquals("hello", ((TextView) again.findViewById(R.id.feedTextInSingleSheko)).getText().toString());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import misc.PictureUtils;
@@ -93,6 +94,7 @@ public class SendPostRunnable implements Runnable {
 
 				msisdnIds.add(jsonPermCursor.getString(jsonPermCursor.getColumnIndex("nmsisdn")));
 			}
+			jsonPermCursor.close();
 		}
 		if(!msisdnIds.isEmpty()){
 			Object[]  objArray = msisdnIds.toArray();
@@ -286,13 +288,14 @@ public class SendPostRunnable implements Runnable {
 		  MediaMetadataRetriever videoMetaData = new MediaMetadataRetriever();
 		  videoMetaData.setDataSource(fName);
 		  time = videoMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		  videoMetaData.release();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
 		     
 		// Example: a duration of 3725000 ms gives 3725 s, which is 1 hour, 2 minutes and 5
-		// seconds.
-		long timeInMillisec = Long.parseLong(time);
+		// seconds. A file whose duration is not known counts as 0 ms.
+		long timeInMillisec = time == null ? 0 : Long.parseLong(time);
 		long duration = timeInMillisec / 1000;
         long hours = duration / 3600;
         long minutes = (duration - hours * 3600) / 60;
@@ -362,10 +365,10 @@ public class SendPostRunnable implements Runnable {
 						    	long fileLength;
 						    	Double progress;
 						    	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
-								// Parsed clock times are offset by this constant, and the offset
-								// is subtracted so that the parsed values can be compared as
-								// elapsed milliseconds.
-								long zeroMilliseconds = 28800000;
+								// Clock times are parsed in the local time zone, so they are offset
+								// by minus its offset at the epoch, which is subtracted so that the
+								// parsed values can be compared as elapsed milliseconds.
+								long zeroMilliseconds = -TimeZone.getDefault().getOffset(0);
 								public void shellOut(String msg) {
 									if(msg.contains("time=")) {
 										
