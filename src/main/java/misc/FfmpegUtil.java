@@ -27,11 +27,11 @@ public class FfmpegUtil {
 
 	/**
 	 * Runs ffmpeg on the file and reads the rotation from the metadata it prints. If nothing
-	 * matches, or ffmpeg fails, the result is the last value stored in rotationDegree, which
-	 * starts at 0.
+	 * matches, or ffmpeg fails, the result is 0.
 	 */
 	public int getRotation(String filePath) {
 		FfmpegController fc=null;
+		rotationDegree = 0;
 
 
 

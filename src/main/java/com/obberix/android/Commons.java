@@ -294,6 +294,12 @@ public class Commons {
 		// The duration metadata is a decimal string of milliseconds; parseInt throws
 		// NumberFormatException if the retriever returns null for a file without that key.
 		int millSecond = Integer.parseInt( durationStr );
+		try {
+			mmr.release();
+			afd.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		return millSecond;
 	}	
@@ -322,6 +328,13 @@ public class Commons {
 				out = new FileOutputStream(soundEffectFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				// The folder cannot be written: nothing is copied, and the path names no file.
+				try {
+					in.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				return soundEffectFile.toString();
 			}
 
 			byte[] buff = new byte[1024];
@@ -333,6 +346,8 @@ public class Commons {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A partial copy is removed, so the next call copies again.
+				soundEffectFile.delete();
 			}finally{
 				try {
 					in.close();

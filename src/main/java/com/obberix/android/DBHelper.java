@@ -233,9 +233,8 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         /**
-         * This reads the columns "grouping.id", "groups.name" and "contacts.msisdn". The query
-         * that fills this cursor must return columns named exactly this way, otherwise
-         * getColumnIndex returns -1.
+         * This reads the columns "grouping_id", "group_name" and "msisdn", as queryGroupChildren
+         * names them.
          */
         public ChildrenContacts queryGrouping() {
             if (isBeforeFirst() || isAfterLast()) {
@@ -244,9 +243,9 @@ public class DBHelper extends SQLiteOpenHelper {
             ChildrenContacts chContacts = new ChildrenContacts();
 
 
-            chContacts.setId(getInt(getColumnIndex("grouping.id")));
-            chContacts.setGroupName(getString(getColumnIndex("groups.name")));
-            chContacts.setMsisdn(getString(getColumnIndex("contacts.msisdn")));
+            chContacts.setId(getInt(getColumnIndex("grouping_id")));
+            chContacts.setGroupName(getString(getColumnIndex("group_name")));
+            chContacts.setMsisdn(getString(getColumnIndex("msisdn")));
 
 
             return chContacts;
@@ -672,6 +671,11 @@ public class DBHelper extends SQLiteOpenHelper {
             cv.put("not_sent_yet", notSentYet);
             cv.put("ts", ts);
             cv.put("comment_ts", ts);
+            if(cid > 0) {
+                cv.put("cid", cid);
+            } else {
+                cv.putNull("cid");
+            }
             cv.put("img_url", filePath);
             int i = db.update(TABLE_FEED, cv, "_id = ?", new String[]{String.valueOf(id)});
 
@@ -930,8 +934,8 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor wrapped = getReadableDatabase().query(TABLE_GROUPING, null, whereClause,
                 whereArgs, null, null, null);
 
-        // The cursor here is not closed after counting.
         int cnt = wrapped.getCount();
+        wrapped.close();
         return cnt;
     }
 
@@ -1138,8 +1142,9 @@ public class DBHelper extends SQLiteOpenHelper {
         String[] selectionArgs = {"1"};
         Cursor result = getReadableDatabase().query("contacts", null, selection,
                 selectionArgs, null, null, null);
-        // The cursor here is not closed after counting.
-        return result.getCount();
+        int count = result.getCount();
+        result.close();
+        return count;
     }
 
     /**
@@ -1169,10 +1174,12 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = getReadableDatabase().query(TABLE_CONTACTS, null,
                 whereClause, whereArgs, null, null, null);
         if (cursor.moveToFirst()) {
-            // When several contacts share this nmsisdn, the first row's fname is returned. The
-            // cursor is not closed on either path.
-            return cursor.getString(cursor.getColumnIndex("fname"));
+            // When several contacts share this nmsisdn, the first row's fname is returned.
+            String fname = cursor.getString(cursor.getColumnIndex("fname"));
+            cursor.close();
+            return fname;
         } else {
+            cursor.close();
             return nmsisdn;
         }
     }

@@ -148,8 +148,9 @@ public class HttpHelper {
 			try {
 				HttpHelper httpHelper = new HttpHelper();
 				byte[] imageBytes = httpHelper.getUrlBytes(url);
-				// A null body from a non-200 reply throws NullPointerException here, which the
-				// IOException catch does not handle.
+				// A non-200 reply gives no body, which is a failure.
+				if (imageBytes == null)
+					return null;
 				if (imageBytes.length <= 0)
 					videoPath = "false";
 				else {
@@ -200,6 +201,9 @@ public class HttpHelper {
 			try {
 				HttpHelper httpHelper = new HttpHelper();
 				byte[] imageBytes = httpHelper.getUrlBytes(url);
+				// A non-200 reply gives no body, which is a failure.
+				if (imageBytes == null)
+					return null;
 				if (imageBytes.length <= 0)
 					filePath = "false";
 				else {
@@ -269,7 +273,7 @@ public class HttpHelper {
 			HttpHelper httpHelper = new HttpHelper();
 			imageBytes = httpHelper.getUrlBytes(url);
 			String imageName = msisdn + ".jpeg";
-			if (saveFileInSd(profileImages, imageBytes, imageName))
+			if (imageBytes != null && saveFileInSd(profileImages, imageBytes, imageName))
 				image = profileImages + imageName;
 		} catch (IOException ioe) {
 		}
@@ -278,7 +282,8 @@ public class HttpHelper {
 	}
 
 	String getStringFromUrlBytes(String urlSpec) throws IOException {
-		return new String(getUrlBytes(urlSpec));
+		byte[] bytes = getUrlBytes(urlSpec);
+		return bytes == null ? null : new String(bytes);
 	}
 
 	private String convertStreamToString(InputStream is) {

@@ -33,7 +33,7 @@ public class NetworkThread extends HandlerThread {
      */
     private int jobs = 0;
 	
-	Handler mHandler;
+	volatile Handler mHandler;
 	private static final String SERVER_IP = "10.0.0.10";
 
 	public NetworkThread(String name) {
@@ -45,6 +45,7 @@ public class NetworkThread extends HandlerThread {
     	jobs++;
         // wait until the looper has created the handler
         while(mHandler==null){  
+        	Thread.yield();
         }
         mHandler.obtainMessage(SEND_COMMENT_TO_BACKEND, co).sendToTarget();
 		

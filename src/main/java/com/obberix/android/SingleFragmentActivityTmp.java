@@ -239,7 +239,7 @@ public class SingleFragmentActivityTmp extends FragmentActivity implements
 						// be put back in place when it ends.
 						final float originalPlace = imageView.getY();
 						ObjectAnimator moveUpAnimator = ObjectAnimator.ofFloat(
-								imageView, "translationY", imageView.getY(),
+								imageView, "translationY", imageView.getTranslationY(),
 								-rootView.getHeight());
 						moveUpAnimator.setDuration(500);
 						AnimatorSet animSet = new AnimatorSet();
@@ -496,15 +496,15 @@ public class SingleFragmentActivityTmp extends FragmentActivity implements
 			Commons.logIt("sticker", "sticker X " + stickerProfileImage.getX()
 					+ " stickerProfileImage.getWidth() "
 					+ stickerProfileImage.getWidth());
-			// This parks the image exactly one width to the left of its layout position, so it
-			// enters from off screen.
+			// This parks the image one width to the left of the screen, so it enters from off
+			// screen; the animation starts from there.
 			stickerProfileImage.setX(-stickerProfileImage.getWidth());
 			stickerProfileImage.setVisibility(View.VISIBLE);
 
 			// The end value centres the image. For example, a root width of 1080 and an image
 			// width of 200 give 540 - 100 = 440.
 			ObjectAnimator moveAnimator = ObjectAnimator
-					.ofFloat(stickerProfileImage, "translationX", 0,
+					.ofFloat(stickerProfileImage, "translationX", stickerProfileImage.getTranslationX(),
 							rootView.getWidth() / 2
 									- stickerProfileImage.getWidth() / 2);
 			moveAnimator.setDuration(500);

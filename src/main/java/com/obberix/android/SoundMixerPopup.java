@@ -94,8 +94,8 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 		checkKeyboardHeight();
 		setContentView(customView);
 		setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		setSize((int) mContext.getResources()
-				.getDimension(R.dimen.keyboard_height), ViewGroup.LayoutParams.MATCH_PARENT);
+		setSize(ViewGroup.LayoutParams.MATCH_PARENT, (int) mContext.getResources()
+				.getDimension(R.dimen.keyboard_height));
 		final Animation myFadeInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.pulse);
 
 		// Caps a recording at 60 seconds and pulses the record button once per second; onFinish
@@ -505,6 +505,8 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 				} catch (Exception e) {
 					progress.dismiss();
 					e.printStackTrace();
+					// As when ffmpeg fails, the unprocessed recording is moved into place.
+					Commons.moveFile(mFileName,audFileName);
 				}
 
 				return 1;

@@ -1,13 +1,18 @@
 package com.obberix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The helpers the feed's cards rest on: links, YouTube ids, file names, times. */
+import android.os.Environment;
+
+/** The helpers the feed's cards and the mixer rest on: links, YouTube ids, file names, times, sound files. */
 public class CommonsTest extends AppTestBase {
 
 	@Test
@@ -30,5 +35,13 @@ public class CommonsTest extends AppTestBase {
 		assertEquals("pic.mp4", Commons.getFilenameWithExt("/a/b.c/pic.mp4", ".", "/"));
 		assertEquals("01:02:03", Commons.getTimeString(3723000));
 		assertEquals("25:00:59", Commons.getTimeString(90059999));
+	}
+
+	@Test
+	public void soundEffectOnStorageThatCannotBeWritten() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory() + Commons.soundEffects);
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile()); // a file where the folder goes
+		assertFalse(new File(Commons.getSoundEffectFilePath(app, R.raw.en_cool)).exists());
 	}
 }

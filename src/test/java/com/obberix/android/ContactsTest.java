@@ -62,7 +62,9 @@ public class ContactsTest extends PhoneTestBase {
 		contacts.put(2, "Bob", null);
 		contacts.put(3, "Cid", "0151 44444444");
 		shadowOf(Robolectric.buildActivity(ShekoMakoActivity.class).setup().get()).clickMenuItem(R.id.refresh_account);
-		waitFor("re-sync", () -> phoneBook().equals(Arrays.asList("Ann B 15166666666", "Cid 15144444444")));
+		// the local row is stored before the server is told
+		waitFor("re-sync", () -> phoneBook().equals(Arrays.asList("Ann B 15166666666", "Cid 15144444444"))
+				&& serverFriends().size() == 2);
 		assertEquals(Arrays.asList(CC + "15166666666", CC + "15144444444"), serverFriends());
 	}
 

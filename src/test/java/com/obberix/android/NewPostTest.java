@@ -44,6 +44,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -367,6 +368,9 @@ public class NewPostTest extends AppTestBase {
 	@Test
 	public void audioPostWithPitch() throws Exception {
 		NewPostAct a = newPost();
+		a.findViewById(R.id.newPostMicButton).performClick();
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, a.soundMixerPopup.getWidth());
+		a.findViewById(R.id.newPostMicButton).performClick();
 		assertNotEquals(record(a, R.id.fast1, make("voice.m4a", "-f", "lavfi", "-i", "sine=f=440:d=1")), new File(a.path).length());
 		assertTrue(send(a).getString("audio_url").endsWith(".m4a"));
 	}
