@@ -351,13 +351,6 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 					msisdn = new ArrayList<String>(), contactId = new ArrayList<String>();
 			// A non-empty query does a case-insensitive substring match on names and group names.
 			if (constraint != null && constraint.length() > 0) {
-				groups.clear();
-				groupId.clear();
-				profileImages.clear();
-				names.clear();
-				msisdn.clear();
-				contactId.clear();
-
 				Commons.logIt("ContactsAdapter",
 						"namesStatic.size() 2: " + namesStatic.size());
 				Commons.logIt("ContactsAdapter",
