@@ -41,7 +41,7 @@ import com.obberix.android.runnables.SendForSms;
 
 import server.Backend;
 
-/** J2-J8: licence, login and the ways of activating, from the launcher. */
+/** Licence, login and the ways of activating, from the launcher. */
 public class ActivationTest extends AppTestBase {
 	static final String NUMBER = "151234567";
 	ShekoMakoActivity activity;

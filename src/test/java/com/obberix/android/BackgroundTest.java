@@ -19,7 +19,7 @@ import com.obberix.android.runnables.SendPostRunnable;
 
 import server.Backend;
 
-/** J9 installing notification, J35 re-sending when the network is back. */
+/** The installing notification, and re-sending when the network is back. */
 public class BackgroundTest extends PhoneTestBase {
 
 	@Test

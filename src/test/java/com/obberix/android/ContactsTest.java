@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import server.Backend;
 
-/** J36: the phone's contacts in the app and on the server; the diffing and queries under J36 and J37. */
+/** The phone's contacts in the app and on the server; the diffing and queries that contacts and groups rest on. */
 public class ContactsTest extends PhoneTestBase {
 
 	private List<String> phoneBook() {

@@ -39,7 +39,7 @@ import com.obberix.android.gcm.Gcm;
 import pl.droidsonroids.gif.GifDrawable;
 import server.Backend;
 
-/** J10-J13, J15: the feed (ShekoMakoFragment) of an activated phone. */
+/** The feed (ShekoMakoFragment) of an activated phone. */
 public class FeedTest extends AppTestBase {
 	static final String ME = "4915111111111", FRIEND = "4915122222222", OTHER = "4915133333333";
 	ShekoMakoActivity activity;

@@ -18,7 +18,7 @@ import android.widget.ExpandableListView;
 
 import com.obberix.android.exp.ExpActivity;
 
-/** J37: groups of contacts in ExpActivity. */
+/** Groups of contacts in ExpActivity. */
 public class GroupsTest extends PhoneTestBase {
 
 	private AlertDialog dialog() {

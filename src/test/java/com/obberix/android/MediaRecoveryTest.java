@@ -36,7 +36,7 @@ import com.obberix.android.runnables.SendPostRunnable;
 
 import server.Backend;
 
-/** J14: from their cards in the feed, a failed download fetched again, a failed video's resend cancelled, then sent with its progress shown. */
+/** From their cards in the feed, a failed download fetched again, a failed video's resend cancelled, then sent with its progress shown. */
 public class MediaRecoveryTest extends PhoneTestBase {
 
 	private View card(ListView list, String text) {

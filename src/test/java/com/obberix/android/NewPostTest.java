@@ -54,7 +54,7 @@ import com.obberix.android.runnables.SendPostRunnable;
 
 import server.Backend;
 
-/** Jobs J16-J23: NewPostAct, reached from the feed's menu, sends to a contact who has the app. */
+/** NewPostAct, reached from the feed's menu, sends to a contact who has the app. */
 public class NewPostTest extends AppTestBase {
 	static final String FRIEND = "4915100000002";
 	static final List<String> pictures = new ArrayList<String>();

@@ -55,7 +55,7 @@ import com.rockerhieu.emojicon.emoji.People;
 
 import server.Backend;
 
-/** The post screen: J24 to J31. */
+/** The post screen and its comments. */
 public class PostTest extends AppTestBase {
 
 	@Before

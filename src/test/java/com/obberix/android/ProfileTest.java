@@ -32,7 +32,7 @@ import android.widget.Switch;
 import eu.janmuller.android.simplecropimage.CropImage;
 import server.Backend;
 
-/** J38: the profile screen's switches and a new picture from the camera. */
+/** The profile screen's switches and a new picture from the camera. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends PhoneTestBase {
 

@@ -20,7 +20,7 @@ import android.media.MediaMetadataRetriever;
 
 import server.Backend;
 
-/** J32, J33, J34: the server's pushes reach the phone through GcmBroadcastReceiver. */
+/** The server's pushes reach the phone through GcmBroadcastReceiver. */
 public class PushTest extends PhoneTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
-/** J1: the launcher on a fresh install and once activated. */
+/** The launcher on a fresh install and once activated. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
