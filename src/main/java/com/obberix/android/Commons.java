@@ -48,8 +48,8 @@ public class Commons {
 		public final static String NEW_VIDEO_POST_URL = "https://api.sample-host.example/posts/create/";
 		public final static String NEW_COMMENT_URL = "https://api.sample-host.example/comments/create/";
 		public final static String FEED_SYNC_URL = "https://api.sample-host.example/posts/getall/";
-		public final static String FEED_CONTENT_TYPE = "content://com.obberix.android/feed";
-		public final static String COMMENT_CONTENT_TYPE = "content://com.obberix.android/comment";
+		public final static String FEED_URI = "content://com.obberix.android/feed";
+		public final static String COMMENT_URI = "content://com.obberix.android/comment";
 		public final static String PROFILE_UPDATE_URL = "https://api.sample-host.example/users/update/";
 		public final static String USER_ACTIVATION_SERVER = " https://api.sample-host.example/users/create/";
 		public final static String CONTACTS_CREATE_URL = "https://api.sample-host.example/contacts/create/";
@@ -463,8 +463,7 @@ public class Commons {
 
 		int dot = filePath.lastIndexOf(separator);
 		int sep = filePath.lastIndexOf(folderSeparator);
-		String temp = filePath.substring(sep + 1, filePath.length());
-		return temp;
+		return filePath.substring(sep + 1, filePath.length());
 	}
 
 
@@ -544,9 +543,9 @@ public class Commons {
 			// The flag is cleared before the stop action is sent, so a start request made after
 			// this call sends a new start.
 			isProgressStarted = false;
-			Intent startIntent = new Intent( ctx, InstallationProgress.class);
-			startIntent.setAction(InstallationProgress.INSTALL_PROGRESS_STOP);
-			ctx.startService(startIntent);
+			Intent stopIntent = new Intent( ctx, InstallationProgress.class);
+			stopIntent.setAction(InstallationProgress.INSTALL_PROGRESS_STOP);
+			ctx.startService(stopIntent);
 		}
 	}
 

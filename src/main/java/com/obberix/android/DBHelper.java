@@ -308,13 +308,13 @@ public class DBHelper extends SQLiteOpenHelper {
             // Foreign keys are enabled on this connection first, so deleting a contact cascades to
             // its grouping rows.
             db.execSQL("PRAGMA foreign_keys=ON;");
-            String feedwhereClause = "_id = ?";
+            String whereClause = "_id = ?";
 
             String[] whereArgs = {id};
 
             // The return is true only when at least one row was removed, and false when no row
             // matched or the database was locked.
-            i = db.delete(TABLE_CONTACTS, feedwhereClause, whereArgs);
+            i = db.delete(TABLE_CONTACTS, whereClause, whereArgs);
             if (i > 0) {
 
                 isDeleted = true;
@@ -350,11 +350,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWriteableDataWithException();
         if(db != null) {
-            String feedwhereClause = "cid = ?";
+            String whereClause = "cid = ?";
 
             String[] whereArgs = {cid};
 
-            i = db.delete(TABLE_COMMENTS, feedwhereClause, whereArgs);
+            i = db.delete(TABLE_COMMENTS, whereClause, whereArgs);
             if (i > 0) {
 
                 isDeleted = true;
@@ -379,11 +379,11 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL("PRAGMA foreign_keys=ON;");
 
             //specifing (the condition) which row
-            String feedwhereClause = "raw_contact_id = ?";
+            String whereClause = "raw_contact_id = ?";
 
             String[] whereArgs = {raw_contact_id};
 
-            i = db.delete(TABLE_CONTACTS, feedwhereClause, whereArgs);
+            i = db.delete(TABLE_CONTACTS, whereClause, whereArgs);
             if (i > 0) {
 
                 isDeleted = true;
@@ -430,7 +430,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if(db != null) {
             ContentValues cv = new ContentValues();
             cv.put("profile_image", profileImg);
-            cv.put("hasApp", "1");
+            cv.put("hasApp", Commons.CONTACT_HAS_APP);
             cv.put("nmsisdn", nmsisdn);
 
             // The match is on the local msisdn column. The returned count is 0 when nothing
@@ -517,8 +517,8 @@ public class DBHelper extends SQLiteOpenHelper {
         if(db == null) return false;
         boolean isInserted = false;
         // When the insert fails, db.insert returns -1 and this method reports false.
-        long po = db.insert(TABLE_GROUPING, null, initialValues);
-        if (po != -1) {
+        long rowId = db.insert(TABLE_GROUPING, null, initialValues);
+        if (rowId != -1) {
             isInserted = true;
         }
         return isInserted;
@@ -529,10 +529,10 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues initialValues = new ContentValues();
         // The msisdn must be a decimal integer string. A null or non-numeric value throws here.
         // Values outside the long range keep only their low 64 bits.
-        long temp = new BigInteger(msisdn).longValue();
+        long msisdnValue = new BigInteger(msisdn).longValue();
         // The caller supplies _id, so a duplicate id makes the insert return -1.
         initialValues.put("_id", uid);
-        initialValues.put("msisdn", temp);
+        initialValues.put("msisdn", msisdnValue);
         initialValues.put("caption", caption);
         initialValues.put("img_url", imgUrl);
         initialValues.put("ts", ts);
@@ -562,12 +562,12 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues initialValues = new ContentValues();
         // This works like newSaveFeed. A null or non-numeric msisdn throws, and the
         // caller-supplied _id must not already exist.
-        long temp = new BigInteger(msisdn).longValue();
+        long msisdnValue = new BigInteger(msisdn).longValue();
         initialValues.put("_id", uid);
-        initialValues.put("msisdn", temp);
+        initialValues.put("msisdn", msisdnValue);
         initialValues.put("caption", caption);
         // 6 is the audio post media type
-        if(media_type == 6)
+        if(media_type == Commons.AUDIO_POST)
         {
             Commons.logIt("gcm", "AUDIO_POST " + imgUrl);
             initialValues.put("img_url", imgUrl);
@@ -807,7 +807,7 @@ public class DBHelper extends SQLiteOpenHelper {
      ***********************************************************************************
      * deleting contact from grouping
      ***********************************************************************************/
-    public boolean deleteContactFromGrouping(String contactId) {
+    public boolean deleteContactFromGrouping(String groupingId) {
 
         int i;
         boolean isDeleted = false;
@@ -815,7 +815,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if(db != null) {
             String groupingwhereClause = "_id=?";
 
-            String[] whereArgs = {contactId};
+            String[] whereArgs = {groupingId};
 
             // The match is on grouping._id, not on contact_id.
             i = db.delete(TABLE_GROUPING, groupingwhereClause, whereArgs);
@@ -880,7 +880,7 @@ public class DBHelper extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             // This always sets not_sent_yet to 1, whatever the previous value was, and updates ts
             // along with it.
-            cv.put("not_sent_yet", 1);
+            cv.put("not_sent_yet", Commons.SENT_SUCCESSFULLY);
             cv.put("ts", ts);
             i = db.update(TABLE_COMMENTS, cv, "_id = ?", new String[]{String.valueOf(id)});
         }
@@ -916,10 +916,8 @@ public class DBHelper extends SQLiteOpenHelper {
      ***********************************************************************************/
     public Cursor queryGroups() {
 
-        Cursor wrapped = getReadableDatabase().query(TABLE_GROUPS, null, null,
+        return getReadableDatabase().query(TABLE_GROUPS, null, null,
                 null, null, null, null);
-
-        return wrapped;
 
     }
 
@@ -946,10 +944,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public Cursor queryGroupChildrenById(String id) {
         String whereClause = "group_id=? ";
         String[] whereArgs = {id};
-        Cursor wrapped = getReadableDatabase().query(TABLE_GROUPING, null, whereClause,
+        return getReadableDatabase().query(TABLE_GROUPING, null, whereClause,
                 whereArgs, null, null, null);
-
-        return wrapped;
     }
 
     /**
@@ -958,11 +954,9 @@ public class DBHelper extends SQLiteOpenHelper {
      ***********************************************************************************/
     public Cursor queryNotSentYetFeed() {
         String whereClause = "not_sent_yet = ? ";
-        String[] whereArgs = {String.valueOf(0)};
-        Cursor wrapped = getReadableDatabase().query(TABLE_FEED, null, whereClause,
+        String[] whereArgs = {String.valueOf(Commons.NOT_SENT_YET)};
+        return getReadableDatabase().query(TABLE_FEED, null, whereClause,
                 whereArgs, null, null, null);
-
-        return wrapped;
     }
 
     /**
@@ -983,7 +977,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 + TABLE_FEED + ", " +  TABLE_COMMENTS + " where "
                 + TABLE_FEED + ".cid = " + TABLE_COMMENTS + ".cid and "
                 + TABLE_COMMENTS + ".not_sent_yet = ?;";
-        String[] whereArgs = {String.valueOf(0)};
+        String[] whereArgs = {String.valueOf(Commons.NOT_SENT_YET)};
         return getReadableDatabase().rawQuery(query, whereArgs);
     }
 
@@ -995,10 +989,8 @@ public class DBHelper extends SQLiteOpenHelper {
         // Groups with _id 1 or lower are excluded.
         String whereClause = "_id>? ";
         String[] whereArgs = {"1"};
-        Cursor wrapped = getReadableDatabase().query(TABLE_GROUPS, null, whereClause,
+        return getReadableDatabase().query(TABLE_GROUPS, null, whereClause,
                 whereArgs, null, null, "_id asc");
-
-        return wrapped;
 
     }
 
@@ -1012,10 +1004,8 @@ public class DBHelper extends SQLiteOpenHelper {
         String whereClause = "cid = ? and img_url != '' and media_type != 6 ";
         String[] whereArgs = {cid};
         String[] columns = {"_id", "img_url"};
-        Cursor wrapped = getReadableDatabase().query(TABLE_COMMENTS, columns,
+        return getReadableDatabase().query(TABLE_COMMENTS, columns,
                 whereClause, whereArgs, null, null, "ts asc");
-
-        return wrapped;
     }
 
     /**
@@ -1027,10 +1017,8 @@ public class DBHelper extends SQLiteOpenHelper {
         String whereClause = "_id=? ";
         // This always selects contact _id 1, and the msisdn argument is not used.
         String[] whereArgs = {"1"};
-        Cursor wrapped = getReadableDatabase().query(TABLE_CONTACTS, null,
+        return getReadableDatabase().query(TABLE_CONTACTS, null,
                 whereClause, whereArgs, null, null, null);
-
-        return wrapped;
     }
 
     /**
@@ -1040,17 +1028,15 @@ public class DBHelper extends SQLiteOpenHelper {
      * that belong to the given groups
      * *****************************************************************************
      */
-    public Cursor queryJsonPermission(HashSet<String> str) {
-        Cursor wrapped = null;
+    public Cursor queryJsonPermission(HashSet<String> groupIds) {
         // The set must not be empty, because makePlaceholders throws when there are no
         // placeholders.
-        String[] strAr = str.toArray(new String[str.size()]);
+        String[] strAr = groupIds.toArray(new String[groupIds.size()]);
 
         // Only contacts with hasApp 1 are returned, and grouping by msisdn gives one row per
         // number even when a contact is in several of the chosen groups.
         String query = "select nmsisdn from contacts where _id in (select contact_id from grouping where group_id in (" + makePlaceholders(strAr.length) + ")) and hasApp == 1 group by msisdn";
-        wrapped = getReadableDatabase().rawQuery(query, strAr);
-        return wrapped;
+        return getReadableDatabase().rawQuery(query, strAr);
     }
 
 
@@ -1110,9 +1096,9 @@ public class DBHelper extends SQLiteOpenHelper {
         return new FeedCursor(wrapped);
     }
 
-    public ContactCursor queryWhosInThisGroup(List<String> str) {
-        String[] strAr=new String[str.size()];
-        strAr = str.toArray(strAr);
+    public ContactCursor queryWhosInThisGroup(List<String> nmsisdns) {
+        String[] strAr=new String[nmsisdns.size()];
+        strAr = nmsisdns.toArray(strAr);
         // An empty list throws in makePlaceholders.
         String query = "select * from " + TABLE_CONTACTS + " where nmsisdn in ( " + makePlaceholders(strAr.length) + ")  ";
         Cursor wrapped = getReadableDatabase().rawQuery(query, strAr);
@@ -1121,15 +1107,15 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public Cursor queryAllContacts() {
         String selection = "hasApp = ?";
-        String[] selectionArgs = {"1"};
+        String[] selectionArgs = {Commons.CONTACT_HAS_APP};
         return getReadableDatabase().query("contacts", null, selection, selectionArgs,
                 null, null, null);
     }
 
-    public ContactCursor queryStaleContacts(List<String> str) {
+    public ContactCursor queryStaleContacts(List<String> msisdns) {
 
-        String[] strAr=new String[str.size()];
-        strAr = str.toArray(strAr);
+        String[] strAr=new String[msisdns.size()];
+        strAr = msisdns.toArray(strAr);
         // Reserved rows with raw_contact_id -1 are never reported as stale. An empty list throws.
         String query = "select * from " + TABLE_CONTACTS + " where raw_contact_id != -1 and msisdn not in ( " + makePlaceholders(strAr.length) + ")  ";
         Cursor wrapped = getReadableDatabase().rawQuery(query, strAr);
@@ -1139,7 +1125,7 @@ public class DBHelper extends SQLiteOpenHelper {
     //check if user has any friends yey
     public int userHasFriends() {
         String selection = "hasApp = ?";
-        String[] selectionArgs = {"1"};
+        String[] selectionArgs = {Commons.CONTACT_HAS_APP};
         Cursor result = getReadableDatabase().query("contacts", null, selection,
                 selectionArgs, null, null, null);
         int count = result.getCount();

@@ -69,8 +69,8 @@ public class GlobalVariables extends Application {
 		
 		// Only a first run with no stored value turns sound stickers on; a user's later choice is
 		// kept.
-		if (!Commons.SharedPrefExist(this, "soundSticker")){
-			Commons.setSraredPrefPropertyState(this, true,"soundSticker");
+		if (!Commons.SharedPrefExist(this, Commons.PROPERTY_SOUND_STICKERS)){
+			Commons.setSraredPrefPropertyState(this, true,Commons.PROPERTY_SOUND_STICKERS);
 			Commons.LOCAL_SOUND_STICKER_ENABLED = true;
 		}
 		

@@ -32,7 +32,7 @@ public class LinkPreview {
 		preview.put(content.getTitle() == null ? "" : content.getTitle());
 		if (DBHelper.getInstance(context).updateTextPostWithLinkPreivew(rowId, text, preview.toString(),
 				content.getTitle(), "", Commons.URL_POST))
-			context.getContentResolver().notifyChange(Uri.parse(Commons.FEED_CONTENT_TYPE), null);
+			context.getContentResolver().notifyChange(Uri.parse(Commons.FEED_URI), null);
 	}
 
 	private static SourceContent crawl(String url) {

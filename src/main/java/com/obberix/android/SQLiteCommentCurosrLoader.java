@@ -8,6 +8,6 @@ import android.net.Uri;
  */
 public abstract class SQLiteCommentCurosrLoader extends SQLiteCursorLoader {
 	public SQLiteCommentCurosrLoader(Context context) {
-		super(context, Uri.parse(Commons.COMMENT_CONTENT_TYPE));
+		super(context, Uri.parse(Commons.COMMENT_URI));
 	}
 }

@@ -16,7 +16,7 @@ public abstract class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
 	private Cursor mCursor;
 
 	public SQLiteCursorLoader(Context context) {
-		this(context, Uri.parse(Commons.FEED_CONTENT_TYPE));
+		this(context, Uri.parse(Commons.FEED_URI));
 	}
 
 	SQLiteCursorLoader(Context context, Uri uri) {

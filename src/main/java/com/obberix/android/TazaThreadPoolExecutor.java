@@ -28,9 +28,9 @@ public class TazaThreadPoolExecutor {
 	 * Unbounded queue, so queued jobs wait rather than being rejected, and the pool never grows
 	 * past the core size.
 	 */
-	private final BlockingQueue<Runnable> videoUploaderQueue;
+	private final BlockingQueue<Runnable> jobQueue;
 
-	private final ThreadPoolExecutor videoUploaderExecutor;
+	private final ThreadPoolExecutor jobExecutor;
 
 	private HashMap<Long, HttpURLConnection> HttpMap=new HashMap<Long, HttpURLConnection>();
 	/**
@@ -55,12 +55,12 @@ public class TazaThreadPoolExecutor {
 	private TazaThreadPoolExecutor() {
 
 		// Instantiates the queue of Runnables as a LinkedBlockingQueue
-		videoUploaderQueue = new LinkedBlockingQueue<Runnable>();
+		jobQueue = new LinkedBlockingQueue<Runnable>();
 
 		// Instantiates a new thread pool executor
-		videoUploaderExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE,
+		jobExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE,
 				MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT,
-				videoUploaderQueue);
+				jobQueue);
 	}
 
 	static {
@@ -74,11 +74,11 @@ public class TazaThreadPoolExecutor {
 	}
 	
 	public void queueJob(Runnable r) {
-		videoUploaderExecutor.execute(r);
+		jobExecutor.execute(r);
 	}
 
 	public int getActiveCount() {
-		return videoUploaderExecutor.getActiveCount();
+		return jobExecutor.getActiveCount();
 
 	}
 
