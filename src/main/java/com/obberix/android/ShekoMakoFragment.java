@@ -66,6 +66,7 @@ import com.obberix.android.runnables.ResendVideoRunnable;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ UndoBarController.UndoListener{
 	   public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	   Feed menuFeed = null;
 	   private GoupBarController goupBarController;
-	   private UndoBarController UndoBarController;
+	   private UndoBarController undoBarController;
 	   private ListView mListView;
 	   GoogleCloudMessaging gcm;
 	   GlobalVariables globalVariable;
@@ -154,10 +155,7 @@ UndoBarController.UndoListener{
 	@Override
 	protected Cursor loadCursor() {
 	    // Query the database
-		Cursor cursor = DBHelper.getInstance(getContext()).queryFeed();
-
-
-	    return cursor;
+		return DBHelper.getInstance(getContext()).queryFeed();
 	}
     }
      @Override
@@ -169,7 +167,7 @@ UndoBarController.UndoListener{
 		public void onUndo(Parcelable token) {
 				// Every post queued for deletion since the undo bar appeared is restored. The list
 				// is then emptied so the same posts cannot be restored twice.
-				for (Iterator<Feed> it = UndoBarController.feedArray.iterator(); it.hasNext(); ) {
+				for (Iterator<Feed> it = undoBarController.feedArray.iterator(); it.hasNext(); ) {
 					Feed feed = it.next();
 					undoDeletePost(feed);
 					it.remove();
@@ -179,7 +177,7 @@ UndoBarController.UndoListener{
 	@Override
 		public void onResume() {
 			super.onResume();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActivity().getActionBar().setTitle("Taza");
 			ShekoMakoFragment.CancelNotification(context, 0);
 			// onCreate locks the screen to portrait. Once the fragment is resumed, rotation is
@@ -232,7 +230,7 @@ UndoBarController.UndoListener{
 
 		case R.id.menu_item_silent:
 			Commons.setSilent(context, !Commons.isSilent(context));
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		getActivity().invalidateOptionsMenu();
             }
 			
@@ -364,8 +362,8 @@ UndoBarController.UndoListener{
 					jsonArrayLength=bindViewJsonArray.length();
 				// At most three recipient avatars are drawn. The remaining recipients are counted
 				// in the "+N" badge.
-				if (jsonArrayLength > 3)
-					jsonArrayLength = 3;
+				if (jsonArrayLength > Commons.NUMBER_OF_WHO_SEES_THIS_IMAGES)
+					jsonArrayLength = Commons.NUMBER_OF_WHO_SEES_THIS_IMAGES;
 						
 				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics());
 				int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics());
@@ -397,7 +395,7 @@ UndoBarController.UndoListener{
 				{
 				
 					String total="";
-					if( bindViewJsonArray.length() > 3 )
+					if( bindViewJsonArray.length() > Commons.NUMBER_OF_WHO_SEES_THIS_IMAGES )
 					{
 						// This is the count of recipients not drawn as avatars. For example, 5
 						// msisdns give 3 avatars and a badge of "+2". With 3 or fewer, total stays
@@ -476,7 +474,7 @@ UndoBarController.UndoListener{
 			image.setVisibility(View.GONE);
 			feedCancelRequest.setVisibility(View.GONE);
 			// When notSentYet is 0, the row shows the waiting clock instead of a timestamp.
-			if (feed.getNotSentYet()==0)
+			if (feed.getNotSentYet()==Commons.NOT_SENT_YET)
 			{
 				feedWaitingClock.setVisibility(View.VISIBLE);
 				feedTs.setVisibility(View.GONE);
@@ -494,7 +492,7 @@ UndoBarController.UndoListener{
 
 			// msisdn values 1 to 4 mark system rows. They show the launcher icon and custom text
 			// instead of a contact.
-			if (feed.getMsisdn() == 1) {
+			if (feed.getMsisdn() == Commons.FRIEND_REQUEST) {
 				String yesString = feed.getText()+" "+context.getString(R.string.friend_request);
 				final int lengt = yesString.length();
 				
@@ -518,17 +516,17 @@ UndoBarController.UndoListener{
 				status.setText(ss1);
 				status.setMovementMethod(LinkMovementMethod.getInstance());
 
-			} else if (feed.getMsisdn() == 2) {
+			} else if (feed.getMsisdn() == Commons.TAZA_ANNOUNCEMENT) {
 				profileImage.setImageResource(R.drawable.ic_launcher);
 				status.setText(feed.getText());
 				status.setFocusable(false);
 			}
-			else if (feed.getMsisdn() == 3) {
+			else if (feed.getMsisdn() == Commons.TAZA_ADS) {
 				profileImage.setImageResource(R.drawable.ic_launcher);
 				status.setText(feed.getText());
 				status.setFocusable(false);
 			}
-			else if (feed.getMsisdn() == 4) {
+			else if (feed.getMsisdn() == Commons.TAZA_FRIEND_SUGG) {
 				String yesString = context.getString(R.string.friend_sugg)+" "+feed.getText()+" "+context.getString(R.string.yes);
 				final int lengt = yesString.length();
 				
@@ -590,7 +588,7 @@ UndoBarController.UndoListener{
 						profileImage.setImageResource(R.drawable.user);
 					}
 					
-				if (mediaType==4)// link preview
+				if (mediaType==Commons.URL_POST)// link preview
 				{
 					String jsonTitle = "";
 						if(feed.getMediaURL()!=null)
@@ -638,7 +636,7 @@ UndoBarController.UndoListener{
 			// The tag is reset so a recycled view does not carry a stale GIF path into the idle
 			// scroll handler.
 			image.setTag(mediaPath);
-			if (mediaType == 1) {
+			if (mediaType == Commons.IMAGE_POST) {
 				if (feed.getMediaURL()!=null) {
 
 					try {
@@ -653,8 +651,8 @@ UndoBarController.UndoListener{
 				}
 				// Only states 0, 1 and 2 show local media. Any other state shows the placeholder,
 				// with a spinner for state 8 or a re-download button otherwise.
-				if (feed.getNotSentYet() == 2 || feed.getNotSentYet()==	1
-                        || feed.getNotSentYet()==	0
+				if (feed.getNotSentYet() == Commons.INCOMING_MESSAGE || feed.getNotSentYet()==	Commons.SENT_SUCCESSFULLY
+                        || feed.getNotSentYet()==	Commons.NOT_SENT_YET
 						)  {
 
 					if (mediaPath != null && new File(mediaPath).exists()) {
@@ -688,7 +686,7 @@ UndoBarController.UndoListener{
 					}
 				} else {
 					image.setImageResource(R.drawable.no_media_bandage);
-					if (feed.getNotSentYet() == 8) {
+					if (feed.getNotSentYet() == Commons.DOWNLOADING_MEDIA) {
 						pbar.setVisibility(View.VISIBLE);
 					} else {
 						retryDownload.setVisibility(View.VISIBLE);
@@ -706,15 +704,15 @@ UndoBarController.UndoListener{
 				}
 			}
 			
-			if (mediaType == 6) {
+			if (mediaType == Commons.AUDIO_POST) {
 
 					// For audio posts, the path comes from the audio URL. The play button,
 					// however, opens the media URL.
 					mediaPath = feed.getAudioUrl();
 
 
-				if (feed.getNotSentYet() == 2 || feed.getNotSentYet()==	1
-                        || feed.getNotSentYet()==	0
+				if (feed.getNotSentYet() == Commons.INCOMING_MESSAGE || feed.getNotSentYet()==	Commons.SENT_SUCCESSFULLY
+                        || feed.getNotSentYet()==	Commons.NOT_SENT_YET
                         )
 				{
 
@@ -731,7 +729,7 @@ UndoBarController.UndoListener{
 
 				} else {
 					image.setImageResource(R.drawable.no_media_bandage);
-					if (feed.getNotSentYet() == 8) {
+					if (feed.getNotSentYet() == Commons.DOWNLOADING_MEDIA) {
 						pbar.setVisibility(View.VISIBLE);
 					} else {
 						retryDownload.setVisibility(View.VISIBLE);
@@ -750,7 +748,7 @@ UndoBarController.UndoListener{
 				}
 			}
 			
-			if( mediaType == 5)
+			if( mediaType == Commons.CIRCLE_IMAGE_POST)
 			{
 				if (feed.getMediaURL()!=null) {
 
@@ -765,7 +763,7 @@ UndoBarController.UndoListener{
 				
 				// Collage images use the same state rule as images: states 0, 1 and 2 show the
 				// file if it exists on disk.
-				if (feed.getNotSentYet() == 2 || feed.getNotSentYet()==	1 || feed.getNotSentYet()==	0)
+				if (feed.getNotSentYet() == Commons.INCOMING_MESSAGE || feed.getNotSentYet()==	Commons.SENT_SUCCESSFULLY || feed.getNotSentYet()==	Commons.NOT_SENT_YET)
 				{
 
 					
@@ -778,7 +776,7 @@ UndoBarController.UndoListener{
 					}
 				} else {
 					image.setImageResource(R.drawable.no_media_bandage);
-					if (feed.getNotSentYet() == 8) {
+					if (feed.getNotSentYet() == Commons.DOWNLOADING_MEDIA) {
 						pbar.setVisibility(View.VISIBLE);
 						
 					} else {
@@ -796,7 +794,7 @@ UndoBarController.UndoListener{
 				}
 			}
 		
-			if (mediaType == 3) {
+			if (mediaType == Commons.COLLAGE_POST) {
 				if (feed.getMediaURL()!=null) {
 
 					try {
@@ -808,7 +806,7 @@ UndoBarController.UndoListener{
 
 				}
 
-				if (feed.getNotSentYet() == 2 || feed.getNotSentYet()==	1 || feed.getNotSentYet()==	0)
+				if (feed.getNotSentYet() == Commons.INCOMING_MESSAGE || feed.getNotSentYet()==	Commons.SENT_SUCCESSFULLY || feed.getNotSentYet()==	Commons.NOT_SENT_YET)
 				{
 
 					if(mediaPath != null && new File(mediaPath).exists()) {
@@ -830,7 +828,7 @@ UndoBarController.UndoListener{
 					}
 				} else {
 					image.setImageResource(R.drawable.no_media_bandage);
-					if (feed.getNotSentYet() == 8) {
+					if (feed.getNotSentYet() == Commons.DOWNLOADING_MEDIA) {
 						pbar.setVisibility(View.VISIBLE);
 						
 					} else {
@@ -847,7 +845,7 @@ UndoBarController.UndoListener{
 					}
 				}
 			}
-			if (mediaType == 0) {
+			if (mediaType == Commons.VIDEO_POST) {
 				image.setVisibility(View.VISIBLE);
 				if (feed.getMediaURL()!=null) 
 					mediaPath = feed.getMediaURL();
@@ -855,10 +853,10 @@ UndoBarController.UndoListener{
 					 // Video states: 8 means downloading (spinner), 7 means the download failed
 					 // (retry button), 4 means uploading (progress bar and cancel), and 3 means
 					 // the upload failed (resend). Any other state plays the local file.
-					 if (feed.getNotSentYet() == 8)
+					 if (feed.getNotSentYet() == Commons.DOWNLOADING_MEDIA)
 					 {
 					        pbar.setVisibility(View.VISIBLE);
-					 }else if (feed.getNotSentYet() == 7)
+					 }else if (feed.getNotSentYet() == Commons.DOWNLOADING_MEDIA_FAILED)
 					 {
 						image.setImageResource(R.drawable.no_media_bandage);
 						retryDownload.setVisibility(View.VISIBLE);
@@ -885,7 +883,7 @@ UndoBarController.UndoListener{
 							{	
 									Commons.loadVideoImage(imageLoader, "file://"+feed.getThumbnail(), image);
 								
-								if (feed.getNotSentYet() == 4) 
+								if (feed.getNotSentYet() == Commons.VIDEO_NOT_SENT_YET) 
 								{
 									uploadingImageProgressBar.setVisibility(View.VISIBLE);
 									feedCancelRequest.setVisibility(View.VISIBLE);
@@ -898,7 +896,7 @@ UndoBarController.UndoListener{
 										}
 									});
 								} 
-								else if (feed.getNotSentYet() == 3) 
+								else if (feed.getNotSentYet() == Commons.VIDEO_SENDING_FAILED) 
 								{
 									retry.setVisibility(View.VISIBLE);
 									retry.setOnClickListener(new View.OnClickListener() {
@@ -939,20 +937,20 @@ UndoBarController.UndoListener{
 			
 			// For type 2 posts, only the first link that yields a YouTube id gets a preview image.
 			// The loop stops after it.
-			if (mediaType == 2 && feed.getText().contains("http"))// link preview
+			if (mediaType == Commons.TEXT_POST && feed.getText().contains("http"))// link preview
 			{
 				ArrayList<String> linksArrayList = Commons
 						.extractLinks(feed.getText(),false);
 				for (int i = 0; i < linksArrayList.size(); i++) {
-					String ytLink = Commons.extractYTId(linksArrayList.get(i));
-					if (ytLink != null) {
-						Commons.loadYoutTubeImage(imageLoader,"http://img.youtube.com/vi/"+ ytLink+ "/1.jpg", image, feedPlayButton, ytLink, context);
+					String ytId = Commons.extractYTId(linksArrayList.get(i));
+					if (ytId != null) {
+						Commons.loadYoutTubeImage(imageLoader,"http://img.youtube.com/vi/"+ ytId+ "/1.jpg", image, feedPlayButton, ytId, context);
 						break;
 					}
 				}
 				
 			}
-			else if( mediaType == 4 )// showing linkpreview 
+			else if( mediaType == Commons.URL_POST )// showing linkpreview 
 			{
 				Commons.logIt("Link Preview", "mediaUrl "+feed.getMediaURL());
 				try {
@@ -1013,10 +1011,9 @@ UndoBarController.UndoListener{
 						multipart.addFormField("token",
 								Commons.getToken(context));
 						multipart.addFormField("gcm_regid", regid);
-						HttpResponseObj response = null;
-						response = multipart.finish2();
+						HttpResponseObj response = multipart.finish2();
 						int respCode = response.getHttpRespCode();
-						if (respCode == 200) {
+						if (respCode == HttpURLConnection.HTTP_OK) {
 						    new Gcm(getActivity()).storeRegistrationId(context, regid);
 						}
 					} catch (IOException e) {
@@ -1048,13 +1045,13 @@ UndoBarController.UndoListener{
 		
 		
 		switch (feed.getNotSentYet()) {
-		case 0:
+		case Commons.NOT_SENT_YET:
 			Commons.ToastIt(context, "Post wasn't uploaded successfully...");
 			break;
-		case 3:
+		case Commons.VIDEO_SENDING_FAILED:
 			Commons.ToastIt(context, "Video wasn't uploaded successfully...");
 			break;
-		case 4:
+		case Commons.VIDEO_NOT_SENT_YET:
 				Commons.ToastIt(context, "Video is still uploading...");
 				break;
 		case 9:
@@ -1062,10 +1059,10 @@ UndoBarController.UndoListener{
 			break;
 		default://open another activity for comments
 			// System rows (msisdn below 10) with no cid are not opened for comments.
-			if (feed.getMsisdn()< 10 && feed.getCid() == null)//check if not server msg
+			if (feed.getMsisdn()< Commons.RESERVED_MSISDNS && feed.getCid() == null)//check if not server msg
 				break;
 			Bundle args=new Bundle();
-			 args.putSerializable("SingleShekoFragment.feed", feed);
+			 args.putSerializable(SingleShekoFragment.EXTRA_FEED, feed);
 			 i.putExtras(args);
 		// This remembers whether the opened post had waiting comments, so the next onLoadFinished
 		// keeps the scroll position without showing the go-up bar.
@@ -1165,15 +1162,15 @@ UndoBarController.UndoListener{
 		case R.id.menu_item_delete_post:
 			// The post is queued for undo before the database delete starts, so onUndo can rebuild
 			// it from the Feed object.
-			UndoBarController.context = context;
-			UndoBarController.feedArray.add(menuFeed);
-			UndoBarController.showUndoBar(false, getString(R.string.undo_bar_message),null);
+			undoBarController.context = context;
+			undoBarController.feedArray.add(menuFeed);
+			undoBarController.showUndoBar(false, getString(R.string.undo_bar_message),null);
 			deletePosts(menuFeed);
 			return true;
 		
 		case R.id.menu_item_copy_post_text:
 			// Before API 11, only the text clipboard class exists. Later versions use ClipData.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getActivity().getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE); 
 				clipboard.setText(menuFeed.getText());
 				}
@@ -1190,8 +1187,8 @@ UndoBarController.UndoListener{
 			i.putExtra("NewPostAct.text", menuFeed.getText());
 			// Link preview posts (type 4) are forwarded as type 2. Other types pass through
 			// unchanged.
-			if (menuFeed.getMediaType()==4)
-			i.putExtra("NewPostAct.mediaType", 2);
+			if (menuFeed.getMediaType()==Commons.URL_POST)
+			i.putExtra("NewPostAct.mediaType", Commons.TEXT_POST);
 			else i.putExtra("NewPostAct.mediaType", menuFeed.getMediaType());
 			i.putExtra("NewPostAct.filePath", menuFeed.getMediaURL());
 			Commons.logIt("menuFeed.getMediaURL() "+menuFeed.getMediaURL());
@@ -1212,7 +1209,7 @@ UndoBarController.UndoListener{
 		    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 		    sharingIntent.setType("image/*");
 		    // Only types 3 and 1 attach a file. They attach the first path in the media URL array.
-		    if(menuFeed.getMediaType()==3 || menuFeed.getMediaType()==1){
+		    if(menuFeed.getMediaType()==Commons.COLLAGE_POST || menuFeed.getMediaType()==Commons.IMAGE_POST){
 		    	try {
 					sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(new JSONArray(menuFeed.getMediaURL()).getString(0))));
 				} catch (JSONException e) {
@@ -1276,7 +1273,7 @@ UndoBarController.UndoListener{
     		DBHelper.FeedCursor feedCursor = (DBHelper.FeedCursor)getListAdapter().getItem(i+first);
     		Feed feed = feedCursor.getFeed();
 			// Only rows in upload state 4 have a visible progress bar to update.
-			if (feed.getNotSentYet() == 4) {
+			if (feed.getNotSentYet() == Commons.VIDEO_NOT_SENT_YET) {
 				if (feed.getId() == rowId) {
 					View v = listView.getChildAt(i);
 					if (v!=null) {
@@ -1294,8 +1291,7 @@ UndoBarController.UndoListener{
      * screen is created or resumed.
      */
     public static void CancelNotification(Context ctx, int notifyId) {
-	    String ns = Context.NOTIFICATION_SERVICE;
-	    NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+	    NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 	    nMgr.cancel(notifyId);  
 	}
     
@@ -1305,7 +1301,7 @@ UndoBarController.UndoListener{
 		View view = inflater.inflate(R.layout.shekomako_listview, container,false);
 
 		goupBarController = new GoupBarController(view.findViewById(R.id.goUpBar), this);
-		UndoBarController=new UndoBarController(view.findViewById(R.id.undoBar), this);
+		undoBarController=new UndoBarController(view.findViewById(R.id.undoBar), this);
 		fl = (FrameLayout)view.findViewById(R.id.parentLayout);
 		
 		ListView listView=(ListView ) view.findViewById(android.R.id.list);
