@@ -304,7 +304,7 @@ public class SingleFragmentActivityTmp extends FragmentActivity implements
 			public void onEmojiconBackspaceClicked(View v) {
 				// This sends a synthetic delete key so the field removes text just as the soft
 				// keyboard's backspace would.
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0,
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0,
 						0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				mEditEmojicon.dispatchKeyEvent(event);
 			}
@@ -353,7 +353,7 @@ public class SingleFragmentActivityTmp extends FragmentActivity implements
 				Bundle bundle = new Bundle();
 				// The gallery is limited to 10 images. The current list is passed in as the
 				// starting selection.
-				bundle.putInt("KEY_MAX_IMAGE_SELECTION", 10);
+				bundle.putInt("KEY_MAX_IMAGE_SELECTION", Commons.MAX_IMAGE_SELECTION);
 				bundle.putSerializable("KEY_ARRAY_LIST_OF_IMAGES", dataT);
 				i.putExtras(bundle);
 				// Request code 300 must match the case handled in onActivityResult.
@@ -426,10 +426,10 @@ public class SingleFragmentActivityTmp extends FragmentActivity implements
 
 	private Fragment createFragment() {
 		// The key must match the one the caller used to put the Feed extra.
-		Feed n = (Feed) getIntent().getSerializableExtra(
-				"SingleShekoFragment.feed");
+		Feed feed = (Feed) getIntent().getSerializableExtra(
+				SingleShekoFragment.EXTRA_FEED);
 
-		return SingleShekoFragment.newInstance(n);
+		return SingleShekoFragment.newInstance(feed);
 	}
 
 	@Override
@@ -630,7 +630,7 @@ public class SingleFragmentActivityTmp extends FragmentActivity implements
 				SingleFragmentActivityTmp.this, audioFileName, "audioComment");
 		TazaThreadPoolExecutor POOL_EXECUTOR = TazaThreadPoolExecutor
 				.getInstance();
-		POOL_EXECUTOR.queueJob(new SendCommentRunnable(cObj, 6));
+		POOL_EXECUTOR.queueJob(new SendCommentRunnable(cObj, Commons.AUDIO_POST));
 		
 	}
 

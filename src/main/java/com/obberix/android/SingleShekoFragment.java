@@ -97,7 +97,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 	private static int COMMENT_TEXT_VIEW = 2;
 	
 	MediaPlayer mediaPlayer = null;
-	int TMP_POSITION;
+	int TMP_TRACK_ID;
 	
 	private Handler mHandler = new Handler();
 	private PlaybackUpdater audioProgress = new PlaybackUpdater();
@@ -161,8 +161,8 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		feed.getMediaURL();
 		String imgUrl = "";
 		// image feed whose media file still exists
-		if (feed.getMediaType() == 1
-				&& feed.getNotSentYet() != 7 && feed.getMediaURL() != null) {
+		if (feed.getMediaType() == Commons.IMAGE_POST
+				&& feed.getNotSentYet() != Commons.DOWNLOADING_MEDIA_FAILED && feed.getMediaURL() != null) {
 
 			try {
 				// The media URL may be a JSON array of paths, in which case the first is used. If
@@ -214,7 +214,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		switch (item.getItemId()){
     	case R.id.menu_item_copy_text:
     		// Below API 11 only the android.text clipboard exists.
-    		if (Build.VERSION.SDK_INT < 11) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     	        android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getActivity().getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
     	        clipboard.setText(contextMenuCommentObject.getComment());
     	    }
@@ -227,7 +227,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
     	
     	case R.id.menu_item_add_contact:
     		Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
-    		intent.setType("vnd.android.cursor.dir/raw_contact");
+    		intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
     		// The phone number comes from the comment's msisdn and is stored as a home number.
     		intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME).putExtra(ContactsContract.Intents.Insert.PHONE, String.valueOf(contextMenuCommentObject.getCommentMsisdn()));
     		startActivity(intent);
@@ -324,8 +324,8 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		File imgFile = null;
 
 		// 1: image, 3: collage
-		if (mediaType == 1
-				|| mediaType == 3) {
+		if (mediaType == Commons.IMAGE_POST
+				|| mediaType == Commons.COLLAGE_POST) {
 
 			// imgFile stays null when there is no media URL. Both branches below check for that
 			// before touching the file.
@@ -343,7 +343,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 			}
 		}
 
-		if (mediaType == 1) {
+		if (mediaType == Commons.IMAGE_POST) {
 			if (!TextUtils.isEmpty(imgUrl)) {
 				image.setVisibility(View.VISIBLE);
 				if (imgFile != null && imgFile.exists()) {
@@ -384,7 +384,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 			}
 		}
 
-		if (mediaType == 3) {
+		if (mediaType == Commons.COLLAGE_POST) {
 			singleShekoFullScreen.setVisibility(View.VISIBLE);
 			if (imgFile != null) {
 
@@ -414,7 +414,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		}
 
 		// audio
-		if (mediaType == 6) {
+		if (mediaType == Commons.AUDIO_POST) {
 			feed.getAudioUrl();
 			feedPlayButton.setVisibility(View.VISIBLE);
 			feedPlayButton.setOnClickListener(new View.OnClickListener() {
@@ -431,7 +431,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		}
 
 		// video
-		if (mediaType == 0
+		if (mediaType == Commons.VIDEO_POST
 				&& !TextUtils.isEmpty(imgUrl)) {
 			image.setVisibility(View.VISIBLE);
 
@@ -455,7 +455,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		}
 
 		// text
-		if (mediaType == 2) {
+		if (mediaType == Commons.TEXT_POST) {
 
 			Context context = getActivity();
 			image.setVisibility(View.GONE);
@@ -580,7 +580,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 			}
 		} else {
 			// audio comment
-			if (comment.getMediaType() == 6) {
+			if (comment.getMediaType() == Commons.AUDIO_POST) {
 			Commons.logIt(TAG, "MPLAYER_TRACK_ID == comment.getId() "+MPLAYER_TRACK_ID+" "+comment.getId());
 				if (MPLAYER_TRACK_ID == comment.getId()) {
 					progressPlayBar.setVisibility(View.VISIBLE);
@@ -637,10 +637,10 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 						mediaPlayer.setOnPreparedListener(this);
 						mediaPlayer.setOnCompletionListener(this);
 						mediaPlayer.prepareAsync();
-						// The id waits in TMP_POSITION until prepare finishes. MPLAYER_TRACK_ID is
+						// The id waits in TMP_TRACK_ID until prepare finishes. MPLAYER_TRACK_ID is
 						// set only in onPrepared, so a second tap during preparation takes the
 						// new-track branch again.
-						TMP_POSITION = comment.getId();
+						TMP_TRACK_ID = comment.getId();
 						mediaButton.setBackgroundResource(R.drawable.stop);
 				}
 				if (MPLAYER_TRACK_ID == NO_TRACK_ID) {
@@ -658,7 +658,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
-		MPLAYER_TRACK_ID = TMP_POSITION;
+		MPLAYER_TRACK_ID = TMP_TRACK_ID;
 		mHandler.postDelayed(audioProgress, 100);
 		mediaButton.setBackgroundResource(R.drawable.stop);
 		MPLAYER_STATE = MPLAYER_STATE_PLAYING;
@@ -756,9 +756,8 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		@SuppressLint("NewApi")
 		@Override
 		protected Cursor loadCursor() {
-			Cursor cursor = DBHelper.getInstance(getContext())
+			return DBHelper.getInstance(getContext())
 					.enhancedQueryComment(cfeed.getCid());
-			return cursor;
 		}
 	}
 
@@ -776,10 +775,8 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater.inflate(R.layout.single_sheko_card, parent,
+			return inflater.inflate(R.layout.single_sheko_card, parent,
 					false);
-
-			return view;
 		}
 
 		@Override
@@ -870,7 +867,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 			// setting image/text background
 			final String imageUrl;
 			// audio comment
-			if (comment.getMediaType() == 6) {
+			if (comment.getMediaType() == Commons.AUDIO_POST) {
 				// These two tags let PlaybackUpdater find the comment id and progress bar of each
 				// recycled row.
 				view.setTag(R.id.comment_id, comment.getId());
@@ -888,8 +885,8 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 					playerProgressBar.setProgress(0);
 				}
 				// Status 7 marks a missing media file, so the audio controls stay hidden.
-				if (comment.getNotSentYet() != 0
-						&& comment.getNotSentYet() == 7) {
+				if (comment.getNotSentYet() != Commons.NOT_SENT_YET
+						&& comment.getNotSentYet() == Commons.DOWNLOADING_MEDIA_FAILED) {
 					mediaButton.setVisibility(View.GONE);
 					playerProgressBar.setVisibility(View.GONE);
 				}
@@ -899,7 +896,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 				commentImageView.setTag(null);
 				// Status 0 shows the loader icon with the image. Status 7 offers a re-download,
 				// and any other status loads the local file if it still exists.
-				if (comment.getNotSentYet() == 0) {
+				if (comment.getNotSentYet() == Commons.NOT_SENT_YET) {
 					loaderIcon.setVisibility(View.VISIBLE);
 					commentImageView.setVisibility(View.VISIBLE);
 					Commons.loadImage(imageLoader, "file://" + imageUrl,
@@ -921,7 +918,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 						}
 					});
 				}				 
-				else if (comment.getNotSentYet() == 7) {
+				else if (comment.getNotSentYet() == Commons.DOWNLOADING_MEDIA_FAILED) {
 					// media file is gone, offer to download it again
 					commentImageView.setVisibility(View.VISIBLE);
 					commentImageView.setImageResource(R.drawable.no_media_bandage);
@@ -992,7 +989,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 					}
 				}
 			} else {
-				if (comment.getNotSentYet() == 0) {
+				if (comment.getNotSentYet() == Commons.NOT_SENT_YET) {
 					loaderIcon.setVisibility(View.VISIBLE);
 				}
 				Commons.logIt("pager", comment.getComment());
@@ -1083,7 +1080,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 				// The bubble arrow is moved only for text bubbles, not for emoji or audio rows.
 				if ((!commentString.startsWith("emoji://")
 						|| !commentString.endsWith(";"))
-						&& comment.getMediaType() != 6) {
+						&& comment.getMediaType() != Commons.AUDIO_POST) {
 					commentTextView.changeArrorToLeft();
 				}
 
@@ -1141,7 +1138,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 				mediaButton.setLayoutParams(playerLayoutParams);
 				
 				if ((!commentString.startsWith("emoji://") || !commentString
-						.endsWith(";")) && comment.getMediaType() != 6) {
+						.endsWith(";")) && comment.getMediaType() != Commons.AUDIO_POST) {
 					commentTextView.changeArrorToRight();
 				}
 
@@ -1210,12 +1207,12 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 						}
 						
 						// This tag is the row's progress bar, set in bindView for audio comments.
-						ProgressBar commentTv = (ProgressBar) view
+						ProgressBar rowProgressBar = (ProgressBar) view
 								.getTag(R.id.comment_textview);
 						// The bar's maximum is the track duration in milliseconds, so the progress
 						// maps directly to getCurrentPosition.
-						commentTv.setMax(mediaPlayer.getDuration());
-						commentTv.setProgress(POSITION);
+						rowProgressBar.setMax(mediaPlayer.getDuration());
+						rowProgressBar.setProgress(POSITION);
 					}
 				}
 			}
@@ -1233,10 +1230,10 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 		}
 
 		protected Integer doInBackground(Void... arg) {
-			boolean flag = DBHelper.getInstance(context).resetPostWaiting(
+			boolean isUpdated = DBHelper.getInstance(context).resetPostWaiting(
 					String.valueOf(id));
 			// The feed URI is notified only when the reset reported success.
-			if (flag)
+			if (isUpdated)
 				context.getContentResolver().notifyChange(
 						Uri.parse("content://com.obberix.android/feed"), null);
 
@@ -1269,13 +1266,11 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 			// A file that does not decode leaves the default background.
 			if (bitmap == null)
 				return null;
-			BitmapDrawable drImg = new BitmapDrawable(rl.getContext()
+			return new BitmapDrawable(rl.getContext()
 					.getApplicationContext().getResources(),
 					Bitmap.createScaledBitmap(
 							bitmap, 1, 1,
 							true));
-
-			return drImg;
 
 		}
 
@@ -1292,7 +1287,7 @@ LoaderManager.LoaderCallbacks<Cursor>,MediaPlayer.OnPreparedListener,MediaPlayer
 			TransitionDrawable crossfader = new TransitionDrawable(backgrounds);
 
 			// setBackground exists only from API 16; older devices use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				rl.setBackgroundDrawable(crossfader);
 			} else {
 				rl.setBackground(crossfader);
