@@ -60,15 +60,15 @@ public class GcmFunctions
         {
             try
             {
-                JSONArray jsonArray1 = jsonArray.getJSONArray(i);
-                String msisdn = jsonArray1.getString(0);
-                String disp_name = jsonArray1.getString(1);
-                String nmsisdn = jsonArray1.getString(2);
+                JSONArray entry = jsonArray.getJSONArray(i);
+                String msisdn = entry.getString(0);
+                String disp_name = entry.getString(1);
+                String nmsisdn = entry.getString(2);
 
                 // Saves a synthetic feed entry with sender "2" and status and type both 2; the
                 // permission string is passed as literal text, not built from JSON. A positive row
                 // id is the only signal that the insert took place.
-                long lastId = DBHelper.getInstance(context).newSaveFeed(null, "2", DBHelper.getInstance(context).getMeTheDisplayName(nmsisdn) +" "+context.getString(R.string.user_got_taza), "", System.currentTimeMillis() / 1000L, "json_permission\":\"{\"msisdns\":[]}", null, 2, 2, "", "");
+                long lastId = DBHelper.getInstance(context).newSaveFeed(null, "2", DBHelper.getInstance(context).getMeTheDisplayName(nmsisdn) +" "+context.getString(R.string.user_got_taza), "", System.currentTimeMillis() / 1000L, "json_permission\":\"{\"msisdns\":[]}", null, Commons.INCOMING_MESSAGE, Commons.TEXT_POST, "", "");
 
 
                 // The feed observer and the notification fire only when the save returned a
@@ -100,14 +100,14 @@ public class GcmFunctions
         String thumbNailPath = "";
         // success stays 2 unless a download fails, in which case it becomes 7 and the remote URL
         // is stored in place of a local path.
-        int success = 2;
+        int success = Commons.INCOMING_MESSAGE;
         String photoPath = "";
         String postText = "";
-        // imagesCount encodes the media kind rather than a count: 2 means no media (the only case
+        // mediaType is the media kind: 2 means no media (the only case
         // that gets a link preview), 1 a single image, 3 several images, 0 a video and 6 audio. A
         // later media block overwrites an earlier one, so audio wins over video, and video over
         // images.
-        int imagesCount = 2;
+        int mediaType = Commons.TEXT_POST;
         try
         {
             json = new JSONObject(jsonString);
@@ -139,13 +139,13 @@ public class GcmFunctions
                     {
                         if (imgArr.length() <= 0)
                         {
-                            imagesCount = 2;
+                            mediaType = Commons.TEXT_POST;
                         } else if (imgArr.length() == 1)
                         {
-                            imagesCount = 1;
+                            mediaType = Commons.IMAGE_POST;
                         } else
                         {
-                            imagesCount = 3;
+                            mediaType = Commons.COLLAGE_POST;
                         }
 
                         // The array keeps one slot per URL in the same order, so a failed download
@@ -163,7 +163,7 @@ public class GcmFunctions
                                 photoPathArray[i] = new HttpHelper().DownloadImageNoCompression(imgArr.getString(i), Commons.postImagesDir);
                                 if (photoPathArray[i] == null)
                                 {
-                                    success = 7;
+                                    success = Commons.DOWNLOADING_MEDIA_FAILED;
                                     photoPathArray[i] = imgArr.getString(i);
                                 } else
                                 {
@@ -187,12 +187,12 @@ public class GcmFunctions
 
                 if (!TextUtils.isEmpty(videoUrl))
                 {
-                    imagesCount = 0;
-                    String tempPhotoPath = new HttpHelper().DownloadVideo(videoUrl);
+                    mediaType = Commons.VIDEO_POST;
+                    String videoPath = new HttpHelper().DownloadVideo(videoUrl);
 
-                    if (tempPhotoPath != null)
+                    if (videoPath != null)
                     {
-                        photoPath = tempPhotoPath;
+                        photoPath = videoPath;
                         //jpeg
                         String thumbnailName = Commons.getFilename(photoPath, ".", "/");
 
@@ -205,7 +205,7 @@ public class GcmFunctions
                         }
                     } else
                     {
-                        success = 7;
+                        success = Commons.DOWNLOADING_MEDIA_FAILED;
                         photoPath = videoUrl;
                     }
 
@@ -213,13 +213,13 @@ public class GcmFunctions
 
                 if (!TextUtils.isEmpty(audioUrl))
                 {
-                    imagesCount = 6;
+                    mediaType = Commons.AUDIO_POST;
                     // Audio overwrites photoPath even if images or a video were processed above.
-                    // The type argument 6 matches the imagesCount value used for audio.
-                    photoPath = new HttpHelper().downloadFile(audioUrl, 6);
+                    // The type argument 6 matches the mediaType value used for audio.
+                    photoPath = new HttpHelper().downloadFile(audioUrl, Commons.AUDIO_POST);
                     if (photoPath == null)
                     {
-                        success = 7;
+                        success = Commons.DOWNLOADING_MEDIA_FAILED;
                         photoPath = audioUrl;
                     } else
                     {
@@ -237,7 +237,7 @@ public class GcmFunctions
                 postText = jsonPost.getString("text").trim();
                 // The timestamp comes from the post's own "ts" field and not from the device
                 // clock.
-                lastId = DBHelper.getInstance(context).newSaveFeed1(null, msisdn, postText, photoPath, jsonPost.getLong("ts"), jsonPost.getString("json_permission"), cid, success, imagesCount, thumbNailPath,"");
+                lastId = DBHelper.getInstance(context).newSaveFeed1(null, msisdn, postText, photoPath, jsonPost.getLong("ts"), jsonPost.getString("json_permission"), cid, success, mediaType, thumbNailPath,"");
 
                 if (lastId > 0)
                 {
@@ -269,7 +269,7 @@ public class GcmFunctions
 
             // This runs after the try block, so it also runs when saving failed or threw. In that
             // case lastId is still -1 and is passed to LinkPreview as is.
-            if (imagesCount == 2)
+            if (mediaType == Commons.TEXT_POST)
             {
                 new LinkPreview(context, postText, lastId);
             }
@@ -288,8 +288,8 @@ public class GcmFunctions
         GlobalVariables globalVariable = (GlobalVariables) context.getApplicationContext();
         long lastId;
         DBHelper dbhelper = DBHelper.getInstance(context);
-        int success = 2;
-        String tempPhotoPath = "";
+        int success = Commons.INCOMING_MESSAGE;
+        String audioPath = "";
         String postText = "";
         try
         {
@@ -297,18 +297,18 @@ public class GcmFunctions
             JSONObject jsonComment = new JSONObject(json.getString("comment"));
             if (DBHelper.getInstance(context).postExist(jsonComment.getString("cid")))
             {
-                tempPhotoPath = new HttpHelper().downloadFile(jsonComment.getString("audio_url"), 6);
-                if (tempPhotoPath == null)
+                audioPath = new HttpHelper().downloadFile(jsonComment.getString("audio_url"), Commons.AUDIO_POST);
+                if (audioPath == null)
                 {
-                    success = 7;
+                    success = Commons.DOWNLOADING_MEDIA_FAILED;
                 } else
                 {
-                    galleryAddPic(tempPhotoPath);
+                    galleryAddPic(audioPath);
                 }
 
                 // postText is always empty for audio. The trailing 6 marks the comment as audio,
                 // matching the post media code.
-                lastId = dbhelper.newSaveComment(jsonComment.getString("cid"), jsonComment.getString("bid"), jsonComment.getString("comment_msisdn"), postText, tempPhotoPath, jsonComment.getLong("ts"), success, "", 6);
+                lastId = dbhelper.newSaveComment(jsonComment.getString("cid"), jsonComment.getString("bid"), jsonComment.getString("comment_msisdn"), postText, audioPath, jsonComment.getLong("ts"), success, "", Commons.AUDIO_POST);
                 if (lastId > 0)
                 {
                     context.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/comment"), null);
@@ -371,7 +371,7 @@ public class GcmFunctions
         DBHelper dbhelper = DBHelper.getInstance(context);
         String tempPhotoPath = "";
         String postText = "";
-        int success = 2;
+        int success = Commons.INCOMING_MESSAGE;
 
         try
         {
@@ -450,7 +450,7 @@ public class GcmFunctions
     {
         long lastId;
         String postText = "";
-        int success = 2;
+        int success = Commons.INCOMING_MESSAGE;
         String tempPhotoPath = "";
         GlobalVariables globalVariable = (GlobalVariables) context.getApplicationContext();
         DBHelper dbhelper = DBHelper.getInstance(context);
@@ -502,7 +502,7 @@ public class GcmFunctions
 
                             if (tempPhotoPath == null)
                             {
-                                success = 7;
+                                success = Commons.DOWNLOADING_MEDIA_FAILED;
                                 tempPhotoPath = jsonComment.getString("img_url");
 
                             } else
@@ -694,10 +694,10 @@ public class GcmFunctions
             {
                 try
                 {
-                    JSONArray jsonArray1 = jsonArray.getJSONArray(i);
-                    String msisdn = jsonArray1.getString(0);
-                    String url = jsonArray1.getString(1);
-                    String nmsisdn = jsonArray1.getString(2);
+                    JSONArray entry = jsonArray.getJSONArray(i);
+                    String msisdn = entry.getString(0);
+                    String url = entry.getString(1);
+                    String nmsisdn = entry.getString(2);
 
 
                     String imagePath = new HttpHelper().DownloadProfileImage(url, nmsisdn);

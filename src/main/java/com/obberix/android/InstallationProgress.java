@@ -47,11 +47,11 @@ public class InstallationProgress extends Service {
 
 
 	@SuppressLint("NewApi")
-	private void startForegroundService(int rowId) {
+	private void startForegroundService(int notificationId) {
 		Intent i;
 		// API 16 and earlier use getNotification(); newer versions use build(). Both branches
 		// produce the same notification.
-		if(Build.VERSION.SDK_INT <= 16){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN){
 			i = new Intent(this, ShekoMakoActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
@@ -63,7 +63,7 @@ public class InstallationProgress extends Service {
 			.getNotification();
 			// Keeps the notification from being cleared by the user while installing.
 			note.flags |= Notification.FLAG_NO_CLEAR;
-			this.startForeground(rowId, note);
+			this.startForeground(notificationId, note);
 		}else{
 			i = new Intent(this, ShekoMakoActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -75,7 +75,7 @@ public class InstallationProgress extends Service {
 			.setContentIntent(pi)			
 			.build();
 			note.flags |= Notification.FLAG_NO_CLEAR;
-			this.startForeground(rowId, note);
+			this.startForeground(notificationId, note);
 		}
 		
 	}

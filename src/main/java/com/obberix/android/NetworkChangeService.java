@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,7 +114,7 @@ public class NetworkChangeService extends IntentService {
 				}
 
 				// image post
-				if (mediaType == 1){
+				if (mediaType == Commons.IMAGE_POST){
 
 					Commons.logIt("IMAGE_POST ");
 					
@@ -133,7 +134,7 @@ public class NetworkChangeService extends IntentService {
 						multipart.addFilePart("uploaded_file", new File(fname));
 
 				// collage post
-				} else if (mediaType == 3) {
+				} else if (mediaType == Commons.COLLAGE_POST) {
 					multipart.addFormField("mediaType", "collage");
 					
 					if (fname != null){
@@ -165,7 +166,7 @@ public class NetworkChangeService extends IntentService {
 
 			if (httpResp != null) {
 				Commons.logIt("sendPostRunnable", "Not null " + httpResp.getHttpRespCode());
-				if (httpResp.getHttpRespCode() == 200) {
+				if (httpResp.getHttpRespCode() == HttpURLConnection.HTTP_OK) {
 					Commons.logIt("sendPostRunnable", "received 200");
 					try {
 						JSONObject json = new JSONObject(httpResp.gethttpRespText());
@@ -179,7 +180,7 @@ public class NetworkChangeService extends IntentService {
 					
 					// The third argument, 1, is passed together with the returned cid and ts.
 					// Notifying the feed URI then refreshes any observers.
-					DBHelper.getInstance(context).updatePostNotSentYetAndTs(rowId, cid, 1, ts);
+					DBHelper.getInstance(context).updatePostNotSentYetAndTs(rowId, cid, Commons.SENT_SUCCESSFULLY, ts);
 					context.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
 
 				}
@@ -214,7 +215,7 @@ public class NetworkChangeService extends IntentService {
 
 			if (response != null) {
 
-				if (response.getHttpRespCode() == 200) {
+				if (response.getHttpRespCode() == HttpURLConnection.HTTP_OK) {
 					JSONObject json;
 					try {
 						json = new JSONObject(response.gethttpRespText());
@@ -249,7 +250,7 @@ public class NetworkChangeService extends IntentService {
 
 			if (response != null) {
 
-				if (response.getHttpRespCode() == 200) {
+				if (response.getHttpRespCode() == HttpURLConnection.HTTP_OK) {
 					JSONObject json;
 					try {
 						json = new JSONObject(response.gethttpRespText());
