@@ -147,22 +147,22 @@ public class HttpHelper {
 		if (!TextUtils.isEmpty(url)) {
 			try {
 				HttpHelper httpHelper = new HttpHelper();
-				byte[] imageBytes = httpHelper.getUrlBytes(url);
+				byte[] videoBytes = httpHelper.getUrlBytes(url);
 				// A non-200 reply gives no body, which is a failure.
-				if (imageBytes == null)
+				if (videoBytes == null)
 					return null;
-				if (imageBytes.length <= 0)
+				if (videoBytes.length <= 0)
 					videoPath = "false";
 				else {
 					int trail = 100;
 					Random r = new Random();
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyyMMdd_HHmmss");
-					String imageName = "VIDEO_" + r.nextInt(900) + trail
+					String videoName = "VIDEO_" + r.nextInt(900) + trail
 							+ sdf.format(new Date())
 							+ url.substring(url.lastIndexOf("."));
-					if (saveFileInSd(videosDir, imageBytes, imageName)) {
-						videoPath = videosDir + imageName;
+					if (saveFileInSd(videosDir, videoBytes, videoName)) {
+						videoPath = videosDir + videoName;
 					}
 				}
 			} catch (IOException ioe) {
@@ -187,11 +187,11 @@ public class HttpHelper {
 		// Only 0 (video) and 6 (audio) are mapped; any other type falls back to the video folder
 		// and prefix.
 		switch (postType) {
-		case 0: // video
+		case Commons.VIDEO_POST: // video
 			filePathToSave = videosDir;
 			fileNamePrefix = "VIDEO_";
 			break;
-		case 6: // audio
+		case Commons.AUDIO_POST: // audio
 			filePathToSave = audioDir;
 			fileNamePrefix = "AUDIO_";
 			break;
@@ -200,22 +200,22 @@ public class HttpHelper {
 		if (!TextUtils.isEmpty(url)) {
 			try {
 				HttpHelper httpHelper = new HttpHelper();
-				byte[] imageBytes = httpHelper.getUrlBytes(url);
+				byte[] fileBytes = httpHelper.getUrlBytes(url);
 				// A non-200 reply gives no body, which is a failure.
-				if (imageBytes == null)
+				if (fileBytes == null)
 					return null;
-				if (imageBytes.length <= 0)
+				if (fileBytes.length <= 0)
 					filePath = "false";
 				else {
 					int trail = 100;
 					Random r = new Random();
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyyMMdd_HHmmss");
-					String imageName = fileNamePrefix + r.nextInt(900) + trail
+					String fileName = fileNamePrefix + r.nextInt(900) + trail
 							+ sdf.format(new Date())
 							+ url.substring(url.lastIndexOf("."));
-					if (saveFileInSd(filePathToSave, imageBytes, imageName)) {
-						filePath = filePathToSave + imageName;
+					if (saveFileInSd(filePathToSave, fileBytes, fileName)) {
+						filePath = filePathToSave + fileName;
 					}
 				}
 			} catch (IOException ioe) {
@@ -238,8 +238,7 @@ public class HttpHelper {
 
 		FileOutputStream fos;
 		try {
-			String vName = videoName;
-			String savedPath = SDCardRoot2.toString() + "/" + vName;
+			String savedPath = SDCardRoot2.toString() + "/" + videoName;
 			fos = new FileOutputStream(savedPath);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			bos.write(videoBytes);

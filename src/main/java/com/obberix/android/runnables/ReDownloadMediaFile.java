@@ -2,6 +2,7 @@ package com.obberix.android.runnables;
 
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.obberix.android.Commons;
 import com.obberix.android.DBHelper;
@@ -38,7 +39,7 @@ public class ReDownloadMediaFile implements Runnable {
 		String videoThumbnailFilename = "";
 		// Status 8 is written before any download starts, so the UI can show a spinner throughout
 		// the retry.
-		DBHelper.getInstance(pObj.getContext()).updatePostNotSentYet(8,
+		DBHelper.getInstance(pObj.getContext()).updatePostNotSentYet(Commons.DOWNLOADING_MEDIA,
 				pObj.getRowId());
 		/** Notify UI of video spinner */
 		pObj.getContext()
@@ -49,7 +50,7 @@ public class ReDownloadMediaFile implements Runnable {
 
 		// Media type 0 is video. If the download fails, execution falls through to the shared
 		// failure status at the end.
-		if (pObj.getMediaType() == 0) {
+		if (pObj.getMediaType() == Commons.VIDEO_POST) {
 			HttpHelper helper = new HttpHelper();
 
 			String DownloadedVideoPath = helper.DownloadVideo(pObj
@@ -61,7 +62,7 @@ public class ReDownloadMediaFile implements Runnable {
 				// keeps the empty string.
 				if (picUtil.saveImageInSd(Commons.thumbnailDir,
 						ThumbnailUtils.createVideoThumbnail(
-								DownloadedVideoPath, 1),
+								DownloadedVideoPath, MediaStore.Video.Thumbnails.MINI_KIND),
 						filenameWithoutExtension + ".jpeg")) {
 					videoThumbnailFilename = Commons.thumbnailDir
 							+ filenameWithoutExtension + ".jpeg";
@@ -81,8 +82,8 @@ public class ReDownloadMediaFile implements Runnable {
 
 		// Types 1 and 3 store a JSON array of images; each https entry is downloaded and the
 		// others are kept as they are.
-		if (pObj.getMediaType() == 1
-				|| pObj.getMediaType() == 3) {
+		if (pObj.getMediaType() == Commons.IMAGE_POST
+				|| pObj.getMediaType() == Commons.COLLAGE_POST) {
 			try {
 				JSONArray imageArray = new JSONArray(pObj.getmediaFileName());
 				String imageFileNames[] = new String[imageArray.length()];
@@ -112,7 +113,7 @@ public class ReDownloadMediaFile implements Runnable {
 				if (atLeastOneMediaFailed) {
 					DBHelper.getInstance(pObj.getContext())
 							.updateFiledPostMediaUrl(imageFileString,
-									videoThumbnailFilename, 7, pObj.getRowId());
+									videoThumbnailFilename, Commons.DOWNLOADING_MEDIA_FAILED, pObj.getRowId());
 					/** Notify UI */
 					pObj.getContext()
 							.getContentResolver()
@@ -154,14 +155,14 @@ public class ReDownloadMediaFile implements Runnable {
 		}
 
 		Commons.logIt(TAG, "pObj.getmediaFileName" + pObj.getMediaType());
-		if (pObj.getMediaType() == 6) {
+		if (pObj.getMediaType() == Commons.AUDIO_POST) {
 			HttpHelper helper = new HttpHelper();
 
-			String DownloadedBookFilePath = helper.downloadFile(
-					pObj.getmediaFileName(), 6);
-			if (DownloadedBookFilePath != null) {
+			String DownloadedAudioFilePath = helper.downloadFile(
+					pObj.getmediaFileName(), Commons.AUDIO_POST);
+			if (DownloadedAudioFilePath != null) {
 				DBHelper.getInstance(pObj.getContext()).updateFiledPostMediaUrl(
-						DownloadedBookFilePath, videoThumbnailFilename, 2,
+						DownloadedAudioFilePath, videoThumbnailFilename, 2,
 						pObj.getRowId());
 				/** Notify UI sent post */
 				pObj.getContext()
@@ -172,7 +173,7 @@ public class ReDownloadMediaFile implements Runnable {
 			}
 		}
 		// Reached when no branch succeeded, including unknown media types.
-		DBHelper.getInstance(pObj.getContext()).updatePostNotSentYet(7,
+		DBHelper.getInstance(pObj.getContext()).updatePostNotSentYet(Commons.DOWNLOADING_MEDIA_FAILED,
 				pObj.getRowId());
 		/** Notify UI */
 		pObj.getContext().getContentResolver().notifyChange(

@@ -47,7 +47,7 @@ public class RegisterUser implements Runnable {
         // Login analytics are sent only from non-debuggable builds. An existing sms_code
         // preference marks the secure login path.
         if (!GlobalVariables.isDebuggable) {
-            if (Commons.SharedPrefExist(mContext, "sms_code"))
+            if (Commons.SharedPrefExist(mContext, Commons.SMS_CODE))
                 Answers.getInstance().logCustom(new CustomEvent("Login")
                         .putCustomAttribute("Type : ", "Secure login")
                         .putCustomAttribute("MSISDN : ", Commons.getMsisdn(mContext)));
@@ -72,7 +72,7 @@ public class RegisterUser implements Runnable {
         // "0".
         if (resp == null) {
             Commons.setContactSyncFlag(mContext, "1");
-            bus.post(new HttpResponseObj(10003, null));
+            bus.post(new HttpResponseObj(Commons.TAZA_HTTP_VERIFICATION_FAILED, null));
         } else {
             Commons.logIt("updateContactProfile", "here1 : " + resp.getHttpRespCode());
             if (resp.getHttpRespCode() == 200) {
@@ -84,8 +84,8 @@ public class RegisterUser implements Runnable {
                     // Builds the contact profile from the server's msisdns list; a JSON error
                     // skips only this profile update.
                     ContactObj conObj = new ContactObj(respJson.getString("msisdns"), mContext);
-                    GcmFunctions gcm2 = new GcmFunctions(mContext);
-                    gcm2.updateContactProfile(conObj.getJson(), false);
+                    GcmFunctions gcmFunctions = new GcmFunctions(mContext);
+                    gcmFunctions.updateContactProfile(conObj.getJson(), false);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -102,7 +102,7 @@ public class RegisterUser implements Runnable {
         HttpResponseObj httpResp;
         // When offline, no request is made and code 10000 is returned.
         if (!Commons.isOnline(mContext)) {
-            httpResp = new HttpResponseObj(10000, "");
+            httpResp = new HttpResponseObj(Commons.TAZA_HTTP_INTERNET_NOT_AVAILABLE, "");
         } else {
 
             // Registration is attempted only when Play Services is available; otherwise regid
@@ -131,7 +131,7 @@ public class RegisterUser implements Runnable {
 
                 // The secure path sends an empty reg_code plus an ss field; the SMS path sends the
                 // code the user entered.
-                if (Commons.SharedPrefExist(mContext, "sms_code")) {
+                if (Commons.SharedPrefExist(mContext, Commons.SMS_CODE)) {
                     Commons.logIt("Activation", "ssssssss");
                     req2.addFormField("verify-user", "");
                     req2.addFormField("reg_code", "");
@@ -158,7 +158,7 @@ public class RegisterUser implements Runnable {
                     MultipartUtility req3;
                     try {
                         req3 = new MultipartUtility(" https://api.chatservice.example/users/create/" + Commons.getTempMsisdn(mContext), "UTF-8");
-                        if (Commons.SharedPrefExist(mContext, "sms_code"))
+                        if (Commons.SharedPrefExist(mContext, Commons.SMS_CODE))
                             req3.addFormField("ss", "");
 
                         req3.addFormField("perm-user", "");
@@ -174,20 +174,20 @@ public class RegisterUser implements Runnable {
                         e.printStackTrace();
                         Commons.stopInstallationProgress(mContext);
                         // The contacts were not uploaded, so registration is not reported as done.
-                        httpResp = new HttpResponseObj(10003, "");
+                        httpResp = new HttpResponseObj(Commons.TAZA_HTTP_VERIFICATION_FAILED, "");
                     }
 
                 } else {
                     Commons.logIt("updateContactProfile", "TAZA_HTTP_WRONG_SMS_CODE");
                     // wrong SMS code
-                    httpResp.setHttpRespCode(10005);
+                    httpResp.setHttpRespCode(Commons.TAZA_HTTP_WRONG_SMS_CODE);
 
 
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
-                httpResp = new HttpResponseObj(10003, "");
+                httpResp = new HttpResponseObj(Commons.TAZA_HTTP_VERIFICATION_FAILED, "");
             }
         }
         return httpResp;

@@ -46,7 +46,7 @@ public class ResendVideoRunnable implements Runnable {
 		DBHelper
 				.getInstance(pObj.getContext())
 				.updatePostNotSentYet(
-						4, pObj.getRowId());
+						Commons.VIDEO_NOT_SENT_YET, pObj.getRowId());
 		/** Notify UI */
 		pObj.getContext()
 				.getContentResolver()
@@ -100,7 +100,7 @@ public class ResendVideoRunnable implements Runnable {
 
 				/** Store Sent post */
 				DBHelper.getInstance(pObj.getContext()).updatePostNotSentYetAndTs(
-						pObj.getRowId(), cid, 1, ts);
+						pObj.getRowId(), cid, Commons.SENT_SUCCESSFULLY, ts);
 				pObj.getContext()
 						.getContentResolver()
 						.notifyChange(Uri.parse("content://com.obberix.android/feed"),
@@ -126,7 +126,7 @@ public class ResendVideoRunnable implements Runnable {
 
 		/** Store not sent post */
 		DBHelper.getInstance(pObj.getContext()).updatePostNotSentYet(
-				3, pObj.getRowId());
+				Commons.VIDEO_SENDING_FAILED, pObj.getRowId());
 		/** Notify UI */
 		pObj.getContext()
 				.getContentResolver()

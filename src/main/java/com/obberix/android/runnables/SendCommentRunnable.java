@@ -49,7 +49,7 @@ public class SendCommentRunnable implements Runnable {
     public SendCommentRunnable(CommentObj cobj, int CommentType) {
         this.cobj = cobj;
         switch (CommentType) {
-            case 6:
+            case Commons.AUDIO_POST:
                 isAudioComment = true;
                 break;
             default:
@@ -220,7 +220,7 @@ public class SendCommentRunnable implements Runnable {
         // path.
         long commentAudioRowId = dbh.newSaveComment(commentObject.getCid(), null,
                 Commons.getMsisdn(commentObject.getContext()), "", commentObject.getAudioPath(),
-                System.currentTimeMillis() / 1000L, 0, uuid, 6);
+                System.currentTimeMillis() / 1000L, 0, uuid, Commons.AUDIO_POST);
 
         commentObject.getContext().getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/comment"), null);
 

@@ -82,12 +82,12 @@ public class SendForSms implements Runnable {
                         Commons.logIt(TAG, "in calling-number:" + Commons.CALLING_NUMBER);
                     }
 
-                    bus.post(new HttpResponseObj(2000, null));
+                    bus.post(new HttpResponseObj(Commons.TAZA_HTTP_OK, null));
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    bus.post(new HttpResponseObj(10001, null));
+                    bus.post(new HttpResponseObj(Commons.TAZA_HTTP_EXCEPTION, null));
                 }
             } else if (response.getHttpRespCode() == 201) {
                 Commons.logIt(TAG, "in 201");
@@ -100,21 +100,21 @@ public class SendForSms implements Runnable {
                 try {
                     jsonObj = new JSONObject(response.gethttpRespText());
                     Commons.saveToken(ctx, jsonObj.getString("token"));
-                    bus.post(new HttpResponseObj(2000, null));
+                    bus.post(new HttpResponseObj(Commons.TAZA_HTTP_OK, null));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    bus.post(new HttpResponseObj(10001, null));
+                    bus.post(new HttpResponseObj(Commons.TAZA_HTTP_EXCEPTION, null));
                 }
             } else {
                 Commons.logIt(TAG, "in else response.getHttpRespCode():" + response.getHttpRespCode());
                 // Any status other than 200 or 201 is reported as the same failure code, so
                 // listeners cannot tell it apart from a network error.
-                bus.post(new HttpResponseObj(10001, null));
+                bus.post(new HttpResponseObj(Commons.TAZA_HTTP_EXCEPTION, null));
             }
         } catch (IOException | SecurityException e) {
             // SecurityException: the device identifiers need the phone-state permission.
             e.printStackTrace();
-            bus.post(new HttpResponseObj(10001, null));
+            bus.post(new HttpResponseObj(Commons.TAZA_HTTP_EXCEPTION, null));
         }
     }
 }

@@ -112,22 +112,22 @@ public class SendPostRunnable implements Runnable {
 		}
 		
 		switch (pObj.getMediaType()) {
-		case 0:
+		case Commons.VIDEO_POST:
 			sendVideoPost(pObj.getContext(), fname, token, text, jsonPermission.toString(), msisdn, postId, "https://api.postshare.example/posts/create//" + msisdn);
 			break;
-		case 1:
+		case Commons.IMAGE_POST:
 			sendImagePost(pObj.getContext(), token, text, jsonPermission.toString(), postId, fname, msisdn);
 			break;
-		case 2:
+		case Commons.TEXT_POST:
 			sendTextPost(pObj.getContext(), token, text, jsonPermission.toString(), postId, msisdn);
 			break;
-		case 3:
+		case Commons.COLLAGE_POST:
 			sendCollagePost(pObj.getContext(), token, text, jsonPermission.toString(), postId, fname, msisdn, pObj.getImagesArray());
 			break;
-		case 5:
+		case Commons.CIRCLE_IMAGE_POST:
 			sendCircleImagePost(pObj.getContext(), token, text, jsonPermission.toString(), postId, fname, msisdn);
 			break;
-		case 6:
+		case Commons.AUDIO_POST:
 			sendAudioPost(pObj.getContext(), token, text, jsonPermission.toString(), postId, fname, msisdn);
 			break;
 		}
@@ -142,7 +142,7 @@ public class SendPostRunnable implements Runnable {
 		Commons.logIt("sendCollagePost  " + fName);
 		JSONArray imageJsonArray = new JSONArray();
 		
-		int mediaType = 3;
+		int mediaType = Commons.COLLAGE_POST;
 		int min = 100;
 		
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -159,14 +159,14 @@ public class SendPostRunnable implements Runnable {
 		    	imageJsonArray.put(imgDir+"/"+destFileName);
 		    	
 			    int i = 0;
-			    for( String string : imagesArray){
+			    for( String image : imagesArray){
 			    	sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 				    r = new Random();
 				    destFileName = "IMG_" + r.nextInt(900) + min + sdf.format(new Date())+".jpeg";
 				        
 				    imgDir = Environment.getExternalStorageDirectory()+"/Taza/media/Taza Images/";
 				    //true = image was compressed and saved to imgDir
-				    if(picUtil.saveCompressedImage(appContext, string, 800, 600,imgDir, destFileName)){
+				    if(picUtil.saveCompressedImage(appContext, image, 800, 600,imgDir, destFileName)){
 				    	imageJsonArray.put(imgDir+"/"+destFileName);
 				    }else{
 				    	Commons.ToastIt(appContext, "Something went wrong, please try again");
@@ -219,7 +219,7 @@ public class SendPostRunnable implements Runnable {
 
 	//send non media post
 	private void sendTextPost(Context appContext, String token, String text, String json_permi, int onelinetouch_post, String msisdn) {
-		int mediaType = 2;
+		int mediaType = Commons.TEXT_POST;
 		
 		// The feed is notified before the row exists. The insert below notifies it again once the
 		// row is there.
@@ -248,7 +248,7 @@ public class SendPostRunnable implements Runnable {
 		
 		Commons.logIt("LinkPreview", "just before link preview");
 		// The preview is built for the stored row even when the upload threw an IOException.
-		LinkPreview lPreview = new LinkPreview(appContext, text, rowId);
+		new LinkPreview(appContext, text, rowId);
 	}
 	
 	/**
@@ -269,7 +269,7 @@ public class SendPostRunnable implements Runnable {
 				e.printStackTrace();
 			}
 				
-				DBHelper.getInstance(appContext).updatePostNotSentYetAndTs(rowId, cid, 1, ts);
+				DBHelper.getInstance(appContext).updatePostNotSentYetAndTs(rowId, cid, Commons.SENT_SUCCESSFULLY, ts);
 				appContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
 				return true;
 		}else{
@@ -308,8 +308,8 @@ public class SendPostRunnable implements Runnable {
 				}
 				
 				//find the filesize
-				File fileLength = new File(clip_in.path);
-				long fileSizeInKB = fileLength.length() / 1024;
+				File clipFile = new File(clip_in.path);
+				long fileSizeInKB = clipFile.length() / 1024;
 				final long fileSizeInMB = fileSizeInKB / 1024;
 					
 				Commons.logIt("timeInMillisec "+ timeInMillisec);
@@ -381,11 +381,11 @@ public class SendPostRunnable implements Runnable {
 									        // Example: time=00:00:30.000 in a 60 s clip gives 0.5,
 									        // which becomes 50 and is published as 25. Transcoding
 									        // covers 0 to 50 of the progress bar.
-									        progress = (Double)  ((double)(sdf.parse(timeProgress).getTime()-zeroMilliseconds) / (double)fileLength);
+									        progress = (double)(sdf.parse(timeProgress).getTime()-zeroMilliseconds) / fileLength;
 									        
 									        //transcoding takes the first half of the reported progress
 									        progress = progress * 100;
-									        publishProgress(rowId, ((Integer)progress.intValue()) / 2);
+									        publishProgress(rowId, progress.intValue() / 2);
 	
 										} catch (ParseException e) {
 											e.printStackTrace();
@@ -399,7 +399,7 @@ public class SendPostRunnable implements Runnable {
 										String clipTime = duration[0];
 										
 										try {
-											fileLength = (Long)(sdf.parse(clipTime).getTime() - zeroMilliseconds);
+											fileLength = sdf.parse(clipTime).getTime() - zeroMilliseconds;
 										} catch (ParseException e) {
 											e.printStackTrace();
 										}
@@ -495,10 +495,10 @@ public class SendPostRunnable implements Runnable {
 		Bitmap vidThumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 		long r = 0;
 		if(picUtil.saveImageInSd("", vidThumb, thumbnail)){
-			r = DBHelper.getInstance(appContext).newSaveFeed(null, receiverMsisdn, text, path, System.currentTimeMillis()/1000, json_permi, null, 4, 0, thumbnail, uuid);
+			r = DBHelper.getInstance(appContext).newSaveFeed(null, receiverMsisdn, text, path, System.currentTimeMillis()/1000, json_permi, null, Commons.VIDEO_NOT_SENT_YET, Commons.VIDEO_POST, thumbnail, uuid);
 			appContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
 		}else{
-			r = DBHelper.getInstance(appContext).newSaveFeed(null, receiverMsisdn, text, path, System.currentTimeMillis()/1000, json_permi, null, 4, 0, thumbnail, uuid);
+			r = DBHelper.getInstance(appContext).newSaveFeed(null, receiverMsisdn, text, path, System.currentTimeMillis()/1000, json_permi, null, Commons.VIDEO_NOT_SENT_YET, Commons.VIDEO_POST, thumbnail, uuid);
 			appContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
 		}
 		return r;
@@ -523,12 +523,12 @@ public class SendPostRunnable implements Runnable {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				DBHelper.getInstance(appContext).updatePostNotSentYetAndTs(rowId, cid, 1, ts);
+				DBHelper.getInstance(appContext).updatePostNotSentYetAndTs(rowId, cid, Commons.SENT_SUCCESSFULLY, ts);
 			}else{
-				DBHelper.getInstance(appContext).updatePostNotSentYetAndTsWithFilePath(rowId, cid, 3, System.currentTimeMillis()/1000, fName);
+				DBHelper.getInstance(appContext).updatePostNotSentYetAndTsWithFilePath(rowId, cid, Commons.VIDEO_SENDING_FAILED, System.currentTimeMillis()/1000, fName);
 			}
 		}else{
-			DBHelper.getInstance(appContext).updatePostNotSentYetAndTsWithFilePath(rowId, cid, 3, System.currentTimeMillis()/1000, fName);
+			DBHelper.getInstance(appContext).updatePostNotSentYetAndTsWithFilePath(rowId, cid, Commons.VIDEO_SENDING_FAILED, System.currentTimeMillis()/1000, fName);
 		}
 		appContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
 		//set the status to stop when done performing this task
@@ -539,7 +539,7 @@ public class SendPostRunnable implements Runnable {
 		Commons.logIt("sendImagePost  "+fName);
 		JSONArray imageArray = new JSONArray();
 		
-		int mediaType = 1;
+		int mediaType = Commons.IMAGE_POST;
 		
 		long fileLength = new File(fName).length();
 		fileLength = fileLength / 1024; // Size in KB
@@ -593,7 +593,7 @@ public class SendPostRunnable implements Runnable {
 		//Dirty hack for getting name and extension from filename and path
 		String destFileName = Commons.getFilenameWithExt(fName,".","/")+" ";
 		Commons.logIt("audiopost", "sending audio post..."+fName+" - "+destFileName);
-		int mediaType = 6;
+		int mediaType = Commons.AUDIO_POST;
 		 
 		String uuid = UUID.randomUUID().toString();
 		// Audio rows are written through newSaveFeed1. The raw file path is stored there instead
@@ -627,7 +627,7 @@ public class SendPostRunnable implements Runnable {
 		
 		String destFileName = Commons.getFilename(fName,".","/");
 		
-		int mediaType = 5;
+		int mediaType = Commons.CIRCLE_IMAGE_POST;
 		JSONArray imageArray = new JSONArray();
 		
 		// Circle images are not recompressed. The path given is stored and uploaded as it is.
@@ -666,7 +666,7 @@ public class SendPostRunnable implements Runnable {
 		
 		DBHelper dbhelper = DBHelper.getInstance(appContext);
 		
-		long rowId = dbhelper.newSaveFeed(null, msisdn, text, array, System.currentTimeMillis()/1000, json_permi.toString(), null, 0, mediaType, "", uuid);
+		long rowId = dbhelper.newSaveFeed(null, msisdn, text, array, System.currentTimeMillis()/1000, json_permi.toString(), null, Commons.NOT_SENT_YET, mediaType, "", uuid);
 		appContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
 		
 		return rowId;
@@ -676,7 +676,7 @@ public class SendPostRunnable implements Runnable {
 		
 		DBHelper dbhelper = DBHelper.getInstance(appContext);
 		
-		long rowId = dbhelper.newSaveFeed1(null, msisdn, text, array, System.currentTimeMillis()/1000, json_permi.toString(), null, 0, mediaType, "", uuid);
+		long rowId = dbhelper.newSaveFeed1(null, msisdn, text, array, System.currentTimeMillis()/1000, json_permi.toString(), null, Commons.NOT_SENT_YET, mediaType, "", uuid);
 		appContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
 		
 		return rowId;
