@@ -28,6 +28,7 @@ import com.obberix.android.runnables.RegisterUser;
 import com.obberix.android.runnables.SendForSms;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -70,7 +71,7 @@ public class ActivationFragment extends Fragment {
     public ActivationFragment() {
     	mActivationDelayedRunnable = new ActivationDelayedRunnable();
     	
-		waitForSmsTimer = new CountDownTimer(60000, 1000) {
+		waitForSmsTimer = new CountDownTimer(Commons.SMS_WAIT_TIME, 1000) {
 
 		     public void onTick(long millisUntilFinished) {
 		    	 // Prints minutes and seconds with no zero padding. For example, 45000 ms shows
@@ -264,7 +265,7 @@ public class ActivationFragment extends Fragment {
 		callMe.setVisibility(View.INVISIBLE);
 		directionText.setVisibility(View.GONE);
 	    smsSentToNumber.setText(Commons.getTempMsisdn(getActivity().getApplicationContext()));
-	    Commons.setSraredPrefPropertyState(getActivity(), true, "soundSticker");
+	    Commons.setSraredPrefPropertyState(getActivity(), true, Commons.PROPERTY_SOUND_STICKERS);
 
 		// Started here and again in onResume. CountDownTimer.start restarts the count, so the
 		// onResume call decides the running timer.
@@ -363,7 +364,7 @@ public class ActivationFragment extends Fragment {
 		Commons.logIt("Activation","event.getHttpRespCode() : " + event.getHttpRespCode());
 		// 200 means registration succeeded, so the phone-state receiver is turned off before
 		// moving on.
-		if(event.getHttpRespCode() == 200) {
+		if(event.getHttpRespCode() == HttpURLConnection.HTTP_OK) {
 			Commons.logIt("Activation","200");
 			Commons.logIt("updateContactProfile","event.getHttpRespCode()1 : " + event.getHttpRespCode() );
 			Commons.disablePhoneStateReceiver(getActivity());
@@ -371,22 +372,22 @@ public class ActivationFragment extends Fragment {
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.replace(R.id.fragmentContainer, newFragment);
 			transaction.commit();
-		} else if(event.getHttpRespCode() == 10005) {
+		} else if(event.getHttpRespCode() == Commons.TAZA_HTTP_WRONG_SMS_CODE) {
 			Commons.logIt("Activation","TAZA_HTTP_WRONG_SMS_CODE");
 			relaxText.setVisibility(View.GONE);
 			directionText.setVisibility(View.VISIBLE);
 			Commons.toastItLong(getActivity(), getResources().getString(R.string.sms_code_is_wrong));
-		} else if(event.getHttpRespCode() == 10003) {
+		} else if(event.getHttpRespCode() == Commons.TAZA_HTTP_VERIFICATION_FAILED) {
 			Commons.logIt("Activation","TAZA_HTTP_VERIFICATION_FAILED");
 			relaxText.setVisibility(View.GONE);
 			directionText.setVisibility(View.VISIBLE);
 			Commons.toastItLong(getActivity(), getActivity().getResources().getString(R.string.please_try_activating_again));
-		} else if(event.getHttpRespCode() == 10000) {
+		} else if(event.getHttpRespCode() == Commons.TAZA_HTTP_INTERNET_NOT_AVAILABLE) {
 			Commons.logIt("Activation","TAZA_HTTP_INTERNET_NOT_AVAILABLE");
 			relaxText.setVisibility(View.GONE);
 			directionText.setVisibility(View.VISIBLE);
 			Commons.toastItLong(getActivity(), getActivity().getResources().getString(R.string.internet_not_available));
-		} else if(event.getHttpRespCode() == 10006) {
+		} else if(event.getHttpRespCode() == Commons.TAZA_ACTIVATED_VIA_CALL) {
 			Commons.logIt("Activation","TAZA_ACTIVATED_VIA_CALL");
 			Commons.logIt("ActivationFragment","TAZA_ACTIVATED_VIA_CALL");
 			// When the log reports activation by call there is no SMS code: the stored code is
@@ -394,7 +395,7 @@ public class ActivationFragment extends Fragment {
 			missedCallTimer.cancel();
 			Commons.saveSmsCode(getActivity(), "");
 			registerInBackground("");
-		} else if(event.getHttpRespCode() == 2000) {
+		} else if(event.getHttpRespCode() == Commons.TAZA_HTTP_OK) {
 			Commons.logIt("Activation","TAZA_HTTP_OK");
 			Commons.logIt("ActivationFragment","Forced SMS request sent successfully");
 			// Here the resend request has already gone out, so phone-state listening is no longer
@@ -416,7 +417,7 @@ public class ActivationFragment extends Fragment {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
-				MultipartUtility multipart = new MultipartUtility("https://dc.messenger.example/users/process/call/" + Commons.getTempMsisdn(callMeContext), "UTF-8");
+				MultipartUtility multipart = new MultipartUtility("https://dc.messenger.example/users/process/call/" + Commons.getTempMsisdn(callMeContext), Commons.HTTP_CHARSET);
 				multipart.addFormField("token", Commons.getToken(callMeContext));
 				// On IOException the result is 1, which onPostExecute ignores; the button is
 				// hidden and the dialog closed either way.
@@ -442,7 +443,7 @@ public class ActivationFragment extends Fragment {
      */
     private class ActivationDelayedRunnable implements Runnable {
 	    public void run() {
-	    	if (Commons.SharedPrefExist(getActivity(), "sms_code")) {
+	    	if (Commons.SharedPrefExist(getActivity(), Commons.SMS_CODE)) {
 	    		activationCode = Commons.getAppPreferences(getActivity()).getString(Commons.SMS_CODE, "");
 	    		activiationEditTxt.setText(activationCode);
 				relaxText.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -154,7 +155,7 @@ public class ContactsManager {
 		
 		HttpResponseObj response = null;
 		try {
-			MultipartUtility multipart = new MultipartUtility("https://api.sample-service.example/contacts/create/"+ Commons.getMsisdn(mContext), "UTF-8");
+			MultipartUtility multipart = new MultipartUtility("https://api.sample-service.example/contacts/create/"+ Commons.getMsisdn(mContext), Commons.HTTP_CHARSET);
 			multipart.addFormField("token", Commons.getToken(mContext));
 			multipart.addFormField("contact_msisdn",msisdn);
 			response = multipart.finish2();
@@ -165,7 +166,7 @@ public class ContactsManager {
 		  // has_app "0", an empty image and the raw number. A non-200 reply leaves the row
 		  // untouched.
 		  if(response != null){
-				if(response.getHttpRespCode() == 200){
+				if(response.getHttpRespCode() == HttpURLConnection.HTTP_OK){
 					try {
 						JSONObject jObj = new JSONObject(response.gethttpRespText());
 						// Every JSON key must be present. A missing key throws JSONException, and
@@ -190,7 +191,7 @@ public class ContactsManager {
 		Commons.logIt(TAG,"deleteContactFromTheBackend msisdn " + msisdn);
 		HttpResponseObj response = null;
 		try {
-			MultipartUtility multipart = new MultipartUtility("https://api.sample-service.example/contacts/delete/"+ Commons.getMsisdn(mContext), "UTF-8");
+			MultipartUtility multipart = new MultipartUtility("https://api.sample-service.example/contacts/delete/"+ Commons.getMsisdn(mContext), Commons.HTTP_CHARSET);
 			multipart.addFormField("token", Commons.getToken(mContext));
 			multipart.addFormField("contact_msisdn", msisdn);
 			response = multipart.finish2();
@@ -198,7 +199,7 @@ public class ContactsManager {
 				e1.printStackTrace();
 			}
 		  if(response != null){
-				if(response.getHttpRespCode() == 200){
+				if(response.getHttpRespCode() == HttpURLConnection.HTTP_OK){
 				}
 			}
 	}
@@ -212,7 +213,7 @@ public class ContactsManager {
 		DBHelper dbh = DBHelper.getInstance(mContext);
 		HttpResponseObj response = null;
 		try {
-			MultipartUtility multipart = new MultipartUtility("https://api.sample-service.example/contacts/update/"+ Commons.getMsisdn(mContext), "UTF-8");
+			MultipartUtility multipart = new MultipartUtility("https://api.sample-service.example/contacts/update/"+ Commons.getMsisdn(mContext), Commons.HTTP_CHARSET);
 			multipart.addFormField("token", Commons.getToken(mContext));
 			multipart.addFormField("omsisdn", oldMsisdn.trim());
 			multipart.addFormField("nmsisdn", newMsisdn.trim());
@@ -221,7 +222,7 @@ public class ContactsManager {
 				e1.printStackTrace();
 			}
 		  if(response != null){
-				if(response.getHttpRespCode() == 200){
+				if(response.getHttpRespCode() == HttpURLConnection.HTTP_OK){
 					try {
 						JSONObject jObj = new JSONObject(response.gethttpRespText());
 						dbh.updateContactHasAppImg(conactId, jObj.getString("has_app"), new HttpHelper().DownloadProfileImage(jObj.getString("img_profile"), jObj.getString("nmsisdn")), 1, jObj.getString("nmsisdn"));
@@ -435,21 +436,21 @@ public class ContactsManager {
 			
 			ContentResolver cr = mContext.getContentResolver();
 	        
-			Cursor cur2 = cr.query(ContactsContract.Contacts.CONTENT_URI, 
+			Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, 
 				null, 
 				ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0 ", 
 				null, ContactsContract.Data.TIMES_CONTACTED +" desc limit 3");
 			 
-				if(cur2 != null){
-					cur2.moveToFirst();
+				if(cursor != null){
+					cursor.moveToFirst();
 					// moveToFirst is not checked. Because the loop bound is getCount, an empty
 					// cursor never reads a row.
-					for(int i=0; i<cur2.getCount(); i++) {
-						String name = cur2.getString(cur2.getColumnIndex("DISPLAY_NAME"));
+					for(int i=0; i<cursor.getCount(); i++) {
+						String name = cursor.getString(cursor.getColumnIndex("DISPLAY_NAME"));
 						DBHelper.getInstance(mContext).newSaveFeed(null, "4", name, "", System.currentTimeMillis()/1000, "json_permission\":\"{\"msisdns\":[]}", null,2,2,"","");
-						cur2.moveToNext();
+						cursor.moveToNext();
 					}
-			      cur2.close();
+			      cursor.close();
 				}
 				mContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"), null);
 		}

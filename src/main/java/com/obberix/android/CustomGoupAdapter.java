@@ -143,7 +143,7 @@ public	class CustomGoupAdapter extends BaseAdapter
 			// empty groupName makes substring throw.
 			if(groups.get(position).contactMsisdn == null) 
 			{
-				TextDrawable groupName = TextDrawable.builder()
+				TextDrawable groupDrawable = TextDrawable.builder()
 			            .beginConfig()
 			            .textColor(Color.BLACK)
 			            .useFont(Typeface.DEFAULT)		            
@@ -152,7 +152,7 @@ public	class CustomGoupAdapter extends BaseAdapter
 			            .toUpperCase()
 			            .endConfig()			  		            
 			            .buildRoundRect(groups.get(position).groupName.substring(0,1), Color.parseColor("#BAEBFF"), 10);
-				holder.contactImage.setImageDrawable(groupName);
+				holder.contactImage.setImageDrawable(groupDrawable);
 			} 
 			else 
 			{
@@ -164,12 +164,12 @@ public	class CustomGoupAdapter extends BaseAdapter
 					Commons.loadImage(imageLoader,"file://"+ Commons.profileImagesDir+groups.get(position).contactMsisdn+".jpeg",holder.contactImage);
 				}else
 				{
-					TextDrawable contactName;
+					TextDrawable contactDrawable;
 					// With no contact name, the first digit of the msisdn is used. An empty msisdn
 					// would make substring throw.
 					if(TextUtils.isEmpty(groups.get(position).contactName)){
 
-						contactName = TextDrawable.builder()
+						contactDrawable = TextDrawable.builder()
 				            .beginConfig()
 				            .textColor(Color.BLACK)
 				            .useFont(Typeface.DEFAULT)		            
@@ -179,12 +179,12 @@ public	class CustomGoupAdapter extends BaseAdapter
 				            .endConfig()
 				  		
 				            .buildRoundRect(groups.get(position).contactMsisdn.substring(0,1), Color.parseColor("#BAEBFF"), 10);
-							holder.contactImage.setImageDrawable(contactName);
+							holder.contactImage.setImageDrawable(contactDrawable);
 					
 					}
 					else
 					{
-						contactName = TextDrawable.builder()
+						contactDrawable = TextDrawable.builder()
 					            .beginConfig()
 					            .textColor(Color.BLACK)
 					            .useFont(Typeface.DEFAULT)		            
@@ -193,7 +193,7 @@ public	class CustomGoupAdapter extends BaseAdapter
 					            .toUpperCase()
 					            .endConfig()					  		                   
 					            .buildRoundRect(groups.get(position).contactName.substring(0,1), Color.parseColor("#BAEBFF"), 10);
-								holder.contactImage.setImageDrawable(contactName);
+								holder.contactImage.setImageDrawable(contactDrawable);
 					
 					}			
 				}

@@ -65,14 +65,14 @@ public class Group implements Serializable {
 	}
 
 	/**
-	 * Despite the parameter name, this replaces the group id set.
+	 * This replaces the group id set.
 	 */
-	public void setGroupId(HashSet<String> msisdn) {
-		this.groupIds = msisdn;
+	public void setGroupId(HashSet<String> groupIds) {
+		this.groupIds = groupIds;
 	}
 
-	public void addGroupId(String msisdn) {
-		this.groupIds.add(msisdn);
+	public void addGroupId(String groupId) {
+		this.groupIds.add(groupId);
 	}
 
 }

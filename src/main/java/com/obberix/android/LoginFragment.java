@@ -246,7 +246,7 @@ public class LoginFragment extends Fragment implements AdapterView.OnItemSelecte
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 	
@@ -255,7 +255,7 @@ public class LoginFragment extends Fragment implements AdapterView.OnItemSelecte
 		progress.dismiss();
 		// The success code for this flow is 2000, not the HTTP 200 that the resend code checks
 		// for.
-		if (event.getHttpRespCode() == 2000) {
+		if (event.getHttpRespCode() == Commons.TAZA_HTTP_OK) {
 
 			Fragment newFragment = new ActivationFragment();
 		    FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +43,7 @@ import java.util.Random;
 import misc.ImageFilePath;
 import misc.PictureUtils;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class Profile extends Fragment implements PopupMenu.OnMenuItemClickListener {
 
     private CircularImageView userProfileImage; //circular image for profile pic.
@@ -129,34 +130,34 @@ public class Profile extends Fragment implements PopupMenu.OnMenuItemClickListen
     }
 
     Switch engSlangSwitch = (Switch) v.findViewById(R.id.engSiwtch);
-    setSwitchProperty(engSlangSwitch, "engSlang");
+    setSwitchProperty(engSlangSwitch, Commons.PROPERTY_ENGLISH_SLANG);
 
     Switch espSlangSwitch = (Switch) v.findViewById(R.id.espSiwtch);
-    setSwitchProperty(espSlangSwitch, "espSlang");
+    setSwitchProperty(espSlangSwitch, Commons.PROPERTY_ESP_SLANG);
 
     Switch iraqiSlangSwitch = (Switch) v.findViewById(R.id.iraqiSiwtch);
-    setSwitchProperty(iraqiSlangSwitch, "iraqiSlang");
+    setSwitchProperty(iraqiSlangSwitch, Commons.PROPERTY_IRAQI_SLANG);
 
     Switch urduSlangSwitch = (Switch) v.findViewById(R.id.urduSiwtch);
-    setSwitchProperty(urduSlangSwitch, "urduSlang");
+    setSwitchProperty(urduSlangSwitch, Commons.PROPERTY_URDU_SLANG);
 
     Switch hebrewSlangSwitch = (Switch) v.findViewById(R.id.hebrewSiwtch);
-    setSwitchProperty(hebrewSlangSwitch, "hebrewSlang");
+    setSwitchProperty(hebrewSlangSwitch, Commons.PROPERTY_HEBREW_SLANG);
 
     Switch danishSlangSwitch = (Switch) v.findViewById(R.id.danishSwitch);
-    setSwitchProperty(danishSlangSwitch, "daSlang");
+    setSwitchProperty(danishSlangSwitch, Commons.PROPERTY_DANISH_SLANG);
 
     Switch germanSlangSwitch = (Switch) v.findViewById(R.id.deutschSwitch);
-    setSwitchProperty(germanSlangSwitch, "deSlang");
+    setSwitchProperty(germanSlangSwitch, Commons.PROPERTY_DEUTSCH_SLANG);
 
     Switch romanianSlangSwitch = (Switch) v.findViewById(R.id.romanianSwitch);
-    setSwitchProperty(romanianSlangSwitch, "romanisnSlang");
+    setSwitchProperty(romanianSlangSwitch, Commons.PROPERTY_ROMANIAN_SLANG);
 
     Switch swedishSlangSwitch = (Switch) v.findViewById(R.id.swedishSwitch);
-    setSwitchProperty(swedishSlangSwitch, "swedishSlang");
+    setSwitchProperty(swedishSlangSwitch, Commons.PROPERTY_SWEDISH_SLANG);
 
     Switch soundStickerSwitch = (Switch) v.findViewById(R.id.soundSticer);
-    setSwitchProperty(soundStickerSwitch, "soundSticker");
+    setSwitchProperty(soundStickerSwitch, Commons.PROPERTY_SOUND_STICKERS);
 
     return v;
 }
@@ -170,14 +171,14 @@ public class Profile extends Fragment implements PopupMenu.OnMenuItemClickListen
 
         v.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(property == "soundSticker") {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(property == Commons.PROPERTY_SOUND_STICKERS) {
                     Commons.GLOBAL_SOUND_STICKER_ENABLED = !Commons.GLOBAL_SOUND_STICKER_ENABLED;
                     Commons.LOCAL_SOUND_STICKER_ENABLED = !Commons.LOCAL_SOUND_STICKER_ENABLED;
-                    if(b) Commons.setSraredPrefPropertyState(getActivity(), true, property);
+                    if(isChecked) Commons.setSraredPrefPropertyState(getActivity(), true, property);
                     else Commons.setSraredPrefPropertyState(getActivity(), false, property);
                 } else {
-                    if (b) Commons.setSraredPrefPropertyState(getActivity(), true, property); //checked = enabled
+                    if (isChecked) Commons.setSraredPrefPropertyState(getActivity(), true, property); //checked = enabled
                     else Commons.setSraredPrefPropertyState(getActivity(), false, property); //disabled
                 }
             }
@@ -277,9 +278,9 @@ public class Profile extends Fragment implements PopupMenu.OnMenuItemClickListen
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-        // The literal 3 must stay equal to GALLARY_REQUEST_CODE, or onActivityResult will not
+        // The request code must stay GALLARY_REQUEST_CODE, or onActivityResult will not
         // recognise the gallery result.
-        startActivityForResult(Intent.createChooser(i, "Select Picture"), 3);
+        startActivityForResult(Intent.createChooser(i, "Select Picture"), GALLARY_REQUEST_CODE);
     }
 
 
@@ -394,16 +395,14 @@ public class Profile extends Fragment implements PopupMenu.OnMenuItemClickListen
             DBHelper.getInstance(thisContext).updateMyProfileImage(imagePath, 1);
 
             try {
-                MultipartUtility multipart = new MultipartUtility("https://api.app.example/users/update/" + Commons.getMsisdn(thisContext), "UTF-8");
+                MultipartUtility multipart = new MultipartUtility("https://api.app.example/users/update/" + Commons.getMsisdn(thisContext), Commons.HTTP_CHARSET);
 
                 multipart.addFormField("token",Commons.getToken(thisContext));
 
                 File imgFile = new File(imagePath);
                 multipart.addFilePart("uploaded_file", imgFile);
 
-                HttpResponseObj finishInf = multipart.finish2();
-
-                retCode =  finishInf.getHttpRespCode();
+                retCode =  multipart.finish2().getHttpRespCode();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -418,7 +417,7 @@ public class Profile extends Fragment implements PopupMenu.OnMenuItemClickListen
         protected void onPostExecute(Integer retCode) {
             // Only a 200 reply triggers the feed change notice, so observers reload posts showing
             // the new picture.
-            if (retCode == 200) {
+            if (retCode == HttpURLConnection.HTTP_OK) {
                 //we should notify all the posts made by this case since image is changed.
                 thisContext.getContentResolver().notifyChange(Uri.parse("content://com.obberix.android/feed"),
                         null);

@@ -66,7 +66,7 @@ public class ExpFragment extends Fragment {
 		}
 
 		// The action bar API exists only from SDK 11 on, hence the version check.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActivity().getActionBar().setTitle("Contacts");
 		}
 

@@ -147,27 +147,27 @@ public class ContactsAdapter extends CursorTreeAdapter {
 		addContactButton.setOnClickListener(new View.OnClickListener() {
 			// Captures the dialog cursor as it was when this row was bound. After refreshData, a
 			// listener bound earlier still holds the earlier cursor.
-			Cursor gcursor1 = dialogCuror;
+			Cursor dialogCursor = dialogCuror;
 			String contactId = cid;
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// advance the group cursor before showing the list
-				gcursor1.moveToNext();
+				dialogCursor.moveToNext();
 
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(Appcontext);
 				builder.setTitle("Select group");
-				builder.setCursor(gcursor1,
+				builder.setCursor(dialogCursor,
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int indexPosition) {
 
 						// The clicked list position is mapped back onto the cursor row, and column
 						// 0 is read as the group id.
-						gcursor1.moveToPosition(indexPosition);
+						dialogCursor.moveToPosition(indexPosition);
 
-						int gid = Integer.valueOf(gcursor1.getString(0));
+						int gid = Integer.valueOf(dialogCursor.getString(0));
 						int cid = Integer.valueOf(contactId);
 
 						// Contacts cannot be added to group 1, so a notice is shown instead of
@@ -214,7 +214,7 @@ public class ContactsAdapter extends CursorTreeAdapter {
 			String groupingId1 = groupingId;
 			String displayName1 = finalDislpayName;
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Appcontext);
 				builder.setMessage("Do you want to remove "+displayName1+"?");
 				// Add the buttons
