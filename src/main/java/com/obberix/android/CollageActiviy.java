@@ -79,7 +79,7 @@ public class CollageActiviy extends Activity {
 		Bundle bundle = new Bundle();
 		// Caps the picker at five images, and the collage is built from whatever the picker
 		// returns.
-		bundle.putInt("KEY_MAX_IMAGE_SELECTION", 5);
+		bundle.putInt("KEY_MAX_IMAGE_SELECTION", Commons.COLLAGE_MAX_IMAGE_SELECTION);
 		bundle.putSerializable("KEY_ARRAY_LIST_OF_IMAGES", dataT);
 		i.putExtras(bundle);
 		// Request code 2200 must match the check in onActivityResult, or the picked images are
@@ -120,7 +120,7 @@ public class CollageActiviy extends Activity {
 
 		FileOutputStream out = null;
 		String path = Environment.getExternalStorageDirectory()
-				+ "/Taza/media/.thumbnails/";
+				+ Commons.thumbnails;
 		new File(path).mkdirs();
 		lin.setDrawingCacheEnabled(true);
 
@@ -234,8 +234,7 @@ public class CollageActiviy extends Activity {
 			}
 
 		} else {
-			Intent i = new Intent();
-			setResult(RESULT_CANCELED, i);
+			setResult(RESULT_CANCELED, new Intent());
 			finish();
 		}
 	}

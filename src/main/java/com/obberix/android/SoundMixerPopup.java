@@ -96,13 +96,13 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 		setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		setSize(ViewGroup.LayoutParams.MATCH_PARENT, (int) mContext.getResources()
 				.getDimension(R.dimen.keyboard_height));
-		final Animation myFadeInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.pulse);
+		final Animation pulseAnimation = AnimationUtils.loadAnimation(mContext, R.anim.pulse);
 
 		// Caps a recording at 60 seconds and pulses the record button once per second; onFinish
 		// stops the recorder without processing the file.
 		cTimer = new CountDownTimer(60000, 1000) {
-			public void onTick(long secondsUntilDone) {
-				recordButton.startAnimation(myFadeInAnimation);
+			public void onTick(long millisUntilFinished) {
+				recordButton.startAnimation(pulseAnimation);
 			}
 			public void onFinish() {
 				recording = false;
@@ -137,7 +137,7 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		soundMixerView = (View) inflater.inflate(R.layout.sound_mixer_popup,
+		soundMixerView = inflater.inflate(R.layout.sound_mixer_popup,
 				null, false);
 		recordButton = (ImageView) soundMixerView.findViewById(R.id.recordButton);
 
@@ -396,19 +396,19 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 		}
 
 		@Override
-		protected Integer doInBackground(Void...parent) {
+		protected Integer doInBackground(Void...params) {
 
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			Random r = new Random();
 			// String concatenation appends "100" after the random number instead of adding it. For
 			// example, 42 gives "AUDIO_42100" followed by the timestamp.
-			audFileName = Environment.getExternalStorageDirectory() + "/Taza/media/Taza Audios/"+
+			audFileName = Environment.getExternalStorageDirectory() + Commons.audio+
 					"AUDIO_"+r.nextInt(900) + 100+sdf.format(new Date()) + ".m4a";
 
 			// mkdirs returns false when the folder already exists, so the failure message also
 			// appears in that normal case.
-			if(new File(Environment.getExternalStorageDirectory() + "/Taza/media/Taza Audios/").mkdirs()){
+			if(new File(Environment.getExternalStorageDirectory() + Commons.audio).mkdirs()){
 				Commons.logIt(TAG,"Dir created");
 			}
 			else
@@ -434,7 +434,7 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 					{
 						Commons.logIt(TAG,"pitchLevel before processing >= 0");
 
-						Clip clip_2 = new Clip(mFileName);
+						Clip voiceClip = new Clip(mFileName);
 						Clip clip_out = new Clip(audFileName);
 
 						ShellUtils.ShellCallback sc = new ShellUtils.ShellCallback() {
@@ -463,7 +463,7 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 								}
 							}
 						};    
-						fc.changePitch(clip_2, clip_out, pitchLevel, sc);
+						fc.changePitch(voiceClip, clip_out, pitchLevel, sc);
 
 
 					}
@@ -471,9 +471,9 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 					{
 						Commons.logIt(TAG,"pitchLevel before processing <= 0");
 
-						Clip clip_1 = new Clip(Commons.getSoundEffectFilePath(context, backgroundMusic));
+						Clip musicClip = new Clip(Commons.getSoundEffectFilePath(context, backgroundMusic));
 
-						Clip clip_2 = new Clip(mFileName);
+						Clip voiceClip = new Clip(mFileName);
 						Clip clip_out = new Clip(audFileName);
 
 						ShellUtils.ShellCallback sc = new ShellUtils.ShellCallback() {
@@ -496,7 +496,7 @@ public class SoundMixerPopup extends PopupWindow implements View.OnClickListener
 								}
 							}
 						};    
-						fc.mixTwoAudioFiles(clip_1, clip_2, clip_out, sc);
+						fc.mixTwoAudioFiles(musicClip, voiceClip, clip_out, sc);
 
 
 					}
