@@ -215,7 +215,7 @@ public class GcmFunctions
                 {
                     mediaType = Commons.AUDIO_POST;
                     // Audio overwrites photoPath even if images or a video were processed above.
-                    // The type argument 6 matches the mediaType value used for audio.
+                    // The type argument matches the mediaType value used for audio.
                     photoPath = new HttpHelper().downloadFile(audioUrl, Commons.AUDIO_POST);
                     if (photoPath == null)
                     {
